@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): a schema-less record, an entity key and a map of
+ * properties with the primary key under "id". A dotted name reads into nested base data.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObject {
+    private final String entityName;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the host platform's runtime (kd.bos.*): the one start. It loads a JSON data file
+ * into the in-memory store, plays one host action and prints as JSON what came back, with the
+ * records that the run created or changed.
+ *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does
+ */
+package kd.bos.host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class Host {
+    public static void main(String[] args) throws Exception {
+        System.out.println(JSONObject.toJSONString(run(args), SerializerFeature.PrettyFormat));
+    }
+
+    public static JSONObject run(String... args) throws Exception {
+        if (args.length < 3) {
+            throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...]");
+        }
+        Store.clear();
+        Store.load(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
+        JSONObject out = new JSONObject(new LinkedHashMap<>());
+        switch (args[0]) {
+            case "task":
+                Map<String, Object> params = new HashMap<>();
+                for (int i = 3; i < args.length; i++) {
+                    String[] pair = args[i].split("=", 2);
+                    params.put(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+                AbstractTask task = (AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance();
+                task.execute(RequestContext.get(), params);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + args[0]);
+        }
+        out.put("records", Store.changes());
+        return out;
+    }
+}

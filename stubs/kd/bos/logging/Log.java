@@ -1,0 +1,8 @@
+/* Stand-in for the host platform (kd.bos.*): a logger. */
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void error(String message, Throwable e);
+}

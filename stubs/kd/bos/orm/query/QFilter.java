@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): a query condition, evaluated in Java on the records
+ * of the in-memory store. Conditions joined by and() must all hold.
+ */
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public boolean test(DynamicObject record) {
+        if (!holds(record.get(property))) {
+            return false;
+        }
+        for (QFilter filter : ands) {
+            if (!filter.test(record)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean holds(Object actual) {
+        if (actual instanceof DynamicObject) {
+            actual = ((DynamicObject) actual).getPkValue();
+        }
+        switch (cp) {
+            case "=":
+                return compare(actual, value) == 0;
+            case "!=":
+            case "<>":
+                return compare(actual, value) != 0;
+            case ">":
+                return compare(actual, value) > 0;
+            case ">=":
+                return compare(actual, value) >= 0;
+            case "<":
+                return compare(actual, value) < 0;
+            case "<=":
+                return compare(actual, value) <= 0;
+            default:
+                throw new IllegalArgumentException("unsupported condition " + cp);
+        }
+    }
+
+    /** Compares numbers by value, dates by time and the rest as text; null sorts first. */
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        if (a instanceof Number || b instanceof Number || a instanceof Boolean || b instanceof Boolean) {
+            try {
+                return new BigDecimal(number(a)).compareTo(new BigDecimal(number(b)));
+            } catch (NumberFormatException e) {
+                return String.valueOf(a).compareTo(String.valueOf(b));
+            }
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    private static String number(Object o) {
+        return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o).trim();
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the host platform (kd.bos.*): loads records from the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    /** Copies of the records that meet every filter, holding the given fields and the id. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject record : Store.records(entity)) {
+            if (matches(record, filters)) {
+                found.add(Store.copy(record, fields));
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    static boolean matches(DynamicObject record, QFilter[] filters) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.test(record)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the sibling base module (kd.imc.bdm.*): saves records into the host's store. */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class ImcSaveServiceHelper {
+    /** Writes the loaded fields of each record back into the stored record with its id. */
+    public static void update(DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            Store.save(record);
+        }
+    }
+}
