@@ -3,13 +3,16 @@
  * into the in-memory store, plays one host action and prints as JSON what came back, with the
  * records that the run created or changed.
  *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does
+ *   op <entity> <operationKey> <data.json> <pk,...>  runs the operation, as a list button does
  */
 package kd.bos.host;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +20,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
     public static void main(String[] args) throws Exception {
@@ -26,10 +32,10 @@ public class Host {
 
     public static JSONObject run(String... args) throws Exception {
         if (args.length < 3) {
-            throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...]");
+            throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...] | op <entity> <operationKey> <data.json> <pk,...>");
         }
         Store.clear();
-        Store.load(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
+        Store.load(new String(Files.readAllBytes(Paths.get(args["op".equals(args[0]) ? 3 : 2])), StandardCharsets.UTF_8));
         JSONObject out = new JSONObject(new LinkedHashMap<>());
         switch (args[0]) {
             case "task":
@@ -40,6 +46,17 @@ public class Host {
                 }
                 AbstractTask task = (AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), params);
+                break;
+            case "op":
+                List<DynamicObject> selected = new ArrayList<>();
+                for (String pk : (args.length > 4 ? args[4] : "").split(",")) {
+                    for (DynamicObject record : Store.records(args[1])) {
+                        if (String.valueOf(record.getPkValue()).equals(pk.trim())) {
+                            selected.add(Store.copy(record, null));
+                        }
+                    }
+                }
+                out.put("result", OperationServiceHelper.executeOperate(args[2], args[1], selected.toArray(new DynamicObject[0]), OperateOption.create()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);

@@ -54,6 +54,9 @@ public class Store {
     private static DynamicObject toRecord(String entity, JSONObject row) {
         DynamicObject record = new DynamicObject(entity);
         record.set("id", newId());
+        if (entity.isEmpty() && row.containsKey("id")) {
+            record.set("id", row.get("id"));
+        }
         for (Map.Entry<String, Object> e : row.entrySet()) {
             record.set(e.getKey(), toValue(e.getValue()));
         }
@@ -61,6 +64,9 @@ public class Store {
     }
 
     private static Object toValue(Object value) {
+        if (value instanceof JSONObject) {
+            return toRecord("", (JSONObject) value);
+        }
         if (value instanceof String) {
             String text = (String) value;
             try {

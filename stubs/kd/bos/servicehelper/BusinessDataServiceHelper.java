@@ -20,6 +20,16 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject[] found = load(entity, null, new QFilter[] {new QFilter("id", "=", pk)});
+        return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        DynamicObject[] found = load(entity, fields, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
     static boolean matches(DynamicObject record, QFilter[] filters) {
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null && !filter.test(record)) {

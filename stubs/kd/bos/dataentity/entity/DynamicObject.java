@@ -38,6 +38,26 @@ public class DynamicObject {
         return null;
     }
 
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    /** Base data: the nested record, or a record holding only the id that the field stores. */
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        DynamicObject ref = new DynamicObject("");
+        ref.set("id", value);
+        return ref;
+    }
+
     public void set(String name, Object value) {
         values.put(name, value);
     }

@@ -11,4 +11,9 @@ public class ImcSaveServiceHelper {
             Store.save(record);
         }
     }
+
+    /** Stores each record, adding it when no stored record has its id. */
+    public static void save(DynamicObject[] records) {
+        update(records);
+    }
 }

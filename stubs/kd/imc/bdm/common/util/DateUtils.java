@@ -22,4 +22,23 @@ public class DateUtils {
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
+
+    public static Date addMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    /** The start of the first day of the date's month. */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(trunc(date));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        return c.getTime();
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
 }

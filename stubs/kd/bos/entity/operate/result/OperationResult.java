@@ -1,0 +1,22 @@
+/* Stand-in for the host platform (kd.bos.*): what an operation did, with its validation errors. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return errors.isEmpty();
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<String> getErrors() {
+        return errors;
+    }
+}

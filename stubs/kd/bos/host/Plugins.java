@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): the host's metadata of which plug-in serves which
+ * form, operation and queue, read from plugins.properties on the class path.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class Plugins {
+    private static final Properties REGISTRY = new Properties();
+
+    static {
+        try (InputStream in = Plugins.class.getResourceAsStream("/plugins.properties")) {
+            if (in != null) {
+                REGISTRY.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new instance of the plug-in registered under the key, or null when none is. */
+    public static Object create(String key) {
+        String name = REGISTRY.getProperty(key);
+        if (name == null) {
+            return null;
+        }
+        try {
+            return Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): runs an operation on records. The plug-in registered
+ * for (entity, operation key) adds validators; a record with errors leaves the operation and its
+ * errors go into the result; the rest go through the transaction. "save" also stores them.
+ */
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.host.Plugins;
+import kd.bos.host.Store;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Plugins.create("op." + entity + "." + operationKey);
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i]);
+        }
+        List<ExtendedDataEntity> failed = new ArrayList<>();
+        if (plugIn != null) {
+            AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+            plugIn.onAddValidators(validators);
+            for (AbstractValidator validator : validators.getValidators()) {
+                validator.setDataEntities(extended);
+                validator.validate();
+                for (Map.Entry<ExtendedDataEntity, List<String>> e : validator.getErrors().entrySet()) {
+                    failed.add(e.getKey());
+                    for (String message : e.getValue()) {
+                        result.getErrors().add(e.getKey().getDataEntity().getPkValue() + ": " + message);
+                    }
+                }
+            }
+        }
+        List<DynamicObject> valid = new ArrayList<>();
+        for (ExtendedDataEntity dataEntity : extended) {
+            if (!failed.contains(dataEntity)) {
+                valid.add(dataEntity.getDataEntity());
+            }
+        }
+        DynamicObject[] passing = valid.toArray(new DynamicObject[0]);
+        if (plugIn != null && passing.length > 0) {
+            plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(passing));
+        }
+        for (DynamicObject dataEntity : passing) {
+            if ("save".equals(operationKey)) {
+                Store.save(dataEntity);
+            }
+            result.getSuccessPkIds().add(dataEntity.getPkValue());
+        }
+        return result;
+    }
+}

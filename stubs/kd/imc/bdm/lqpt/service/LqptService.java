@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the sibling base module (kd.imc.bdm.*): the client of the tax authority's invoice
+ * platform, a server that can't be had. The platform's side is kept in the host's store under
+ * entity keys that start with "taxplatform_": enterprises that have access
+ * (taxplatform_enterprise: taxno, jrdwptbh) and the months they confirmed
+ * (taxplatform_summary: taxno, month, status).
+ */
+package kd.imc.bdm.lqpt.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.imc.bdm.lqpt.model.LqEpConfig;
+import kd.imc.bdm.lqpt.model.request.base.summary.SummaryConfirmOrCancelRequest;
+import kd.imc.bdm.lqpt.model.response.LqptResponse;
+
+public class LqptService {
+    /** The platform access of the tax number; its platform number is empty when it has none. */
+    public LqEpConfig getLqEpConfig(String taxNo) {
+        LqEpConfig config = new LqEpConfig();
+        DynamicObject enterprise = find("taxplatform_enterprise", "taxno", taxNo, null, null);
+        if (enterprise != null) {
+            config.setJrdwptbh(enterprise.getString("jrdwptbh"));
+        }
+        return config;
+    }
+
+    /** Confirms the month's summary, or cancels a confirmed one. */
+    public synchronized LqptResponse send(SummaryConfirmOrCancelRequest request) {
+        DynamicObject enterprise = find("taxplatform_enterprise", "taxno", request.getNsrsbh(), "jrdwptbh", request.getPtbh());
+        if (enterprise == null || request.getPtbh() == null) {
+            return new LqptResponse(false, "纳税人未接入平台: " + request.getNsrsbh());
+        }
+        if (request.getYf() == null || request.getXsfsjswjgdm() == null) {
+            return new LqptResponse(false, "汇总月份或主管税务机关代码为空");
+        }
+        DynamicObject summary = find("taxplatform_summary", "taxno", request.getNsrsbh(), "month", request.getYf());
+        boolean confirmed = summary != null && "confirmed".equals(summary.getString("status"));
+        if ("1".equals(request.getYwlx())) {
+            if (!confirmed) {
+                return new LqptResponse(false, request.getYf() + " 未确认，不能取消确认");
+            }
+            summary.set("status", "cancelled");
+            return new LqptResponse(true, "取消确认成功");
+        }
+        if (confirmed) {
+            return new LqptResponse(false, request.getYf() + " 已确认");
+        }
+        if (summary == null) {
+            summary = new DynamicObject("taxplatform_summary");
+            summary.set("id", Store.newId());
+            summary.set("taxno", request.getNsrsbh());
+            summary.set("month", request.getYf());
+            Store.records("taxplatform_summary").add(summary);
+        }
+        summary.set("status", "confirmed");
+        return new LqptResponse(true, "确认成功");
+    }
+
+    private static DynamicObject find(String entity, String field, Object value, String field2, Object value2) {
+        for (DynamicObject record : Store.records(entity)) {
+            if (String.valueOf(value).equals(record.getString(field))
+                    && (field2 == null || String.valueOf(value2).equals(record.getString(field2)))) {
+                return record;
+            }
+        }
+        return null;
+    }
+}
