@@ -17,10 +17,6 @@ public class SummaryConfirmOrCancelRequest {
         this.nsrsbh = nsrsbh;
     }
 
-    public String getXsfnsrsbh() {
-        return xsfnsrsbh;
-    }
-
     public void setXsfnsrsbh(String xsfnsrsbh) {
         this.xsfnsrsbh = xsfnsrsbh;
     }
