@@ -54,9 +54,6 @@ public class Store {
     private static DynamicObject toRecord(String entity, JSONObject row) {
         DynamicObject record = new DynamicObject(entity);
         record.set("id", newId());
-        if (entity.isEmpty() && row.containsKey("id")) {
-            record.set("id", row.get("id"));
-        }
         for (Map.Entry<String, Object> e : row.entrySet()) {
             record.set(e.getKey(), toValue(e.getValue()));
         }
