@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
@@ -50,10 +51,9 @@ public class Host {
             case "op":
                 List<DynamicObject> selected = new ArrayList<>();
                 for (String pk : (args.length > 4 ? args[4] : "").split(",")) {
-                    for (DynamicObject record : Store.records(args[1])) {
-                        if (String.valueOf(record.getPkValue()).equals(pk.trim())) {
-                            selected.add(Store.copy(record, null));
-                        }
+                    DynamicObject record = BusinessDataServiceHelper.loadSingle(pk.trim(), args[1]);
+                    if (record != null) {
+                        selected.add(record);
                     }
                 }
                 out.put("result", OperationServiceHelper.executeOperate(args[2], args[1], selected.toArray(new DynamicObject[0]), OperateOption.create()));
