@@ -2,6 +2,8 @@
 package kd.bos.logging;
 
 public interface Log {
+    boolean isInfoEnabled();
+
     void info(String message);
 
     void error(String message, Throwable e);

@@ -5,6 +5,10 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         String name = type.getSimpleName();
         return new Log() {
+            public boolean isInfoEnabled() {
+                return true;
+            }
+
             public void info(String message) {
                 System.err.println("INFO  " + name + ": " + message);
             }

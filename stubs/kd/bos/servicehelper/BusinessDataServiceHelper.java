@@ -30,6 +30,11 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    /** A new record of the entity; it gets its id when it is saved. */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(entity);
+    }
+
     static boolean matches(DynamicObject record, QFilter[] filters) {
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null && !filter.test(record)) {

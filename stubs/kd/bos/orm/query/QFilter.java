@@ -6,6 +6,8 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -66,6 +68,13 @@ public class QFilter {
                 return compare(actual, value) < 0;
             case "<=":
                 return compare(actual, value) <= 0;
+            case "in":
+                for (Object item : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                    if (compare(actual, item) == 0) {
+                        return true;
+                    }
+                }
+                return false;
             default:
                 throw new IllegalArgumentException("unsupported condition " + cp);
         }

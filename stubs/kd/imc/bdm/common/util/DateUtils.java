@@ -38,6 +38,20 @@ public class DateUtils {
         return c.getTime();
     }
 
+    /** The start of the last day of the date's month. */
+    public static Date getLastDateOfMonth(Date date) {
+        return addDay(getFirstDateOfMonth(addMonth(getFirstDateOfMonth(date), 1)), -1);
+    }
+
+    /** Reads "yyyy-MM-dd", optionally followed by " HH:mm:ss". */
+    public static Date handleDate(String text) {
+        try {
+            return new java.text.SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }

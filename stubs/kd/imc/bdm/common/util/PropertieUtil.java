@@ -1,0 +1,19 @@
+/* Stand-in for the sibling base module (kd.imc.bdm.*): the property names of an entity. */
+package kd.imc.bdm.common.util;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class PropertieUtil {
+    /** The names of the properties that the entity's stored records hold, joined by commas. */
+    public static String getAllPropertiesSplitByComma(String entity) {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject record : Store.records(entity)) {
+            names.addAll(record.getValues().keySet());
+        }
+        return String.join(",", names);
+    }
+}
