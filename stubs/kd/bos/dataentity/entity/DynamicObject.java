@@ -19,6 +19,10 @@ public class DynamicObject {
         return entityName;
     }
 
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entityName);
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

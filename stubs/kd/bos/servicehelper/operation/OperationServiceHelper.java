@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform (kd.bos.*): runs an operation on records. The plug-in registered
  * for (entity, operation key) adds validators; a record with errors leaves the operation and its
- * errors go into the result; the rest go through the transaction. "save" also stores them.
+ * errors go into the result; the rest go through the transaction. "save" also stores them and
+ * writes back into their source bills (sourcebilltype, sourcebillid) through the write-back
+ * plug-in registered as wb.<entity>: the source bills are read, stored again, and the plug-in hears both.
  */
 package kd.bos.servicehelper.operation;
 
@@ -12,6 +14,9 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterReadSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -19,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Plugins;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
@@ -59,6 +65,27 @@ public class OperationServiceHelper {
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());
         }
+        AbstractWriteBackPlugIn writeBack = (AbstractWriteBackPlugIn) Plugins.create("wb." + entity);
+        if (writeBack != null && "save".equals(operationKey)) {
+            writeBack(writeBack, passing);
+        }
         return result;
+    }
+
+    private static void writeBack(AbstractWriteBackPlugIn plugIn, DynamicObject[] targets) {
+        List<DynamicObject> sources = new ArrayList<>();
+        for (DynamicObject target : targets) {
+            DynamicObject source = target.get("sourcebilltype") == null ? null
+                    : BusinessDataServiceHelper.loadSingle(target.get("sourcebillid"), target.getString("sourcebilltype"));
+            if (source != null) {
+                sources.add(source);
+            }
+        }
+        DynamicObject[] bills = sources.toArray(new DynamicObject[0]);
+        plugIn.afterReadSourceBill(new AfterReadSourceBillEventArgs(bills));
+        for (DynamicObject bill : bills) {
+            Store.save(bill);
+        }
+        plugIn.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(bills));
     }
 }
