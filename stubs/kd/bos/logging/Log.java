@@ -7,4 +7,8 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable e);
+
+    default void error(String message) {
+        error(message, null);
+    }
 }
