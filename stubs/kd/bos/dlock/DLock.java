@@ -18,6 +18,10 @@ public class DLock implements AutoCloseable {
         return new DLock(name);
     }
 
+    public static DLock create(String name, String description) {
+        return new DLock(name);
+    }
+
     public boolean tryLock(long millis) {
         try {
             return lock.tryLock(millis, TimeUnit.MILLISECONDS);

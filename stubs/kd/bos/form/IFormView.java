@@ -6,6 +6,11 @@ import java.util.List;
 
 public class IFormView {
     private final List<String> openedUrls = new ArrayList<>();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
 
     public void openUrl(String url) {
         openedUrls.add(url);

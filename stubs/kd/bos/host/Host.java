@@ -2,7 +2,7 @@
  * Stand-in for the host platform's runtime (kd.bos.*): the one start. It loads a JSON data file
  * into the in-memory store, plays one host action and prints as JSON what came back, with the
  * records that the run created or changed.
- *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does
+ *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does ({...} is JSON)
  *   op <entity> <operationKey> <data.json> <pk,...>  runs the operation, as a list button does
  */
 package kd.bos.host;
@@ -43,10 +43,12 @@ public class Host {
                 Map<String, Object> params = new HashMap<>();
                 for (int i = 3; i < args.length; i++) {
                     String[] pair = args[i].split("=", 2);
-                    params.put(pair[0], pair.length > 1 ? pair[1] : "");
+                    String value = pair.length > 1 ? pair[1] : "";
+                    params.put(pair[0], value.startsWith("{") ? JSONObject.parseObject(value) : value);
                 }
                 AbstractTask task = (AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), params);
+                out.put("customdata", task.getCustomdata());
                 break;
             case "op":
                 List<DynamicObject> selected = new ArrayList<>();

@@ -2,11 +2,15 @@
 package kd.bos.form.plugin;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public abstract class AbstractFormPlugin {
     private final IFormView view = new IFormView();
 
     public IFormView getView() {
         return view;
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 }

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the sibling base module (kd.imc.bdm.*): the client of the tax authority's invoice
+ * platform, a server that can't be had. The platform's side lives in the store under
+ * "taxplatform_<resource>" records, each seen by the enterprise whose tax number is in "taxno".
+ */
+package kd.imc.bdm.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+
+public class AllEleServiceHelper {
+    /** One page ("page" from 1, "pageSize") of the records of the request path's resource. */
+    public static <T> AllEleResponseListDTO<T> doPostList(String taxNo, Object request, Class<T> type) {
+        JSONObject body = (JSONObject) JSON.toJSON(request);
+        String path = body.getString("request_path");
+        DynamicObject[] records = BusinessDataServiceHelper.load("taxplatform_" + path.substring(0, path.indexOf('/')), null,
+                new QFilter("taxno", "=", taxNo).toArray());
+        int pageSize = body.getIntValue("pageSize");
+        List<T> data = new ArrayList<>();
+        for (int i = (body.getIntValue("page") - 1) * pageSize; i >= 0 && i < records.length && data.size() < pageSize; i++) {
+            data.add(Store.toJson(records[i]).toJavaObject(type));
+        }
+        return new AllEleResponseListDTO<>(records.length, data);
+    }
+}
