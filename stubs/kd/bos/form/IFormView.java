@@ -6,6 +6,8 @@ import java.util.List;
 
 public class IFormView {
     private final List<String> openedUrls = new ArrayList<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<String> invokedOperations = new ArrayList<>();
     private final FormShowParameter formShowParameter = new FormShowParameter();
 
     public FormShowParameter getFormShowParameter() {
@@ -18,5 +20,27 @@ public class IFormView {
 
     public List<String> getOpenedUrls() {
         return openedUrls;
+    }
+
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    /** Notifications shown, each as "<kind>: <message>". */
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    /** Operations the plug-in invoked on the view, by key. */
+    public void invokeOperation(String operationKey) {
+        invokedOperations.add(operationKey);
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
     }
 }
