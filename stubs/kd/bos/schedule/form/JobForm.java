@@ -15,6 +15,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class JobForm {
@@ -26,9 +27,9 @@ public class JobForm {
             throw new IllegalStateException(e);
         }
         task.execute(RequestContext.get(), formInfo.getJobInfo().getParams());
-        Map<String, Object> taskInfo = new HashMap<>();
-        taskInfo.put("taskEnd", true);
-        taskInfo.put("data", JSON.toJSONString(task.getCustomdata()));
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setTaskEnd(true);
+        taskInfo.setData(JSON.toJSONString(task.getCustomdata()));
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("taskinfo", JSON.toJSONString(taskInfo));
         CloseCallBack callBack = formInfo.getCloseCallBack();
