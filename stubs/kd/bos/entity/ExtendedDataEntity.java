@@ -10,6 +10,10 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
     }
 
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

@@ -21,6 +21,11 @@ public class Plugins {
         }
     }
 
+    /** The entity whose table the form or entity stores into: itself unless entity.<key> names another. */
+    public static String table(String entity) {
+        return REGISTRY.getProperty("entity." + entity, entity);
+    }
+
     /** A new instance of the plug-in registered under the key, or null when none is. */
     public static Object create(String key) {
         String name = REGISTRY.getProperty(key);

@@ -20,14 +20,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class Store {
     private static final Map<String, List<DynamicObject>> DATA = new LinkedHashMap<>();
     private static final Map<String, String> SNAPSHOT = new LinkedHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() * 1000);
 
+    /** The records of the entity, or of the entity whose table a form shares (entity.<form> in plugins.properties). */
     public static synchronized List<DynamicObject> records(String entity) {
-        return DATA.computeIfAbsent(entity, k -> new ArrayList<>());
+        return DATA.computeIfAbsent(Plugins.table(entity), k -> new ArrayList<>());
     }
 
     public static long newId() {
@@ -39,7 +41,7 @@ public class Store {
         SNAPSHOT.clear();
     }
 
-    /** Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date. */
+    /** Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date, an array entry rows. */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : data.keySet()) {
@@ -55,7 +57,14 @@ public class Store {
         DynamicObject record = new DynamicObject(entity);
         record.set("id", newId());
         for (Map.Entry<String, Object> e : row.entrySet()) {
-            record.set(e.getKey(), toValue(e.getValue()));
+            if (e.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(e.getKey());
+                for (Object entry : (JSONArray) e.getValue()) {
+                    rows.add(toRecord(e.getKey(), (JSONObject) entry));
+                }
+            } else {
+                record.set(e.getKey(), toValue(e.getValue()));
+            }
         }
         return record;
     }
@@ -80,7 +89,7 @@ public class Store {
         return value;
     }
 
-    /** A copy of the record with the given top-level fields (all when blank) and its id. */
+    /** A copy of the record with the given top-level fields (all when blank) and its id; entries are copied row by row. */
     public static DynamicObject copy(DynamicObject source, String fields) {
         DynamicObject copy = new DynamicObject(source.getEntityName());
         copy.set("id", source.getPkValue());
@@ -89,7 +98,11 @@ public class Store {
             wanted.add(field.trim().split("\\.")[0]);
         }
         for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
-            if (fields == null || fields.isBlank() || wanted.contains(e.getKey())) {
+            if (e.getValue() instanceof DynamicObjectCollection && (fields == null || fields.isBlank() || wanted.contains(e.getKey()))) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    copy.getDynamicObjectCollection(e.getKey()).add(copy(row, null));
+                }
+            } else if (fields == null || fields.isBlank() || wanted.contains(e.getKey())) {
                 copy.set(e.getKey(), e.getValue());
             }
         }
@@ -103,14 +116,14 @@ public class Store {
         }
         for (DynamicObject stored : records(record.getEntityName())) {
             if (String.valueOf(stored.getPkValue()).equals(String.valueOf(record.getPkValue()))) {
-                stored.getValues().putAll(record.getValues());
+                stored.getValues().putAll(copy(record, null).getValues());
                 return;
             }
         }
         records(record.getEntityName()).add(copy(record, null));
     }
 
-    /** The records that were created or changed since they were loaded, by entity key. */
+    /** The records that were created or changed since they were loaded, by entity key, and the keys of those deleted. */
     public static synchronized JSONObject changes() {
         JSONObject out = new JSONObject(new LinkedHashMap<>());
         for (Map.Entry<String, List<DynamicObject>> e : DATA.entrySet()) {
@@ -124,6 +137,16 @@ public class Store {
             if (!rows.isEmpty()) {
                 out.put(e.getKey(), rows);
             }
+        }
+        JSONArray deleted = new JSONArray();
+        for (String key : SNAPSHOT.keySet()) {
+            String[] parts = key.split("#");
+            if (records(parts[0]).stream().noneMatch(record -> key.equals(key(record)))) {
+                deleted.add(key);
+            }
+        }
+        if (!deleted.isEmpty()) {
+            out.put("deleted", deleted);
         }
         return out;
     }

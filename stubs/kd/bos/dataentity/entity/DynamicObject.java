@@ -1,13 +1,14 @@
 /*
  * Stand-in for the host platform (kd.bos.*): a schema-less record, an entity key and a map of
- * properties with the primary key under "id". A dotted name reads into nested base data.
+ * properties with the primary key under "id". A dotted name reads into nested base data; an entry
+ * is a collection of rows made on first use. Typed getters give 0 or false for unset values.
  */
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -27,6 +28,7 @@ public class DynamicObject {
         return values;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -45,6 +47,41 @@ public class DynamicObject {
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : String.valueOf(value);
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return value == null || "".equals(value) ? 0L : new java.math.BigDecimal(String.valueOf(value)).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public java.math.BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(value));
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = values.get(name);
+        if (!(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(name);
+            if (value instanceof java.util.Collection) {
+                for (Object row : (java.util.Collection<?>) value) {
+                    rows.add((DynamicObject) row);
+                }
+            }
+            values.put(name, rows);
+            value = rows;
+        }
+        return (DynamicObjectCollection) value;
     }
 
     public java.util.Date getDate(String name) {

@@ -4,6 +4,9 @@ package kd.bos.entity.plugin;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
     public void onAddValidators(AddValidatorsEventArgs e) {
     }
 

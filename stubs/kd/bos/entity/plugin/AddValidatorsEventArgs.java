@@ -9,6 +9,10 @@ import kd.bos.entity.validate.AbstractValidator;
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators = new ArrayList<>();
 
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
     public List<AbstractValidator> getValidators() {
         return validators;
     }

@@ -20,6 +20,7 @@ import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Plugins;
@@ -36,6 +37,7 @@ public class OperationServiceHelper {
         }
         List<ExtendedDataEntity> failed = new ArrayList<>();
         if (plugIn != null) {
+            plugIn.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
             plugIn.onAddValidators(validators);
             for (AbstractValidator validator : validators.getValidators()) {
