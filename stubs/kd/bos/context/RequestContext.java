@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos.*): the request context of the one current user. */
+/* Stand-in for the host platform (kd.bos.*): the request context of the one current user (id 1, organisation 1). */
 package kd.bos.context;
 
 public class RequestContext {
@@ -6,5 +6,13 @@ public class RequestContext {
 
     public static RequestContext get() {
         return current;
+    }
+
+    public String getUserId() {
+        return "1";
+    }
+
+    public long getOrgId() {
+        return 1L;
     }
 }

@@ -41,6 +41,24 @@ public class Store {
         SNAPSHOT.clear();
     }
 
+    /** A copy of every record, for a transaction to go back to. */
+    public static synchronized Map<String, List<DynamicObject>> backup() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> e : DATA.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject record : e.getValue()) {
+                rows.add(copy(record, null));
+            }
+            copy.put(e.getKey(), rows);
+        }
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, List<DynamicObject>> backup) {
+        DATA.clear();
+        DATA.putAll(backup);
+    }
+
     /** Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date, an array entry rows. */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
@@ -109,11 +127,9 @@ public class Store {
         return copy;
     }
 
-    /** Writes the record's properties into the stored record with the same id, or adds it. */
+    /** Writes the record's properties into the stored record with the same id, or adds it; new records and rows get ids. */
     public static synchronized void save(DynamicObject record) {
-        if (record.getPkValue() == null || Long.valueOf(0L).equals(record.getPkValue())) {
-            record.set("id", newId());
-        }
+        giveIds(record);
         for (DynamicObject stored : records(record.getEntityName())) {
             if (String.valueOf(stored.getPkValue()).equals(String.valueOf(record.getPkValue()))) {
                 stored.getValues().putAll(copy(record, null).getValues());
@@ -121,6 +137,17 @@ public class Store {
             }
         }
         records(record.getEntityName()).add(copy(record, null));
+    }
+
+    private static void giveIds(DynamicObject record) {
+        if (record.getPkValue() == null || Long.valueOf(0L).equals(record.getPkValue())) {
+            record.set("id", newId());
+        }
+        for (Object value : record.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(Store::giveIds);
+            }
+        }
     }
 
     /** The records that were created or changed since they were loaded, by entity key, and the keys of those deleted. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -18,6 +19,14 @@ public class BusinessDataServiceHelper {
             }
         }
         return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(type.getName(), null, new QFilter("id", "in", pks).toArray());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -12,6 +12,14 @@ public class ImcSaveServiceHelper {
         }
     }
 
+    public static void save(java.util.List<DynamicObject> records) {
+        update(records.toArray(new DynamicObject[0]));
+    }
+
+    public static void save(DynamicObject record) {
+        Store.save(record);
+    }
+
     /** Stores each record, adding it when no stored record has its id. */
     public static void save(DynamicObject[] records) {
         update(records);

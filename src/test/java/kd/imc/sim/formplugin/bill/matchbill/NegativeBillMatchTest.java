@@ -7,9 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.schedule.bill.NegativeBillMatchTask;
 
 class NegativeBillMatchTest {
     private static final String DATA = "examples/negative-bill.json";
@@ -26,5 +30,47 @@ class NegativeBillMatchTest {
         assertEquals("[\"sim_match_bill#30\",\"sim_matchbill_relation#301\",\"sim_matchbill_relation#302\"]",
                 out.getJSONObject("records").getJSONArray("deleted").toJSONString());
         assertTrue(Store.records("sim_match_bill").stream().anyMatch(bill -> bill.getLong("id") == 50));
+    }
+
+    private static String request(String pks, boolean merge) {
+        return "request={\"pks\":[" + pks + "],\"ismergebill\":" + merge + ",\"ismergebilldetail\":" + merge
+                + ",\"redreason\":\"1\",\"matchrule\":500,\"orgid\":100}";
+    }
+
+    @Test
+    void matchTaskSplitsTheBlueInvoiceOverBillsInTurn() throws Exception {
+        JSONObject out = Host.run("task", NegativeBillMatchTask.class.getName(), DATA, request("1,2", false));
+
+        assertEquals("共匹配2条，匹配成功1条，匹配失败1条", out.getJSONObject("customdata").getString("errMsg"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(1, "sim_original_bill").getString("matchstatus"));
+        assertEquals("-1", BusinessDataServiceHelper.loadSingle(2, "sim_original_bill").getString("matchstatus"));
+        DynamicObject second = Store.records("sim_match_bill").stream().filter(bill -> "NB002".equals(bill.getString("billno"))).findFirst().get();
+        assertEquals(-800, second.getInt("matchamount"));
+    }
+
+    @Test
+    void mergedBillsShareOneMatchBillAndABusyOrganisationIsRefused() throws Exception {
+        JSONObject out = Host.run("task", NegativeBillMatchTask.class.getName(), DATA, request("1,2", true));
+
+        assertEquals("共匹配1条，匹配成功0条，匹配失败1条", out.getJSONObject("customdata").getString("errMsg"));
+        DynamicObject[] relations = BusinessDataServiceHelper.load("sim_matchbill_relation", null, new QFilter("tbillno", "=", "NB001").toArray());
+        assertEquals(2, relations.length);
+        assertEquals(relations[0].getLong("tbillid"), relations[1].getLong("tbillid"));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(relations[0].get("tbillid"), "sim_match_bill")
+                .getDynamicObjectCollection("sim_original_bill_item").size());
+
+        Thread holder = new Thread(() -> {
+            try (DLock lock = DLock.create("100" + NegativeBillMatchTask.class.getName())) {
+                lock.tryLock(0);
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        holder.start();
+        Thread.sleep(200);
+        JSONObject busy = Host.run("task", NegativeBillMatchTask.class.getName(), DATA, request("1", false));
+        holder.interrupt();
+        assertEquals("组织100正在匹配蓝票，请匹配完成后再进行操作", busy.getJSONObject("customdata").getString("errMsg"));
     }
 }

@@ -1,0 +1,16 @@
+/* Stand-in for the sibling base module (kd.imc.bdm.*): bill statuses and their codes. */
+package kd.imc.bdm.common.constant;
+
+public enum BillStatusEnum {
+    AUDIT_SUCCESS("C");
+
+    private final String code;
+
+    BillStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
