@@ -32,6 +32,15 @@ class NegativeBillMatchTest {
         assertTrue(Store.records("sim_match_bill").stream().anyMatch(bill -> bill.getLong("id") == 50));
     }
 
+    @Test
+    void savingAMatchBillCopiesItsStatusToEveryBillItCameFrom() throws Exception {
+        Host.run("op", "sim_match_bill", "save", DATA, "30");
+
+        assertEquals("-1", BusinessDataServiceHelper.loadSingle(3, "sim_original_bill").getString("matchstatus"));
+        assertEquals("-1", BusinessDataServiceHelper.loadSingle(4, "sim_original_bill").getString("matchstatus"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(5, "sim_original_bill").getString("matchstatus"));
+    }
+
     private static String request(String pks, boolean merge) {
         return "request={\"pks\":[" + pks + "],\"ismergebill\":" + merge + ",\"ismergebilldetail\":" + merge
                 + ",\"redreason\":\"1\",\"matchrule\":500,\"orgid\":100}";
