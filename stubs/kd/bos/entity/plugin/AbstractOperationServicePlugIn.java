@@ -1,9 +1,21 @@
 /* Stand-in for the host platform (kd.bos.*): the base of an operation plug-in. */
 package kd.bos.entity.plugin;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option = OperateOption.create();
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 
@@ -11,5 +23,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos.*): runs an operation on records. The plug-in registered
  * for (entity, operation key) adds validators; a record with errors leaves the operation and its
- * errors go into the result; the rest go through the transaction. "save" also stores them and
+ * errors go into the result; the rest go through the transaction (a KDException there rolls the
+ * store back and becomes the result's error), then afterExecuteOperationTransaction. "save" also stores them and
  * writes back into their source bills (sourcebilltype, sourcebillid) through the write-back
  * plug-in registered as wb.<entity>: the source bills are read, stored again, and the plug-in hears both.
  */
@@ -21,7 +22,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDException;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Plugins;
 import kd.bos.host.Store;
@@ -37,6 +42,7 @@ public class OperationServiceHelper {
         }
         List<ExtendedDataEntity> failed = new ArrayList<>();
         if (plugIn != null) {
+            plugIn.setOption(option == null ? OperateOption.create() : option);
             plugIn.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
             plugIn.onAddValidators(validators);
@@ -58,14 +64,25 @@ public class OperationServiceHelper {
             }
         }
         DynamicObject[] passing = valid.toArray(new DynamicObject[0]);
-        if (plugIn != null && passing.length > 0) {
-            plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(passing));
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                if (plugIn != null && passing.length > 0) {
+                    plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(passing));
+                }
+            } catch (KDException e) {
+                tx.markRollback();
+                result.getErrors().add(e.getMessage());
+                return result;
+            }
         }
         for (DynamicObject dataEntity : passing) {
             if ("save".equals(operationKey)) {
                 Store.save(dataEntity);
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());
+        }
+        if (plugIn != null && passing.length > 0) {
+            plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(passing));
         }
         AbstractWriteBackPlugIn writeBack = (AbstractWriteBackPlugIn) Plugins.create("wb." + entity);
         if (writeBack != null && "save".equals(operationKey)) {

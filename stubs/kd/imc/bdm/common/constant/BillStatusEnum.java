@@ -2,7 +2,7 @@
 package kd.imc.bdm.common.constant;
 
 public enum BillStatusEnum {
-    AUDIT_SUCCESS("C");
+    TEMP_SAVE("A"), AUDIT_SUCCESS("C"), NO_APPROVAL_REQUIRED("D");
 
     private final String code;
 

@@ -2,7 +2,7 @@
 package kd.imc.bdm.common.constant;
 
 public enum InvoiceType {
-    ALL_E_NORMAL("082");
+    ALL_E_NORMAL("082"), ALL_E_SPECIAL("081");
 
     private final String typeCode;
 

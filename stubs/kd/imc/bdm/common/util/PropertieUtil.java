@@ -16,4 +16,17 @@ public class PropertieUtil {
         }
         return String.join(",", names);
     }
+
+    /** As above; without the entries unless withEntries. */
+    public static String getAllPropertiesSplitByComma(String entity, boolean withEntries) {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject record : Store.records(entity)) {
+            record.getValues().forEach((name, value) -> {
+                if (withEntries || !(value instanceof java.util.Collection)) {
+                    names.add(name);
+                }
+            });
+        }
+        return String.join(",", names);
+    }
 }

@@ -3,16 +3,22 @@ package kd.imc.sim.formplugin.bill.matchbill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dlock.DLock;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imc.sim.schedule.bill.NegativeBillMatchTask;
 
 class NegativeBillMatchTest {
@@ -39,6 +45,42 @@ class NegativeBillMatchTest {
         assertEquals("-1", BusinessDataServiceHelper.loadSingle(3, "sim_original_bill").getString("matchstatus"));
         assertEquals("-1", BusinessDataServiceHelper.loadSingle(4, "sim_original_bill").getString("matchstatus"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(5, "sim_original_bill").getString("matchstatus"));
+    }
+
+    @Test
+    void redMakesARedInvoiceForTaxControlAndARedConfirmBillForFullyElectronicBills() throws Exception {
+        JSONObject out = Host.run("op", "sim_original_bill_negativ", "red", DATA, "6,7");
+
+        JSONObject records = out.getJSONObject("records");
+        JSONObject redInvoice = records.getJSONArray("sim_vatinvoice").getJSONObject(0);
+        assertEquals("1", redInvoice.getString("issuetype"));
+        assertEquals(-339, redInvoice.getIntValue("totalamount"));
+        JSONObject redConfirm = records.getJSONArray("sim_red_confirm_bill").getJSONObject(0);
+        assertEquals("02", redConfirm.getString("redreason"));
+        assertEquals(700, redConfirm.getJSONArray("items").getJSONObject(0).getIntValue("taxratecodeid"));
+        assertEquals(2, records.getJSONArray("sim_match_inv_relation").size());
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(70, "sim_match_bill").getDynamicObjectCollection("sim_original_bill_item")
+                .get(0).getDynamicObjectCollection("subentryentity").get(0).getString("pushstatus"));
+    }
+
+    @Test
+    void autoIssueSubmitsTheRedInvoiceAndASecondRedFindsNothingLeft() throws Exception {
+        Store.clear();
+        Store.load(Files.readString(Path.of(DATA)));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("autoIssue", "1");
+        DynamicObject[] bill = {BusinessDataServiceHelper.loadSingle(6, "sim_original_bill")};
+
+        assertTrue(OperationServiceHelper.executeOperate("red", "sim_original_bill_negativ", bill, option).isSuccess());
+        DynamicObject message = Store.records("mq_message").get(0);
+        DynamicObject redInvoice = Store.records("sim_vatinvoice").get(2);
+        assertEquals("imc.sim.sim_queue", message.getString("queue"));
+        assertEquals("[" + redInvoice.getString("orderno") + "]", message.getString("message"));
+        assertEquals("3", redInvoice.getString("issuestatus"));
+
+        OperationResult again = OperationServiceHelper.executeOperate("red", "sim_original_bill_negativ", bill, OperateOption.create());
+        assertEquals("[没有可红冲的数据。]", again.getErrors().toString());
+        assertEquals(3, Store.records("sim_vatinvoice").size());
     }
 
     private static String request(String pks, boolean merge) {
