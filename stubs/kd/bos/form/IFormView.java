@@ -1,17 +1,61 @@
-/* Stand-in for the host platform (kd.bos.*): the view of an open form; it records what a plug-in asks of it. */
+/*
+ * Stand-in for the host platform (kd.bos.*): the view of an open form. It holds the form's data
+ * model and controls, and records what a plug-in asks of it (notifications, forms shown, confirms,
+ * data returned to the parent, closing, invoked operations) for the start to print.
+ */
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
 
 public class IFormView {
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private final Map<String, Object> record = new LinkedHashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
     private final FormShowParameter formShowParameter = new FormShowParameter();
+    private IDataModel model = new IDataModel(new DynamicObject(""));
+    private Consumer<String> operations = key -> { };
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    /** How the host runs an operation that the plug-in invokes on the view. */
+    public void setOperations(Consumer<String> operations) {
+        this.operations = operations;
+    }
+
+    /** The control with the key: a grid for an entry or sub-entry of the model, else a label. */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, model)
+                : model.isSubEntry(k) ? new SubEntryGrid(k, model) : new Label(k));
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
     }
 
     public void openUrl(String url) {
@@ -30,17 +74,66 @@ public class IFormView {
         notifications.add("tip: " + message);
     }
 
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
     /** Notifications shown, each as "<kind>: <message>". */
     public List<String> getNotifications() {
         return notifications;
     }
 
-    /** Operations the plug-in invoked on the view, by key. */
+    public void showForm(FormShowParameter parameter) {
+        add("shownForms", JSON.toJSON(parameter));
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("callBackId", listener.getCallBackId());
+        confirm.put("buttons", buttonNames);
+        add("confirms", confirm);
+    }
+
+    public void returnDataToParent(Object data) {
+        record.put("returnedData", data);
+    }
+
+    public void close() {
+        record.put("closed", true);
+    }
+
+    /** Operations the plug-in invoked on the view, by key; the host runs each. */
     public void invokeOperation(String operationKey) {
         invokedOperations.add(operationKey);
+        operations.accept(operationKey);
     }
 
     public List<String> getInvokedOperations() {
         return invokedOperations;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void add(String kind, Object entry) {
+        ((List<Object>) record.computeIfAbsent(kind, k -> new ArrayList<>())).add(entry);
+    }
+
+    /** What the plug-in asked of the view, for the start to print. */
+    public Map<String, Object> getRecord() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (!notifications.isEmpty()) {
+            out.put("notifications", notifications);
+        }
+        if (!invokedOperations.isEmpty()) {
+            out.put("invokedOperations", invokedOperations);
+        }
+        out.putAll(record);
+        controls.forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                out.put("label " + key, ((Label) control).getText());
+            }
+        });
+        return out;
     }
 }

@@ -4,6 +4,7 @@
  * records that the run created or changed.
  *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does ({...} is JSON)
  *   op <entity> <operationKey> <data.json> <pk,...>  runs the operation, as a list button does
+ *   form <formId> <data.json> [event ...]          opens the form and fires the events (see Forms)
  */
 package kd.bos.host;
 
@@ -33,7 +34,8 @@ public class Host {
 
     public static JSONObject run(String... args) throws Exception {
         if (args.length < 3) {
-            throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...] | op <entity> <operationKey> <data.json> <pk,...>");
+            throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...] | op <entity> <operationKey> <data.json> <pk,...>"
+                    + " | form <formId> <data.json> [event ...]");
         }
         Store.clear();
         Store.load(new String(Files.readAllBytes(Paths.get(args["op".equals(args[0]) ? 3 : 2])), StandardCharsets.UTF_8));
@@ -59,6 +61,9 @@ public class Host {
                     }
                 }
                 out.put("result", OperationServiceHelper.executeOperate(args[2], args[1], selected.toArray(new DynamicObject[0]), OperateOption.create()));
+                break;
+            case "form":
+                out.putAll(new Forms(args[1]).run(java.util.Arrays.asList(args).subList(3, args.length)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);

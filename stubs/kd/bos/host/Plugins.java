@@ -21,6 +21,10 @@ public class Plugins {
         }
     }
 
+    public static String property(String key) {
+        return REGISTRY.getProperty(key);
+    }
+
     /** The entity whose table the form or entity stores into: itself unless entity.<key> names another. */
     public static String table(String entity) {
         return REGISTRY.getProperty("entity." + entity, entity);

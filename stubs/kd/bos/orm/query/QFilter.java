@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform (kd.bos.*): a query condition, evaluated in Java on the records
- * of the in-memory store. Conditions joined by and() must all hold.
+ * of the in-memory store. Conditions joined by and() and or() are taken left to right.
  */
 package kd.bos.orm.query;
 
@@ -18,6 +18,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
+    private final List<Boolean> joins = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -31,7 +32,23 @@ public class QFilter {
 
     public QFilter and(QFilter filter) {
         ands.add(filter);
+        joins.add(true);
         return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        ands.add(filter);
+        joins.add(false);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+        for (int i = 0; i < ands.size(); i++) {
+            text.append(joins.get(i) ? " and " : " or ").append('(').append(ands.get(i)).append(')');
+        }
+        return text.toString();
     }
 
     public QFilter[] toArray() {
@@ -39,15 +56,11 @@ public class QFilter {
     }
 
     public boolean test(DynamicObject record) {
-        if (!holds(record.get(property))) {
-            return false;
+        boolean result = holds(record.get(property));
+        for (int i = 0; i < ands.size(); i++) {
+            result = joins.get(i) ? result && ands.get(i).test(record) : result || ands.get(i).test(record);
         }
-        for (QFilter filter : ands) {
-            if (!filter.test(record)) {
-                return false;
-            }
-        }
-        return true;
+        return result;
     }
 
     private boolean holds(Object actual) {
@@ -75,6 +88,8 @@ public class QFilter {
                     }
                 }
                 return false;
+            case "not in":
+                return !new QFilter(property, "in", value).holds(actual);
             default:
                 throw new IllegalArgumentException("unsupported condition " + cp);
         }

@@ -83,6 +83,22 @@ class NegativeBillMatchTest {
         assertEquals(3, Store.records("sim_vatinvoice").size());
     }
 
+    @Test
+    void matchDialogSumsTheBillsAndReturnsItsChoicesButNotWithoutARule() throws Exception {
+        JSONObject view = Host.run("form", "sim_match_bill_process", DATA, "param:pks=[1,2]", "set:redreason=2", "click:btnok")
+                .getJSONObject("view");
+
+        assertEquals("本次待处理单据2条，价税合计-1100.00元，税额-143.00元。是否继续匹配？", view.getString("label tiplabel"));
+        JSONObject returned = view.getJSONObject("returnedData");
+        assertEquals("[1,2]", returned.getString("pks"));
+        assertEquals(500, returned.getIntValue("matchrule"));
+        assertEquals("2", returned.getString("redreason"));
+
+        view = Host.run("form", "sim_match_bill_process", DATA, "param:pks=[1]", "set:matchrule=null", "click:btnok").getJSONObject("view");
+        assertEquals("[error: 匹配配置不能为空]", view.getString("notifications"));
+        assertEquals(null, view.get("closed"));
+    }
+
     private static String request(String pks, boolean merge) {
         return "request={\"pks\":[" + pks + "],\"ismergebill\":" + merge + ",\"ismergebilldetail\":" + merge
                 + ",\"redreason\":\"1\",\"matchrule\":500,\"orgid\":100}";

@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for it
+ * (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
+ * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData, then
+ * each event given (set: takes text, or true, false, null, {...} and [...] as JSON). A form's operation runs the operation registered for (form, key) on its data,
+ * a list's on the selected rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an
+ * entry or deletes its selected rows instead.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class Forms {
+    private final String formId;
+    private final AbstractFormPlugin plugin;
+    private final IFormView view;
+    private final JSONObject operations = new JSONObject(new LinkedHashMap<>());
+
+    public Forms(String formId) {
+        this.formId = formId;
+        this.plugin = (AbstractFormPlugin) Plugins.create("form." + formId);
+        if (plugin == null) {
+            throw new IllegalArgumentException("no plug-in is registered for form " + formId);
+        }
+        this.view = plugin.getView();
+        view.getFormShowParameter().setFormId(formId);
+        view.setOperations(this::operate);
+    }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    /** Opens the form (param:<key>=<json> sets a custom parameter, pk=<id> loads a bill) and fires the events. */
+    public JSONObject run(List<String> events) {
+        Object pk = null;
+        List<String> rest = new ArrayList<>();
+        for (String event : events) {
+            if (event.startsWith("param:")) {
+                String[] pair = event.substring(6).split("=", 2);
+                view.getFormShowParameter().getCustomParams().put(pair[0], parse(pair[1]));
+            } else if (event.startsWith("pk=")) {
+                pk = parse(event.substring(3));
+            } else {
+                rest.add(event);
+            }
+        }
+        JSONObject out = new JSONObject(new LinkedHashMap<>());
+        plugin.registerListener(new EventObject(view));
+        if (view instanceof IListView) {
+            SetFilterEvent filter = new SetFilterEvent();
+            ((AbstractListPlugin) plugin).setFilter(filter);
+            out.put("rows", Arrays.stream(BusinessDataServiceHelper.load(formId, "id", filter.getCustomQFilters().toArray(new QFilter[0])))
+                    .map(DynamicObject::getPkValue).toArray());
+        } else {
+            DynamicObject data = pk == null ? new DynamicObject(Plugins.table(formId)) : BusinessDataServiceHelper.loadSingle(pk, formId);
+            IDataModel model = new IDataModel(data);
+            model.addListener(plugin::propertyChanged);
+            view.setModel(model);
+            if (pk == null) {
+                plugin.afterCreateNewData(new EventObject(view));
+            }
+        }
+        plugin.afterBindData(new EventObject(view));
+        for (String event : rest) {
+            fire(event);
+        }
+        out.put("view", view.getRecord());
+        if (!operations.isEmpty()) {
+            out.put("operations", operations);
+        }
+        if (!(view instanceof IListView)) {
+            out.put("model", Store.toJson(view.getModel().getDataEntity()));
+        }
+        return out;
+    }
+
+    private void fire(String event) {
+        String kind = event.substring(0, event.indexOf(':'));
+        String body = event.substring(kind.length() + 1);
+        String[] pair = body.split("=", 2);
+        switch (kind) {
+            case "set":
+                view.getModel().setValue(pair[0], pair[1].matches("true|false|null|\\{.*|\\[.*") ? parse(pair[1]) : pair[1], currentRow(pair[0]));
+                break;
+            case "click":
+            case "item":
+                if (plugin.getClickListeners().contains(body)) {
+                    plugin.click(new EventObject(new Control(body)));
+                }
+                break;
+            case "op":
+                operate(body);
+                break;
+            case "select":
+                if (view instanceof IListView) {
+                    for (String id : body.split(",")) {
+                        ((IListView) view).getSelectedRows().add(new ListSelectedRow(Long.parseLong(id.trim())));
+                    }
+                } else {
+                    ((EntryGrid) view.getControl(pair[0])).selectRows(Arrays.stream(pair[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                }
+                break;
+            case "closed":
+                plugin.closedCallBack(new ClosedCallBackEvent(view, pair[0], returnData(parse(pair[1]))));
+                break;
+            case "confirm":
+                plugin.confirmCallBack(new MessageBoxClosedEvent(view, pair[0], MessageBoxResult.valueOf(pair[1])));
+                break;
+            case "hyperlink":
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(body));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event " + event);
+        }
+    }
+
+    /** The current row of the entry that holds the field, or -1 for a header field. */
+    private int currentRow(String field) {
+        for (String entry : view.getControls().keySet()) {
+            if (view.getControl(entry) instanceof EntryGrid && view.getModel().entry(entry).stream().anyMatch(row -> row.getValues().containsKey(field))) {
+                int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows();
+                return rows.length > 0 ? rows[0] : 0;
+            }
+        }
+        return -1;
+    }
+
+    /** A list page returns its selected rows; a dialog returns its data. */
+    private static Object returnData(Object data) {
+        if (!(data instanceof JSONArray)) {
+            return data;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : (JSONArray) data) {
+            rows.add(new ListSelectedRow(((Number) id).longValue()));
+        }
+        return rows;
+    }
+
+    private static Object parse(String value) {
+        try {
+            return value.isEmpty() ? "" : JSON.parse(value);
+        } catch (RuntimeException e) {
+            return value;
+        }
+    }
+
+    private void operate(String key) {
+        FormOperate operate = new FormOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugin.beforeDoOperation(before);
+        if (before.isCancel()) {
+            operations.put(key, "cancelled");
+            return;
+        }
+        OperationResult result = new OperationResult();
+        String entryOperation = Plugins.property("formop." + formId + "." + key);
+        if (entryOperation != null) {
+            String entry = entryOperation.substring(entryOperation.indexOf(':') + 1);
+            if (entryOperation.startsWith("new:")) {
+                view.getModel().createNewEntryRow(entry);
+            } else {
+                view.getModel().deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
+            }
+        } else if (view instanceof IListView) {
+            DynamicObject[] selected = BusinessDataServiceHelper.load(formId, null,
+                    new QFilter("id", "in", ((IListView) view).getSelectedRows().getPrimaryKeyValues()).toArray());
+            result = OperationServiceHelper.executeOperate(key, formId, selected, OperateOption.create());
+        } else {
+            result = OperationServiceHelper.executeOperate(key, formId, new DynamicObject[] {view.getModel().getDataEntity()}, OperateOption.create());
+        }
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result));
+        operations.put(key, result);
+    }
+}
