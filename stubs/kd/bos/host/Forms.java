@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for it
  * (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
  * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData, then
- * each event given (set: takes text, or true, false, null, {...} and [...] as JSON). A form's operation runs the operation registered for (form, key) on its data,
+ * each event given (param: and set: take text, or true, false, null, {...} and [...] as JSON). A form's operation runs the operation registered for (form, key) on its data,
  * a list's on the selected rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an
  * entry or deletes its selected rows instead.
  */
@@ -70,7 +70,7 @@ public class Forms {
         for (String event : events) {
             if (event.startsWith("param:")) {
                 String[] pair = event.substring(6).split("=", 2);
-                view.getFormShowParameter().getCustomParams().put(pair[0], parse(pair[1]));
+                view.getFormShowParameter().getCustomParams().put(pair[0], value(pair[1]));
             } else if (event.startsWith("pk=")) {
                 pk = parse(event.substring(3));
             } else {
@@ -113,7 +113,7 @@ public class Forms {
         String[] pair = body.split("=", 2);
         switch (kind) {
             case "set":
-                view.getModel().setValue(pair[0], pair[1].matches("true|false|null|\\{.*|\\[.*") ? parse(pair[1]) : pair[1], currentRow(pair[0]));
+                view.getModel().setValue(pair[0], value(pair[1]), currentRow(pair[0]));
                 break;
             case "click":
             case "item":
@@ -168,6 +168,11 @@ public class Forms {
             rows.add(new ListSelectedRow(((Number) id).longValue()));
         }
         return rows;
+    }
+
+    /** A value given as text: true, false, null, {...} and [...] are read as JSON. */
+    private static Object value(String text) {
+        return text.matches("true|false|null|\\{.*|\\[.*") ? parse(text) : text;
     }
 
     private static Object parse(String value) {

@@ -99,6 +99,17 @@ class NegativeBillMatchTest {
         assertEquals(null, view.get("closed"));
     }
 
+    @Test
+    void blueItemDialogListsOnlyRedeemableLinesOfTheRateAndReturnsThePick() throws Exception {
+        JSONObject out = Host.run("form", "sim_choose_invoice_item", DATA, "param:blueInvoiceFid=900", "param:taxRate=0.13", "click:btnok");
+
+        assertEquals(1, out.getJSONObject("model").getJSONArray("entryentity").size());
+        JSONObject picked = out.getJSONObject("view").getJSONObject("returnedData");
+        assertEquals(901, picked.getIntValue("oriitemid"));
+        assertEquals(900, picked.getIntValue("oriinvoiceid"));
+        assertEquals(1000, picked.getIntValue("itemremainredamount"));
+    }
+
     private static String request(String pks, boolean merge) {
         return "request={\"pks\":[" + pks + "],\"ismergebill\":" + merge + ",\"ismergebilldetail\":" + merge
                 + ",\"redreason\":\"1\",\"matchrule\":500,\"orgid\":100}";
