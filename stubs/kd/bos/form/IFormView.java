@@ -92,7 +92,9 @@ public class IFormView {
         Map<String, Object> confirm = new LinkedHashMap<>();
         confirm.put("message", message);
         confirm.put("callBackId", listener.getCallBackId());
-        confirm.put("buttons", buttonNames);
+        Map<String, String> buttons = new LinkedHashMap<>();
+        buttonNames.forEach((value, name) -> buttons.put(String.valueOf(value), name));
+        confirm.put("buttons", buttons);
         add("confirms", confirm);
     }
 

@@ -83,7 +83,7 @@ public class Forms {
             SetFilterEvent filter = new SetFilterEvent();
             ((AbstractListPlugin) plugin).setFilter(filter);
             out.put("rows", Arrays.stream(BusinessDataServiceHelper.load(formId, "id", filter.getCustomQFilters().toArray(new QFilter[0])))
-                    .map(DynamicObject::getPkValue).toArray());
+                    .map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
         } else {
             DynamicObject data = pk == null ? new DynamicObject(Plugins.table(formId)) : BusinessDataServiceHelper.loadSingle(pk, formId);
             IDataModel model = new IDataModel(data);
@@ -201,9 +201,7 @@ public class Forms {
                 view.getModel().deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
             }
         } else if (view instanceof IListView) {
-            DynamicObject[] selected = BusinessDataServiceHelper.load(formId, null,
-                    new QFilter("id", "in", ((IListView) view).getSelectedRows().getPrimaryKeyValues()).toArray());
-            result = OperationServiceHelper.executeOperate(key, formId, selected, OperateOption.create());
+            result = OperationServiceHelper.executeOperate(key, formId, ((IListView) view).getSelectedRows().getPrimaryKeyValues(), OperateOption.create());
         } else {
             result = OperationServiceHelper.executeOperate(key, formId, new DynamicObject[] {view.getModel().getDataEntity()}, OperateOption.create());
         }

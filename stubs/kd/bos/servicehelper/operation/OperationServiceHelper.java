@@ -30,9 +30,15 @@ import kd.bos.exception.KDException;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Plugins;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+    /** Runs the operation on the stored records with those primary keys. */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+        return executeOperate(operationKey, entity, BusinessDataServiceHelper.load(entity, null, new QFilter("id", "in", pks).toArray()), option);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Plugins.create("op." + entity + "." + operationKey);

@@ -1,7 +1,15 @@
 package kd.imc.sim.common.helper;
 
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.util.ViewUtil;
 
 /**
  * 单据公共处理
@@ -20,5 +28,21 @@ public class BillHelper {
     public static String getBillStatusByTableName(String tableName, String source) {
         String status = ImcConfigUtil.getValue(tableName, "billstatus_" + source);
         return status == null ? BillStatusEnum.NO_APPROVAL_REQUIRED.getCode() : status;
+    }
+
+    /**
+     * 下查：以列表打开所选原始单据匹配生成的匹配单，没有时提示
+     *
+     * @param plugin 列表插件
+     * @param pks    原始单据id
+     */
+    public static void nextQuery(AbstractFormPlugin plugin, Object[] pks) {
+        DynamicObject[] relations = BusinessDataServiceHelper.load("sim_matchbill_relation", "tbillid", new QFilter("sbillid", "in", pks).toArray());
+        if (relations.length == 0) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("所选单据没有下游单据。", "BillHelper_0", "imc-sim-common"));
+            return;
+        }
+        ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get("tbillid")).distinct().toArray()),
+                "sim_match_bill", "nextQuery");
     }
 }

@@ -110,6 +110,42 @@ class NegativeBillMatchTest {
         assertEquals(1000, picked.getIntValue("itemremainredamount"));
     }
 
+    @Test
+    void listShowsMatchableBillsAndMatchGoesThroughTheDialogIntoTheTask() throws Exception {
+        JSONObject out = Host.run("form", "sim_original_bill_negativ", DATA, "select:1,8", "op:match");
+        assertEquals("[1, 2, 6, 7, 8, 3, 4, 5]", out.getString("rows"));
+        assertEquals("[tip: 当前操作数据来源于多个不同核算组织，请选择同一核算组织的数据操作]", out.getJSONObject("view").getString("notifications"));
+
+        out = Host.run("form", "sim_original_bill_negativ", DATA, "select:1,2", "op:match",
+                "closed:sim_match_bill_process={\"pks\":[1,2],\"redreason\":\"2\",\"matchrule\":500,\"orgid\":100}");
+        JSONObject view = out.getJSONObject("view");
+        assertEquals("[1,2]", view.getJSONArray("shownForms").getJSONObject(0).getJSONObject("customParams").getString("pks"));
+        assertEquals("[success: 共匹配2条，匹配成功1条，匹配失败1条]", view.getString("notifications"));
+        assertEquals("[refresh]", view.getString("invokedOperations"));
+        assertEquals(2, out.getJSONObject("records").getJSONArray("sim_match_bill").size());
+    }
+
+    @Test
+    void listRedAsksFirstForNormalInvoicesThenSubmitsAndIssuesOrReportsTheFailure() throws Exception {
+        JSONObject out = Host.run("form", "sim_original_bill_negativ", DATA, "select:6", "op:red", "confirm:red=Yes", "op:red", "confirm:red=No");
+
+        JSONObject view = out.getJSONObject("view");
+        assertEquals(2, view.getJSONArray("confirms").size());
+        assertEquals("[success: 提交红冲成功。, error: 没有可红冲的数据。]", view.getString("notifications"));
+        assertEquals("imc.sim.sim_queue", out.getJSONObject("records").getJSONArray("mq_message").getJSONObject(0).getString("queue"));
+    }
+
+    @Test
+    void trackdownAndTheBillNoLinkOpenTheMatchBill() throws Exception {
+        JSONObject view = Host.run("form", "sim_original_bill_negativ", DATA, "select:3", "op:trackdown", "hyperlink:billno").getJSONObject("view");
+        assertEquals("id in [30]", view.getJSONArray("shownForms").getJSONObject(0).getJSONObject("customParams").getString("filter"));
+        assertEquals(30, view.getJSONArray("shownForms").getJSONObject(1).getIntValue("pkId"));
+
+        view = Host.run("form", "sim_original_bill_negativ", DATA, "select:1", "op:trackdown", "hyperlink:billno").getJSONObject("view");
+        assertEquals("[tip: 所选单据没有下游单据。]", view.getString("notifications"));
+        assertEquals(null, view.get("shownForms"));
+    }
+
     private static String request(String pks, boolean merge) {
         return "request={\"pks\":[" + pks + "],\"ismergebill\":" + merge + ",\"ismergebilldetail\":" + merge
                 + ",\"redreason\":\"1\",\"matchrule\":500,\"orgid\":100}";
