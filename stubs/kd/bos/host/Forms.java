@@ -2,7 +2,8 @@
  * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for it
  * (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
  * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData, then
- * each event given (param: and set: take text, or true, false, null, {...} and [...] as JSON). A form's operation runs the operation registered for (form, key) on its data,
+ * each event given (param: and set: take text, or true, false, null, {...} and [...] as JSON; set:
+ * gives a number to a field that holds one). A form's operation runs the operation registered for (form, key) on its data,
  * a list's on the selected rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an
  * entry or deletes its selected rows instead.
  */
@@ -113,7 +114,10 @@ public class Forms {
         String[] pair = body.split("=", 2);
         switch (kind) {
             case "set":
-                view.getModel().setValue(pair[0], value(pair[1]), currentRow(pair[0]));
+                int row = currentRow(pair[0]);
+                Object value = value(pair[1]);
+                boolean number = (row < 0 ? view.getModel().getValue(pair[0]) : view.getModel().getValue(pair[0], row)) instanceof Number;
+                view.getModel().setValue(pair[0], number && value instanceof String ? new java.math.BigDecimal((String) value) : value, row);
                 break;
             case "click":
             case "item":

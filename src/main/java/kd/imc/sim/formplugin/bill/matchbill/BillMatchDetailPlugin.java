@@ -420,7 +420,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         // 计算原蓝字发票明细数量
         BigDecimal num = json.getBigDecimal("num");
         // 按匹配金额重新计算税额和数量
-        if (amount.compareTo(json.getBigDecimal("tax")) < 0) {
+        if (amount.compareTo(json.getBigDecimal("amount")) < 0) {
             // Example: amount 70 with tax rate 0.13 gives 9.10 after rounding half-up to two
             // places. The quantity is derived from amount and unit price only when a nonzero unit
             // price is present.

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -144,6 +145,56 @@ class NegativeBillMatchTest {
         view = Host.run("form", "sim_original_bill_negativ", DATA, "select:1", "op:trackdown", "hyperlink:billno").getJSONObject("view");
         assertEquals("[tip: 所选单据没有下游单据。]", view.getString("notifications"));
         assertEquals(null, view.get("shownForms"));
+    }
+
+    private static final String PICK = "closed:sim_choose_invoice_item={\"oriitemid\":901,\"oriinvoiceid\":900,\"oriitemseq\":1,"
+            + "\"invoicecode\":\"031001900111\",\"invoiceno\":\"10000001\",\"amount\":1000,\"tax\":130,\"taxrate\":\"0.13\","
+            + "\"unitprice\":100,\"num\":10,\"itemremainredamount\":";
+
+    @Test
+    void detailFormRepicksABlueLineForADeletedLineAndSavesTheStatus() throws Exception {
+        JSONObject out = Host.run("form", "sim_match_bill", DATA, "pk=60", "select:subentryentity=0", "op:deletesubentry", "op:newsubentry",
+                "select:subentryentity=1", "click:oriinvoiceno", "closed:oriinvoiceno=[900]", PICK + "1000}", "op:save");
+
+        JSONArray shown = out.getJSONObject("view").getJSONArray("shownForms");
+        assertTrue(shown.getJSONObject(0).getJSONObject("customParams").getString("filter").contains("items.taxrate = 0.13"));
+        assertEquals("0.13", shown.getJSONObject(1).getJSONObject("customParams").get("taxRate"));
+        JSONObject item = out.getJSONObject("model").getJSONArray("sim_original_bill_item").getJSONObject(0);
+        JSONObject line = item.getJSONArray("subentryentity").getJSONObject(1);
+        assertEquals(300, line.getIntValue("oriitemamount"));
+        assertEquals("39.00", line.getString("oriitemtax"));
+        assertEquals(3, line.getIntValue("oriitemnum"));
+        assertEquals("1", item.getString("itemmatchstatus"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(60, "sim_match_bill").getString("matchstatus"));
+    }
+
+    @Test
+    void detailFormGuardsMatchedPushedAndInvalidLines() throws Exception {
+        assertEquals("[tip: 匹配成功的明细不能增行。]", Host.run("form", "sim_match_bill", DATA, "pk=60", "op:newsubentry")
+                .getJSONObject("view").getString("notifications"));
+        assertEquals("[tip: 已下推的不允许编辑 。, tip: 已下推的不允许删行 。]", Host.run("form", "sim_match_bill", DATA, "pk=60",
+                "select:subentryentity=1", "click:oriinvoiceno", "op:deletesubentry").getJSONObject("view").getString("notifications"));
+        assertEquals("[tip: 第1行负数单据明细金额不能大于0]", Host.run("form", "sim_match_bill", DATA, "pk=60", "set:amount=100",
+                "select:subentryentity=0", "click:oriinvoiceno").getJSONObject("view").getString("notifications"));
+
+        JSONObject out = Host.run("form", "sim_match_bill", DATA, "pk=60", "select:subentryentity=0", "set:oriinvoiceno=", PICK + "0}");
+        assertEquals("[error: 当前发票已全部匹配完，无法选择]", out.getJSONObject("view").getString("notifications"));
+        assertEquals("10000001", out.getJSONObject("model").getJSONArray("sim_original_bill_item").getJSONObject(0)
+                .getJSONArray("subentryentity").getJSONObject(0).getString("oriinvoiceno"));
+    }
+
+    @Test
+    void detailFormFillsSellerAndBuyerAddressesFromTheirLookups() throws Exception {
+        JSONObject out = Host.run("form", "sim_match_bill", DATA, "pk=60", "click:saleraddr", "closed:close_call_back_seller_bank_addr=[800]",
+                "click:buyeraddr", "set:buyerphone=139", "closed:close_call_back_buyer_bank_addr={\"buyeraddr\":\"北京\",\"buyeremail\":\"a@b.c\"}");
+
+        JSONArray shown = out.getJSONObject("view").getJSONArray("shownForms");
+        assertEquals("taxno = 91310000MA1K000001", shown.getJSONObject(0).getJSONObject("customParams").getString("filter"));
+        assertEquals("甲公司", shown.getJSONObject(1).getJSONObject("customParams").getString("name"));
+        JSONObject model = out.getJSONObject("model");
+        assertEquals("工商银行上海分行 1001", model.getString("salerbank"));
+        assertEquals("北京", model.getString("buyeraddr"));
+        assertEquals(null, model.get("buyeremail"));
     }
 
     private static String request(String pks, boolean merge) {
