@@ -59,7 +59,10 @@ public class Store {
         DATA.putAll(backup);
     }
 
-    /** Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date, an array entry rows. */
+    /**
+     * Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date, an array entry
+     * rows, a whole number a decimal unless its name ends in "id" (then a long).
+     */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : data.keySet()) {
@@ -80,6 +83,8 @@ public class Store {
                 for (Object entry : (JSONArray) e.getValue()) {
                     rows.add(toRecord(e.getKey(), (JSONObject) entry));
                 }
+            } else if ((e.getValue() instanceof Integer || e.getValue() instanceof Long) && !e.getKey().endsWith("id")) {
+                record.set(e.getKey(), new java.math.BigDecimal(e.getValue().toString()));
             } else {
                 record.set(e.getKey(), toValue(e.getValue()));
             }
@@ -107,7 +112,10 @@ public class Store {
         return value;
     }
 
-    /** A copy of the record with the given top-level fields (all when blank) and its id; entries are copied row by row. */
+    /**
+     * A copy of the record with the given fields (all when blank) and its id; an entry named, or
+     * holding a named field, is copied row by row.
+     */
     public static DynamicObject copy(DynamicObject source, String fields) {
         DynamicObject copy = new DynamicObject(source.getEntityName());
         copy.set("id", source.getPkValue());
@@ -116,7 +124,9 @@ public class Store {
             wanted.add(field.trim().split("\\.")[0]);
         }
         for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection && (fields == null || fields.isBlank() || wanted.contains(e.getKey()))) {
+            boolean entryWanted = e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).stream()
+                    .anyMatch(row -> wanted.stream().anyMatch(row.getValues()::containsKey));
+            if (e.getValue() instanceof DynamicObjectCollection && (fields == null || fields.isBlank() || wanted.contains(e.getKey()) || entryWanted)) {
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
                     copy.getDynamicObjectCollection(e.getKey()).add(copy(row, null));
                 }

@@ -24,6 +24,10 @@ public class DynamicObject extends DataEntityBase {
         return new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entityName);
     }
 
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType() {
+        return getDynamicObjectType();
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

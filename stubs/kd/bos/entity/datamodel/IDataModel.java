@@ -1,12 +1,11 @@
 /*
  * Stand-in for the host platform (kd.bos.*): the data model of an open form, one data entity with
  * its entries. An entry field is found in the entry whose rows hold it (sub-entries under the
- * current row of their entry), else in the entry last given a new row. Whole numbers that are not
- * ids read as decimals, as amount fields do. setValue tells the listeners (the form's plug-in).
+ * current row of their entry), else in the entry last given a new row. setValue tells the
+ * listeners (the form's plug-in).
  */
 package kd.bos.entity.datamodel;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,9 +148,7 @@ public class IDataModel {
     }
 
     private static Object read(DynamicObject record, String key) {
-        Object value = record.get(key);
-        boolean id = "id".equals(key) || key.endsWith("id") || key.endsWith("_id");
-        return !id && (value instanceof Integer || value instanceof Long) ? new BigDecimal(value.toString()) : value;
+        return record.get(key);
     }
 
     private void change(DynamicObject record, String key, Object value, int row) {

@@ -10,9 +10,18 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
+    private String operateKey;
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;

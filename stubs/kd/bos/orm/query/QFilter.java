@@ -36,6 +36,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
         ands.add(filter);
         joins.add(false);

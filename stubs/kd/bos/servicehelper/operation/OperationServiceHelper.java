@@ -54,6 +54,7 @@ public class OperationServiceHelper {
             plugIn.onAddValidators(validators);
             for (AbstractValidator validator : validators.getValidators()) {
                 validator.setDataEntities(extended);
+                validator.setOperateKey(operationKey);
                 validator.validate();
                 for (Map.Entry<ExtendedDataEntity, List<String>> e : validator.getErrors().entrySet()) {
                     failed.add(e.getKey());

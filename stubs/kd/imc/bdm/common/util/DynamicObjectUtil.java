@@ -22,6 +22,11 @@ public class DynamicObjectUtil {
         }
     }
 
+    /** Whether the record holds the property (loaded with it). */
+    public static boolean checkDynamicObjectHasField(DynamicObject record, String field) {
+        return record.getValues().containsKey(field);
+    }
+
     /** The id of a base-data value (a record or the id itself), 0 when empty. */
     public static long getDynamicObjectLongValue(Object value) {
         DynamicObject holder = new DynamicObject("");

@@ -1,0 +1,34 @@
+package kd.imc.sim.formplugin.redconfirm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+
+class RedConfirmBillTest {
+    private static final String DATA = "examples/red-confirm.json";
+
+    private static JSONObject op(String entity, String key, String pks) throws Exception {
+        return (JSONObject) JSONObject.toJSON(Host.run("op", entity, key, DATA, pks).get("result"));
+    }
+
+    @Test
+    void saveChecksReasonLinesTotalsAndWhatTheBlueInvoiceHasLeft() throws Exception {
+        JSONObject result = op("sim_red_confirm_bill", "save", "1,2,3,4");
+        assertEquals("[1]", result.getString("successPkIds"));
+        String errors = result.getString("errors");
+        for (String error : new String[] {"2: 明细的税收分类编码以1、2开头，冲红原因不允许选择“服务终止”！",
+                "2: 单据编号为:RC002的红字确认单，第1行明细的不含税金额超过原蓝票的不含税金额", "2: 单据编号为:RC002的红字确认单，第1行明细的数量超过原蓝票的数量",
+                "2: 单据编号为:RC002的红字确认单，税额超过原蓝票的税额", "3: 单据编号为:RC003的红字确认单原发票号码必填！", "3: 明细不能为空",
+                "4: 第1行明细金额+税额不等于含税金额", "4: 第1行明细单价乘以数量与金额的差值大于0.01", "4: 明细含税金额之和与单据头含税金额不一致"}) {
+            assertTrue(errors.contains(error), error);
+        }
+
+        assertEquals("[\"6: 单据编号为:RC006，原蓝票号码26312000000000000102，当前已申请红字确认总额为:-2150.00,剩余可申请红字确认单金额为:1150.00\"]",
+                op("sim_red_confirm_bill", "save", "6").getString("errors"));
+    }
+}
