@@ -2,11 +2,17 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
+    protected OperationResult operationResult = new OperationResult();
+
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
 
     public OperateOption getOption() {
         return option;

@@ -92,6 +92,10 @@ public class QFilter {
                     }
                 }
                 return false;
+            case "is null":
+                return actual == null || "".equals(actual);
+            case "is not null":
+                return actual != null && !"".equals(actual);
             case "not in":
                 return !new QFilter(property, "in", value).holds(actual);
             default:

@@ -49,6 +49,7 @@ public class OperationServiceHelper {
         List<ExtendedDataEntity> failed = new ArrayList<>();
         if (plugIn != null) {
             plugIn.setOption(option == null ? OperateOption.create() : option);
+            plugIn.setOperationResult(result);
             plugIn.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
             plugIn.onAddValidators(validators);
@@ -74,7 +75,9 @@ public class OperationServiceHelper {
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 if (plugIn != null && passing.length > 0) {
-                    plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(passing));
+                    BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(passing);
+                    plugIn.beginOperationTransaction(args);
+                    passing = args.getDataEntities();
                 }
             } catch (KDException e) {
                 tx.markRollback();

@@ -16,6 +16,10 @@ public class OperationResult {
         return successPkIds;
     }
 
+    public void addErrorInfo(kd.bos.entity.validate.ValidationErrorInfo info) {
+        errors.add(info.getPkValue() + ": " + info.getMessage());
+    }
+
     public List<String> getErrors() {
         return errors;
     }

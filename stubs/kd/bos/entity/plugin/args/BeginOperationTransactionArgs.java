@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
-    private final DynamicObject[] dataEntities;
+    private DynamicObject[] dataEntities;
 
     public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
@@ -12,5 +12,10 @@ public class BeginOperationTransactionArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    /** The records that go on through the operation. */
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 }

@@ -15,9 +15,42 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+import kd.imc.bdm.common.util.DateUtils;
 
 public class AllEleServiceHelper {
+    /**
+     * Red confirmation requests: apply (the request's salerTaxNo, buyerTaxNo and fields), update
+     * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax number.
+     */
+    public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> type) {
+        JSONObject body = (JSONObject) JSON.toJSON(request);
+        JSONObject answer = new JSONObject();
+        try {
+            switch (body.getString("request_path")) {
+                case "redconfirm/apply":
+                    DynamicObject record = TaxPlatformRedConfirms.apply(taxNo, body.getString("salerTaxNo"), body.getString("buyerTaxNo"), body);
+                    answer.put("govRedConfirmBillUuid", record.getString("uuid"));
+                    answer.put("redConfirmBillNo", record.getString("number"));
+                    answer.put("redConfirmBillStatus", record.getString("status"));
+                    answer.put("redConfirmEnterDate", DateUtils.format(record.getDate("enterdate"), "yyyy-MM-dd HH:mm:ss"));
+                    break;
+                case "redconfirm/update":
+                    answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), body.getString("confirmationType")));
+                    break;
+                case "redconfirm/revoke":
+                    answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), "C"));
+                    break;
+                default:
+                    return new AllEleResponseDTO<>(false, "不支持的接口: " + body.getString("request_path"), null);
+            }
+        } catch (IllegalStateException e) {
+            return new AllEleResponseDTO<>(false, e.getMessage(), null);
+        }
+        return new AllEleResponseDTO<>(true, "成功", answer.toJavaObject(type));
+    }
+
     /** One page ("page" from 1, "pageSize") of the records of the request path's resource. */
     public static <T> AllEleResponseListDTO<T> doPostList(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);

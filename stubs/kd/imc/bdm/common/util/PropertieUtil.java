@@ -29,4 +29,9 @@ public class PropertieUtil {
         }
         return String.join(",", names);
     }
+
+    /** The property names as a list (see getAllPropertiesSplitByComma). */
+    public static java.util.List<String> addFieldKey(String entity, boolean withEntries) {
+        return java.util.Arrays.asList(getAllPropertiesSplitByComma(entity, withEntries).split(","));
+    }
 }

@@ -3,12 +3,14 @@
  * platform, a server that can't be had. The platform's side is kept in the host's store under
  * entity keys that start with "taxplatform_": enterprises that have access
  * (taxplatform_enterprise: taxno, jrdwptbh) and the months they confirmed
- * (taxplatform_summary: taxno, month, status).
+ * (taxplatform_summary: taxno, month, status); red confirmations are kept by TaxPlatformRedConfirms.
  */
 package kd.imc.bdm.lqpt.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.imc.bdm.common.helper.TaxPlatformRedConfirms;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillConfirmRequest;
 import kd.imc.bdm.lqpt.model.LqEpConfig;
 import kd.imc.bdm.lqpt.model.request.base.summary.SummaryConfirmOrCancelRequest;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
@@ -54,6 +56,15 @@ public class LqptService {
         }
         summary.set("status", "confirmed");
         return new LqptResponse(true, "确认成功");
+    }
+
+    /** Confirms, refuses or revokes a red confirmation (see TaxPlatformRedConfirms); the request does not say who asks. */
+    public LqptResponse send(RedConfirmBillConfirmRequest request) {
+        try {
+            return new LqptResponse(true, "成功", TaxPlatformRedConfirms.change(null, request.getUuid(), request.getQrlx()));
+        } catch (IllegalStateException e) {
+            return new LqptResponse(false, e.getMessage());
+        }
     }
 
     private static DynamicObject find(String entity, String field, Object value, String field2, Object value2) {

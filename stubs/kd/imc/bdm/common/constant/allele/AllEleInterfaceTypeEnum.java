@@ -5,7 +5,12 @@
 package kd.imc.bdm.common.constant.allele;
 
 public enum AllEleInterfaceTypeEnum {
-    PAGE_QUERY_INVOICE_BODY("invoicebody/pagequery");
+    PAGE_QUERY_INVOICE_BODY("invoicebody/pagequery"),
+    RED_CONFIRM_BILL_APPLY("redconfirm/apply"),
+    RED_CONFIRM_BILL_UPDATE("redconfirm/update"),
+    RED_CONFIRM_BILL_REVOKE("redconfirm/revoke"),
+    RED_CONFIRM_BILL_QUERY("redconfirm/query"),
+    RED_CONFIRM_BILL_DETAIL_QUERY("redconfirm/detail");
 
     private final String requestPath;
 

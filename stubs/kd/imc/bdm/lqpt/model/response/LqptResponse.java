@@ -4,10 +4,20 @@ package kd.imc.bdm.lqpt.model.response;
 public class LqptResponse {
     private final boolean success;
     private final String description;
+    private Object data;
 
     public LqptResponse(boolean success, String description) {
         this.success = success;
         this.description = description;
+    }
+
+    public LqptResponse(boolean success, String description, Object data) {
+        this(success, description);
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
     }
 
     public boolean success() {

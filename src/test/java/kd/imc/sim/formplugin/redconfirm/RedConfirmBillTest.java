@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class RedConfirmBillTest {
     private static final String DATA = "examples/red-confirm.json";
@@ -30,5 +32,36 @@ class RedConfirmBillTest {
 
         assertEquals("[\"6: 单据编号为:RC006，原蓝票号码26312000000000000102，当前已申请红字确认总额为:-2150.00,剩余可申请红字确认单金额为:1150.00\"]",
                 op("sim_red_confirm_bill", "save", "6").getString("errors"));
+    }
+
+    private static String status(String uuid) {
+        return Store.records("taxplatform_redconfirm").stream().filter(r -> uuid.equals(r.getString("uuid"))).findFirst().get().getString("status");
+    }
+
+    @Test
+    void confirmGoesToThePlatformByEitherChannelAndReportsItsRefusal() throws Exception {
+        JSONObject result = op("sim_red_confirm_bill", "btn_confirm", "7,8,5");
+
+        assertEquals("[7,8]", result.getString("successPkIds"));
+        assertEquals("[\"5: 流水号RC005确认失败，红字确认单状态为04，不能确认\"]", result.getString("errors"));
+        assertEquals("04", status("U007"));
+        assertEquals("04", BusinessDataServiceHelper.loadSingle(8, "sim_red_confirm_bill").getString("confirmstatus"));
+    }
+
+    @Test
+    void refuseByTheBuyerVoidsTheConfirmation() throws Exception {
+        assertEquals("[7]", op("sim_red_confirm_bill", "btn_refuse", "7").getString("successPkIds"));
+        assertEquals("05", status("U007"));
+    }
+
+    @Test
+    void revokeOfAConfirmedBillVoidsItButAnUnsentBillIsStopped() throws Exception {
+        JSONObject result = op("sim_red_confirm_bill", "btn_revoke", "5,1");
+
+        assertEquals("[5]", result.getString("successPkIds"));
+        assertEquals("[\"1: 录入状态必须为已录入；【录入方身份】不能为空，请下载红字确认单后再重新操作；【确认状态】不能为空，请下载红字确认单后再重新操作；\"]",
+                result.getString("errors"));
+        assertEquals("09", status("U005"));
+        assertEquals("09", BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill").getString("confirmstatus"));
     }
 }

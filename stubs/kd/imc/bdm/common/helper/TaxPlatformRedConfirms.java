@@ -1,0 +1,69 @@
+/*
+ * Stand-in internal (not a class of the sibling module): the tax authority platform's side of red
+ * confirmation bills, shared by both of its clients (AllEleServiceHelper and LqptService). Each
+ * is a taxplatform_redconfirm record: uuid, number, taxno (seller), buyertaxno, enteredby (the tax
+ * number that entered it), status (the authority's codes), enterdate and the bill as applied.
+ * Entered by the seller it waits for the buyer (02), by the buyer for the seller (03), with no
+ * buyer tax number it needs no confirmation (01). The other side confirms (04) or refuses (05 by
+ * the buyer, 06 by the seller); the entering side revokes (09 once confirmed, else 08).
+ */
+package kd.imc.bdm.common.helper;
+
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.imc.bdm.common.util.UUID;
+
+public class TaxPlatformRedConfirms {
+    private static final String ENTITY = "taxplatform_redconfirm";
+
+    /** Records a red confirmation entered by the tax number; the bill's fields are kept as given. */
+    public static synchronized DynamicObject apply(String enteredBy, String sellerTaxNo, String buyerTaxNo, Map<String, Object> bill) {
+        DynamicObject record = new DynamicObject(ENTITY);
+        bill.forEach(record::set);
+        record.set("id", Store.newId());
+        record.set("uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        record.set("number", "HZ" + UUID.next());
+        record.set("taxno", sellerTaxNo);
+        record.set("buyertaxno", buyerTaxNo);
+        record.set("enteredby", enteredBy);
+        record.set("enterdate", new Date());
+        record.set("status", buyerTaxNo == null || buyerTaxNo.isEmpty() ? "01" : enteredBy.equals(sellerTaxNo) ? "02" : "03");
+        Store.records(ENTITY).add(record);
+        return record;
+    }
+
+    /**
+     * Confirms (Y), refuses (N) or revokes (C) the red confirmation with the uuid for the tax
+     * number (null when the request does not say who asks); gives the new status, or throws
+     * IllegalStateException with the platform's refusal.
+     */
+    public static synchronized String change(String taxNo, String uuid, String action) {
+        DynamicObject record = find(uuid);
+        if (record == null) {
+            throw new IllegalStateException("红字确认单不存在: " + uuid);
+        }
+        String status = record.getString("status");
+        boolean buyer = taxNo == null || taxNo.equals(record.getString("buyertaxno"));
+        boolean seller = taxNo == null || taxNo.equals(record.getString("taxno"));
+        String next = null;
+        if ("C".equals(action)) {
+            if ((taxNo == null || taxNo.equals(record.getString("enteredby"))) && status.compareTo("01") >= 0 && status.compareTo("04") <= 0) {
+                next = "04".equals(status) ? "09" : "08";
+            }
+        } else if ("02".equals(status) && buyer || "03".equals(status) && seller) {
+            next = "Y".equals(action) ? "04" : "02".equals(status) ? "05" : "06";
+        }
+        if (next == null) {
+            throw new IllegalStateException("红字确认单状态为" + status + "，不能" + ("C".equals(action) ? "撤销" : "Y".equals(action) ? "确认" : "拒绝"));
+        }
+        record.set("status", next);
+        return next;
+    }
+
+    public static DynamicObject find(String uuid) {
+        return Store.records(ENTITY).stream().filter(record -> String.valueOf(uuid).equals(record.getString("uuid"))).findFirst().orElse(null);
+    }
+}
