@@ -8,6 +8,11 @@ public class RequestContext {
         return current;
     }
 
+    /** Makes the given context the current one (as a task thread does with a copy of its caller's). */
+    public static void copyAndSet(RequestContext context) {
+        current = context;
+    }
+
     public String getUserId() {
         return "1";
     }

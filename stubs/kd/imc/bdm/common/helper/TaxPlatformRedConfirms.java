@@ -19,8 +19,11 @@ import kd.imc.bdm.common.util.UUID;
 public class TaxPlatformRedConfirms {
     private static final String ENTITY = "taxplatform_redconfirm";
 
-    /** Records a red confirmation entered by the tax number; the bill's fields are kept as given. */
+    /** Records a red confirmation entered by the tax number; the bill's fields are kept as given. A seller is required. */
     public static synchronized DynamicObject apply(String enteredBy, String sellerTaxNo, String buyerTaxNo, Map<String, Object> bill) {
+        if (sellerTaxNo == null || sellerTaxNo.isEmpty()) {
+            throw new IllegalStateException("销方税号不能为空");
+        }
         DynamicObject record = new DynamicObject(ENTITY);
         bill.forEach(record::set);
         record.set("id", Store.newId());

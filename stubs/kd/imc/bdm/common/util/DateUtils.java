@@ -52,6 +52,15 @@ public class DateUtils {
         }
     }
 
+    /** The date written in the pattern, or null when it is not. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null ? null : new java.text.SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }

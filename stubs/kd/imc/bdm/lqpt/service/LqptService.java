@@ -10,7 +10,9 @@ package kd.imc.bdm.lqpt.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.imc.bdm.common.helper.TaxPlatformRedConfirms;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillConfirmRequest;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmapply.RedConfirmBillApplyResponse;
 import kd.imc.bdm.lqpt.model.LqEpConfig;
 import kd.imc.bdm.lqpt.model.request.base.summary.SummaryConfirmOrCancelRequest;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
@@ -62,6 +64,20 @@ public class LqptService {
     public LqptResponse send(RedConfirmBillConfirmRequest request) {
         try {
             return new LqptResponse(true, "成功", TaxPlatformRedConfirms.change(null, request.getUuid(), request.getQrlx()));
+        } catch (IllegalStateException e) {
+            return new LqptResponse(false, e.getMessage());
+        }
+    }
+
+    /** Applies for a red confirmation for the asking tax number, which must have platform access. */
+    public LqptResponse send(RedConfirmBillApplyRequest request) {
+        if (find("taxplatform_enterprise", "taxno", request.getNsrsbh(), null, null) == null) {
+            return new LqptResponse(false, "纳税人未接入平台: " + request.getNsrsbh());
+        }
+        try {
+            DynamicObject record = TaxPlatformRedConfirms.apply("0".equals(request.getLrfsf()) ? request.getXsfnsrsbh() : request.getGmfnsrsbh(),
+                    request.getXsfnsrsbh(), request.getGmfnsrsbh(), (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSON.toJSON(request));
+            return new LqptResponse(true, "成功", new RedConfirmBillApplyResponse(record.getString("uuid"), record.getString("number"), record.getString("status")));
         } catch (IllegalStateException e) {
             return new LqptResponse(false, e.getMessage());
         }

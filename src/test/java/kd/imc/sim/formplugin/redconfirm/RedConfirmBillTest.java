@@ -7,8 +7,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class RedConfirmBillTest {
@@ -63,5 +65,21 @@ class RedConfirmBillTest {
                 result.getString("errors"));
         assertEquals("09", status("U005"));
         assertEquals("09", BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill").getString("confirmstatus"));
+    }
+
+    @Test
+    void submitAppliesByEitherChannelAndHandsTheBillToTheOtherSidesOrganisation() throws Exception {
+        JSONObject result = op("sim_red_confirm_bill", "btn_submit", "1,9,10");
+
+        assertEquals("[1,9]", result.getString("successPkIds"));
+        assertEquals("[\"10: 流水号RC010上传失败，销方税号不能为空\"]", result.getString("errors"));
+        DynamicObject sellerApplied = BusinessDataServiceHelper.loadSingle(1, "sim_red_confirm_bill");
+        assertEquals("02", sellerApplied.getString("confirmstatus"));
+        assertEquals("02", status(sellerApplied.getString("govuuid")));
+        assertEquals("03", BusinessDataServiceHelper.loadSingle(9, "sim_red_confirm_bill").getString("confirmstatus"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(10, "sim_red_confirm_bill").getString("uploadstatus"));
+        DynamicObject[] assigned = BusinessDataServiceHelper.load("sim_red_confirm_bill", null,
+                new QFilter("govuuid", "=", sellerApplied.getString("govuuid")).and("org", "=", 200).toArray());
+        assertEquals(1, assigned.length);
     }
 }
