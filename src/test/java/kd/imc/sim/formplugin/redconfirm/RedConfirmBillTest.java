@@ -82,4 +82,17 @@ class RedConfirmBillTest {
                 new QFilter("govuuid", "=", sellerApplied.getString("govuuid")).and("org", "=", 200).toArray());
         assertEquals(1, assigned.length);
     }
+
+    @Test
+    void rollbackDeletesUnsentBillsAndUnlinksVoidedOnesFromTheirMatchLines() throws Exception {
+        JSONObject out = Host.run("op", "sim_red_confirm_bill", "rollback", DATA, "12");
+        assertEquals("[\"sim_match_inv_relation#701\"]", out.getJSONObject("records").getString("deleted"));
+        JSONObject line = out.getJSONObject("records").getJSONArray("sim_match_bill").getJSONObject(0)
+                .getJSONArray("sim_original_bill_item").getJSONObject(0).getJSONArray("subentryentity").getJSONObject(0);
+        assertEquals("-1", line.getString("pushstatus"));
+        assertEquals("", line.getString("infocode"));
+
+        out = Host.run("op", "sim_red_confirm_bill", "rollback", DATA, "11");
+        assertEquals("[\"sim_red_confirm_bill#11\",\"sim_match_inv_relation#601\"]", out.getJSONObject("records").getString("deleted"));
+    }
 }

@@ -81,12 +81,11 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        // The cleanup below runs only when this operation reports at least one successful delete.
-        // If deleteIds is empty or every delete fails, the bills collected for unlinking are left
-        // untouched.
+        // The cleanup below runs for the bills deleted here and the uploaded bills collected for
+        // unlinking.
         OperationResult operationResult = OperationServiceHelper.executeOperate("rollbackdelete", "sim_red_confirm_bill", deleteIds.toArray(), null);
-        if(CollectionUtils.isNotEmpty(operationResult.getSuccessPkIds())){
-            deleteRelationIds.addAll(operationResult.getSuccessPkIds());
+        deleteRelationIds.addAll(operationResult.getSuccessPkIds());
+        if(CollectionUtils.isNotEmpty(deleteRelationIds)){
             // Loads only sbillid from the relation rows whose tbillid is one of the collected bill
             // ids.
             DynamicObject[] relations = BusinessDataServiceHelper.load("sim_match_inv_relation", "sbillid", OrgHelper.getIdFilter(deleteRelationIds, "tbillid").toArray());
