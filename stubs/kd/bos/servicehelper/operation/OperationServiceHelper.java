@@ -3,7 +3,8 @@
  * for (entity, operation key) adds validators; a record with errors leaves the operation and its
  * errors go into the result; the rest go through the transaction (a KDException there rolls the
  * store back and becomes the result's error), then afterExecuteOperationTransaction. An operation
- * of delete type (optype.<entity>.<key>=delete) removes them; "save" also stores them and
+ * of delete type (optype.<entity>.<key>=delete) removes them, one of save type (=save) stores them;
+ * "save" also stores them and
  * writes back into their source bills (sourcebilltype, sourcebillid) through the write-back
  * plug-in registered as wb.<entity>: the source bills are read, stored again, and the plug-in hears both.
  */
@@ -87,7 +88,7 @@ public class OperationServiceHelper {
             }
         }
         for (DynamicObject dataEntity : passing) {
-            if ("save".equals(operationKey)) {
+            if ("save".equals(operationKey) || "save".equals(Plugins.property("optype." + entity + "." + operationKey))) {
                 Store.save(dataEntity);
             } else if ("delete".equals(Plugins.property("optype." + entity + "." + operationKey))) {
                 DeleteServiceHelper.delete(entity, new QFilter("id", "=", dataEntity.getPkValue()).toArray());

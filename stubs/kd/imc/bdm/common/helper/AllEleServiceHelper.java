@@ -22,7 +22,8 @@ import kd.imc.bdm.common.util.DateUtils;
 public class AllEleServiceHelper {
     /**
      * Red confirmation requests: apply (the request's salerTaxNo, buyerTaxNo and fields), update
-     * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax number.
+     * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax
+     * number; and issuing an invoice (invoice/issue), which gives its number and time.
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
@@ -39,6 +40,11 @@ public class AllEleServiceHelper {
                 case "redconfirm/update":
                     answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), body.getString("confirmationType")));
                     break;
+                case "invoice/issue":
+                    DynamicObject invoice = TaxPlatformRedConfirms.issue(taxNo, body);
+                    answer.put("invoiceNo", invoice.getString("invoiceno"));
+                    answer.put("issueTime", DateUtils.format(invoice.getDate("issuetime"), "yyyy-MM-dd HH:mm:ss"));
+                    break;
                 case "redconfirm/revoke":
                     answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), "C"));
                     break;
@@ -49,6 +55,11 @@ public class AllEleServiceHelper {
             return new AllEleResponseDTO<>(false, e.getMessage(), null);
         }
         return new AllEleResponseDTO<>(true, "成功", answer.toJavaObject(type));
+    }
+
+    /** The remark a fully electronic red invoice carries: the blue invoice and the red confirmation's number. */
+    public static String setAllERemark(String taxNo, String originalInvoiceCode, String originalInvoiceNo, String infoCode, String orderNo) {
+        return "被红冲蓝字数电发票号码：" + originalInvoiceNo + " 红字发票信息确认单编号：" + infoCode;
     }
 
     /** One page ("page" from 1, "pageSize") of the records of the request path's resource. */

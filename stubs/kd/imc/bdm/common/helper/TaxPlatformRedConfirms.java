@@ -66,6 +66,30 @@ public class TaxPlatformRedConfirms {
         return next;
     }
 
+    /**
+     * Issues an invoice of the seller's tax number (a taxplatform_invoice record with a new number
+     * and time); a red one (negative amount) needs its red confirmation (infoCode, the number)
+     * confirmed or needing no confirmation.
+     */
+    public static synchronized DynamicObject issue(String taxNo, Map<String, Object> invoice) {
+        if (new java.math.BigDecimal(String.valueOf(invoice.get("invoiceAmount"))).signum() < 0) {
+            DynamicObject redConfirm = Store.records(ENTITY).stream().filter(r -> String.valueOf(invoice.get("infoCode")).equals(r.getString("number")))
+                    .findFirst().orElse(null);
+            if (redConfirm == null || !"01".equals(redConfirm.getString("status")) && !"04".equals(redConfirm.getString("status"))) {
+                throw new IllegalStateException("红字确认单" + invoice.get("infoCode") + "未确认，不能开具红字发票");
+            }
+            redConfirm.set("status", "10");
+        }
+        DynamicObject record = new DynamicObject("taxplatform_invoice");
+        invoice.forEach(record::set);
+        record.set("id", Store.newId());
+        record.set("taxno", taxNo);
+        record.set("invoiceno", new java.text.SimpleDateFormat("yy").format(new Date()) + UUID.next().substring(3));
+        record.set("issuetime", new Date());
+        Store.records("taxplatform_invoice").add(record);
+        return record;
+    }
+
     public static DynamicObject find(String uuid) {
         return Store.records(ENTITY).stream().filter(record -> String.valueOf(uuid).equals(record.getString("uuid"))).findFirst().orElse(null);
     }

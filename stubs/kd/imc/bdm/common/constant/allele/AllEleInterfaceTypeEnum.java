@@ -10,7 +10,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_UPDATE("redconfirm/update"),
     RED_CONFIRM_BILL_REVOKE("redconfirm/revoke"),
     RED_CONFIRM_BILL_QUERY("redconfirm/query"),
-    RED_CONFIRM_BILL_DETAIL_QUERY("redconfirm/detail");
+    RED_CONFIRM_BILL_DETAIL_QUERY("redconfirm/detail"),
+    ISSUE_INVOICE("invoice/issue");
 
     private final String requestPath;
 

@@ -95,4 +95,19 @@ class RedConfirmBillTest {
         out = Host.run("op", "sim_red_confirm_bill", "rollback", DATA, "11");
         assertEquals("[\"sim_red_confirm_bill#11\",\"sim_match_inv_relation#601\"]", out.getJSONObject("records").getString("deleted"));
     }
+
+    @Test
+    void issueMakesTheRedInvoiceOfAConfirmedBillAndStopsAtAnUnconfirmedOne() throws Exception {
+        assertEquals("[5]", op("sim_red_confirm_bill", "btn_red", "5").getString("successPkIds"));
+        DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", null, new QFilter("infocode", "=", "HZ005").toArray());
+        assertEquals(invoice.getString("invoiceno"), redConfirm.getString("invoiceno"));
+        assertEquals("0", redConfirm.getString("issuestatus"));
+        assertEquals("被红冲蓝字数电发票号码：26312000000000000102 红字发票信息确认单编号：HZ005", invoice.getString("remark"));
+        assertEquals("10", status("U005"));
+
+        JSONObject out = Host.run("op", "sim_red_confirm_bill", "btn_red", DATA, "7");
+        assertEquals("[\"红字确认单HZ007未确认，不能开具红字发票\"]", ((JSONObject) JSONObject.toJSON(out.get("result"))).getString("errors"));
+        assertEquals("{}", out.getString("records"));
+    }
 }

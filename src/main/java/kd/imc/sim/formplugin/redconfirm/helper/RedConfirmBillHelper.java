@@ -6,15 +6,35 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.TaxUtils;
+import kd.imc.bdm.common.util.UUID;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 
 /**
  * 红字确认单处理
  */
 public class RedConfirmBillHelper {
+
+    /**
+     * 由红字确认单生成待开的红字发票：取确认单的销购方、原蓝票、金额及明细，红字确认单编号记为信息表编号
+     */
+    public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        DynamicObjectUtil.copyDynamicObject(redConfirm, invoice, false, true, true);
+        invoice.set("id", DBServiceHelper.genGlobalLongId());
+        invoice.set("orderno", UUID.next());
+        invoice.set("billno", redConfirm.getString("billno"));
+        invoice.set("orgid", DynamicObjectUtil.getDynamicObjectLongValue(redConfirm.get("org")));
+        invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
+        invoice.set("infocode", redConfirm.getString("number"));
+        invoice.set("invoicecode", "");
+        invoice.set("invoiceno", "");
+        invoice.set("issuestatus", null);
+        return invoice;
+    }
 
     /**
      * 组装乐企红字确认单申请：销购方、录入方（申请方为销方时 0，否则 1）、原蓝票号码、冲红金额、税额及原因

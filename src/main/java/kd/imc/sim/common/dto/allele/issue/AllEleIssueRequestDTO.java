@@ -17,6 +17,8 @@ public class AllEleIssueRequestDTO {
     private String originalInvoiceCode;
     private String originalInvoiceNo;
     private String redReason;
+    /** 红字确认单编号 */
+    private String infoCode;
     private BigDecimal invoiceAmount;
     private BigDecimal totalTax;
     private BigDecimal totalAmount;
@@ -92,6 +94,14 @@ public class AllEleIssueRequestDTO {
 
     public void setRedReason(String redReason) {
         this.redReason = redReason;
+    }
+
+    public String getInfoCode() {
+        return infoCode;
+    }
+
+    public void setInfoCode(String infoCode) {
+        this.infoCode = infoCode;
     }
 
     public BigDecimal getInvoiceAmount() {

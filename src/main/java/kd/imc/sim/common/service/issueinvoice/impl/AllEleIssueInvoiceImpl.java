@@ -28,6 +28,7 @@ public class AllEleIssueInvoiceImpl {
         request.setOriginalInvoiceCode(bill.getString("originalinvoicecode"));
         request.setOriginalInvoiceNo(bill.getString("originalinvoiceno"));
         request.setRedReason(bill.getString("redreason"));
+        request.setInfoCode(bill.getString("infocode"));
         request.setInvoiceAmount(bill.getBigDecimal("invoiceamount"));
         request.setTotalTax(bill.getBigDecimal("totaltax"));
         request.setTotalAmount(bill.getBigDecimal("totalamount"));

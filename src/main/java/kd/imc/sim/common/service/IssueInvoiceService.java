@@ -1,0 +1,53 @@
+package kd.imc.sim.common.service;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
+import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
+import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
+
+/**
+ * 开票服务：数电发票直接向税局开具，其余发票推送到开票队列
+ */
+public class IssueInvoiceService {
+
+    private IssueInvoiceService() {
+    }
+
+    /**
+     * 开具发票并保存开票结果；数电发票成功时返回发票号码，其余发票返回已提交
+     */
+    public static MsgResponse doIssueInvoice(DynamicObject invoice) {
+        if (!InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"))) {
+            ImcSaveServiceHelper.save(invoice);
+            IssueInvoiceMqHelper.submitInvoice2MQ(new DynamicObject[] {invoice});
+            return new MsgResponse(ErrorType.SUBMITED.getCode(), ErrorType.SUBMITED.getName(), null);
+        }
+        AllEleIssueRequestDTO request = AllEleIssueInvoiceImpl.buildIssueInvoide(invoice);
+        request.setRequest_path(AllEleInterfaceTypeEnum.ISSUE_INVOICE.getRequestPath());
+        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(invoice.getString("salertaxno"), request, JSONObject.class);
+        if (!response.getSuccess()) {
+            invoice.set("issuestatus", IssueStatusEnum.failed.getCode());
+            invoice.set("result", response.getDescription());
+            ImcSaveServiceHelper.save(invoice);
+            return new MsgResponse(ErrorType.FAIL.getCode(), response.getDescription(), null);
+        }
+        invoice.set("invoiceno", response.getData().getString("invoiceNo"));
+        invoice.set("issuetime", DateUtils.stringToDate(response.getData().getString("issueTime"), "yyyy-MM-dd HH:mm:ss"));
+        invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+        ImcSaveServiceHelper.save(invoice);
+        JSONObject data = new JSONObject();
+        data.put("invoiceno", invoice.getString("invoiceno"));
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), ErrorType.SUCCESS.getName(), data.toJSONString());
+    }
+}

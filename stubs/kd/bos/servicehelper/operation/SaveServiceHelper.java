@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos.*): saves records into the in-memory store. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class SaveServiceHelper {
+    public static void update(DynamicObject record) {
+        Store.save(record);
+    }
+}
