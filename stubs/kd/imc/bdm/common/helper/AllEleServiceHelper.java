@@ -17,13 +17,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.DateUtils;
 
 public class AllEleServiceHelper {
     /**
      * Red confirmation requests: apply (the request's salerTaxNo, buyerTaxNo and fields), update
      * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax
-     * number; and issuing an invoice (invoice/issue), which gives its number and time.
+     * number; the detail of one (redconfirm/detail) of the tax number; and issuing an invoice
+     * (invoice/issue), which gives its number and time.
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
@@ -32,10 +34,7 @@ public class AllEleServiceHelper {
             switch (body.getString("request_path")) {
                 case "redconfirm/apply":
                     DynamicObject record = TaxPlatformRedConfirms.apply(taxNo, body.getString("salerTaxNo"), body.getString("buyerTaxNo"), body);
-                    answer.put("govRedConfirmBillUuid", record.getString("uuid"));
-                    answer.put("redConfirmBillNo", record.getString("number"));
-                    answer.put("redConfirmBillStatus", record.getString("status"));
-                    answer.put("redConfirmEnterDate", DateUtils.format(record.getDate("enterdate"), "yyyy-MM-dd HH:mm:ss"));
+                    answer = Store.toJson(record);
                     break;
                 case "redconfirm/update":
                     answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), body.getString("confirmationType")));
@@ -45,16 +44,25 @@ public class AllEleServiceHelper {
                     answer.put("invoiceNo", invoice.getString("invoiceno"));
                     answer.put("issueTime", DateUtils.format(invoice.getDate("issuetime"), "yyyy-MM-dd HH:mm:ss"));
                     break;
+                case "redconfirm/detail":
+                    DynamicObject found = TaxPlatformRedConfirms.find(body.getString("govRedConfirmBillUuid"));
+                    if (found == null || !taxNo.equals(found.getString("salerTaxNo")) && !taxNo.equals(found.getString("buyerTaxNo"))) {
+                        throw new IllegalStateException("红字确认单不存在: " + body.getString("govRedConfirmBillUuid"));
+                    }
+                    answer = Store.toJson(found);
+                    break;
                 case "redconfirm/revoke":
                     answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), "C"));
                     break;
                 default:
-                    return new AllEleResponseDTO<>(false, "不支持的接口: " + body.getString("request_path"), null);
+                    return new AllEleResponseDTO<>(ErrorType.FAIL.getCode(), "不支持的接口: " + body.getString("request_path"));
             }
         } catch (IllegalStateException e) {
-            return new AllEleResponseDTO<>(false, e.getMessage(), null);
+            return new AllEleResponseDTO<>(ErrorType.FAIL.getCode(), e.getMessage());
         }
-        return new AllEleResponseDTO<>(true, "成功", answer.toJavaObject(type));
+        AllEleResponseDTO<T> response = new AllEleResponseDTO<>(ErrorType.SUCCESS.getCode(), "成功");
+        response.setData(answer.toJavaObject(type));
+        return response;
     }
 
     /** The remark a fully electronic red invoice carries: the blue invoice and the red confirmation's number. */

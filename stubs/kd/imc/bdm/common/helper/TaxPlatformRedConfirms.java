@@ -1,8 +1,10 @@
 /*
  * Stand-in internal (not a class of the sibling module): the tax authority platform's side of red
  * confirmation bills, shared by both of its clients (AllEleServiceHelper and LqptService). Each
- * is a taxplatform_redconfirm record: uuid, number, taxno (seller), buyertaxno, enteredby (the tax
- * number that entered it), status (the authority's codes), enterdate and the bill as applied.
+ * is a taxplatform_redconfirm record under the invoice platform's names: govRedConfirmBillUuid,
+ * redConfirmBillNo, salerTaxNo (also taxno, who sees it), buyerTaxNo, enteredBy (the tax number
+ * that entered it) and enterIdentity (0 seller, 1 buyer), redConfirmBillStatus (the authority's
+ * codes), redConfirmEnterDate, and the bill's fields as applied.
  * Entered by the seller it waits for the buyer (02), by the buyer for the seller (03), with no
  * buyer tax number it needs no confirmation (01). The other side confirms (04) or refuses (05 by
  * the buyer, 06 by the seller); the entering side revokes (09 once confirmed, else 08).
@@ -18,6 +20,7 @@ import kd.imc.bdm.common.util.UUID;
 
 public class TaxPlatformRedConfirms {
     private static final String ENTITY = "taxplatform_redconfirm";
+    private static final String STATUS = "redConfirmBillStatus";
 
     /** Records a red confirmation entered by the tax number; the bill's fields are kept as given. A seller is required. */
     public static synchronized DynamicObject apply(String enteredBy, String sellerTaxNo, String buyerTaxNo, Map<String, Object> bill) {
@@ -27,13 +30,15 @@ public class TaxPlatformRedConfirms {
         DynamicObject record = new DynamicObject(ENTITY);
         bill.forEach(record::set);
         record.set("id", Store.newId());
-        record.set("uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
-        record.set("number", "HZ" + UUID.next());
+        record.set("govRedConfirmBillUuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        record.set("redConfirmBillNo", "HZ" + UUID.next());
         record.set("taxno", sellerTaxNo);
-        record.set("buyertaxno", buyerTaxNo);
-        record.set("enteredby", enteredBy);
-        record.set("enterdate", new Date());
-        record.set("status", buyerTaxNo == null || buyerTaxNo.isEmpty() ? "01" : enteredBy.equals(sellerTaxNo) ? "02" : "03");
+        record.set("salerTaxNo", sellerTaxNo);
+        record.set("buyerTaxNo", buyerTaxNo);
+        record.set("enteredBy", enteredBy);
+        record.set("enterIdentity", enteredBy.equals(sellerTaxNo) ? "0" : "1");
+        record.set("redConfirmEnterDate", new Date());
+        record.set(STATUS, buyerTaxNo == null || buyerTaxNo.isEmpty() ? "01" : enteredBy.equals(sellerTaxNo) ? "02" : "03");
         Store.records(ENTITY).add(record);
         return record;
     }
@@ -48,12 +53,12 @@ public class TaxPlatformRedConfirms {
         if (record == null) {
             throw new IllegalStateException("红字确认单不存在: " + uuid);
         }
-        String status = record.getString("status");
-        boolean buyer = taxNo == null || taxNo.equals(record.getString("buyertaxno"));
-        boolean seller = taxNo == null || taxNo.equals(record.getString("taxno"));
+        String status = record.getString(STATUS);
+        boolean buyer = taxNo == null || taxNo.equals(record.getString("buyerTaxNo"));
+        boolean seller = taxNo == null || taxNo.equals(record.getString("salerTaxNo"));
         String next = null;
         if ("C".equals(action)) {
-            if ((taxNo == null || taxNo.equals(record.getString("enteredby"))) && status.compareTo("01") >= 0 && status.compareTo("04") <= 0) {
+            if ((taxNo == null || taxNo.equals(record.getString("enteredBy"))) && status.compareTo("01") >= 0 && status.compareTo("04") <= 0) {
                 next = "04".equals(status) ? "09" : "08";
             }
         } else if ("02".equals(status) && buyer || "03".equals(status) && seller) {
@@ -62,7 +67,7 @@ public class TaxPlatformRedConfirms {
         if (next == null) {
             throw new IllegalStateException("红字确认单状态为" + status + "，不能" + ("C".equals(action) ? "撤销" : "Y".equals(action) ? "确认" : "拒绝"));
         }
-        record.set("status", next);
+        record.set(STATUS, next);
         return next;
     }
 
@@ -73,12 +78,12 @@ public class TaxPlatformRedConfirms {
      */
     public static synchronized DynamicObject issue(String taxNo, Map<String, Object> invoice) {
         if (new java.math.BigDecimal(String.valueOf(invoice.get("invoiceAmount"))).signum() < 0) {
-            DynamicObject redConfirm = Store.records(ENTITY).stream().filter(r -> String.valueOf(invoice.get("infoCode")).equals(r.getString("number")))
+            DynamicObject redConfirm = Store.records(ENTITY).stream().filter(r -> String.valueOf(invoice.get("infoCode")).equals(r.getString("redConfirmBillNo")))
                     .findFirst().orElse(null);
-            if (redConfirm == null || !"01".equals(redConfirm.getString("status")) && !"04".equals(redConfirm.getString("status"))) {
+            if (redConfirm == null || !"01".equals(redConfirm.getString(STATUS)) && !"04".equals(redConfirm.getString(STATUS))) {
                 throw new IllegalStateException("红字确认单" + invoice.get("infoCode") + "未确认，不能开具红字发票");
             }
-            redConfirm.set("status", "10");
+            redConfirm.set(STATUS, "10");
         }
         DynamicObject record = new DynamicObject("taxplatform_invoice");
         invoice.forEach(record::set);
@@ -91,6 +96,6 @@ public class TaxPlatformRedConfirms {
     }
 
     public static DynamicObject find(String uuid) {
-        return Store.records(ENTITY).stream().filter(record -> String.valueOf(uuid).equals(record.getString("uuid"))).findFirst().orElse(null);
+        return Store.records(ENTITY).stream().filter(record -> String.valueOf(uuid).equals(record.getString("govRedConfirmBillUuid"))).findFirst().orElse(null);
     }
 }

@@ -77,7 +77,8 @@ public class LqptService {
         try {
             DynamicObject record = TaxPlatformRedConfirms.apply("0".equals(request.getLrfsf()) ? request.getXsfnsrsbh() : request.getGmfnsrsbh(),
                     request.getXsfnsrsbh(), request.getGmfnsrsbh(), (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSON.toJSON(request));
-            return new LqptResponse(true, "成功", new RedConfirmBillApplyResponse(record.getString("uuid"), record.getString("number"), record.getString("status")));
+            return new LqptResponse(true, "成功", new RedConfirmBillApplyResponse(record.getString("govRedConfirmBillUuid"),
+                    record.getString("redConfirmBillNo"), record.getString("redConfirmBillStatus")));
         } catch (IllegalStateException e) {
             return new LqptResponse(false, e.getMessage());
         }

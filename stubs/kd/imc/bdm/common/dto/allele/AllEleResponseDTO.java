@@ -1,19 +1,31 @@
-/* Stand-in for the sibling base module (kd.imc.bdm.*): the tax platform's answer to one request. */
+/* Stand-in for the sibling base module (kd.imc.bdm.*): the tax platform's answer to one request; success is ErrorType.SUCCESS's code. */
 package kd.imc.bdm.common.dto.allele;
 
-public class AllEleResponseDTO<T> {
-    private final boolean success;
-    private final String description;
-    private final T data;
+import kd.imc.bdm.common.message.constant.ErrorType;
 
-    public AllEleResponseDTO(boolean success, String description, T data) {
-        this.success = success;
+public class AllEleResponseDTO<T> {
+    private String errcode;
+    private String description;
+    private T data;
+
+    public AllEleResponseDTO() {
+    }
+
+    public AllEleResponseDTO(String errcode, String description) {
+        this.errcode = errcode;
         this.description = description;
-        this.data = data;
     }
 
     public boolean getSuccess() {
-        return success;
+        return ErrorType.SUCCESS.getCode().equals(errcode);
+    }
+
+    public String getErrcode() {
+        return errcode;
+    }
+
+    public void setErrcode(String errcode) {
+        this.errcode = errcode;
     }
 
     public String getDescription() {
@@ -22,5 +34,9 @@ public class AllEleResponseDTO<T> {
 
     public T getData() {
         return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
     }
 }

@@ -3,20 +3,41 @@ package kd.imc.bdm.common.dto.allele;
 
 import java.util.List;
 
-public class AllEleResponseListDTO<T> {
-    private final int totalElement;
-    private final List<T> data;
+public class AllEleResponseListDTO<T> extends AllEleResponseDTO<List<T>> {
+    private int totalElement;
+    private int pageNo;
+    private int pageSize;
+
+    public AllEleResponseListDTO() {
+    }
 
     public AllEleResponseListDTO(int totalElement, List<T> data) {
+        super(kd.imc.bdm.common.message.constant.ErrorType.SUCCESS.getCode(), "");
         this.totalElement = totalElement;
-        this.data = data;
+        setData(data);
     }
 
     public int getTotalElement() {
         return totalElement;
     }
 
-    public List<T> getData() {
-        return data;
+    public void setTotalElement(int totalElement) {
+        this.totalElement = totalElement;
+    }
+
+    public int getPageNo() {
+        return pageNo;
+    }
+
+    public void setPageNo(int pageNo) {
+        this.pageNo = pageNo;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
     }
 }

@@ -37,7 +37,8 @@ class RedConfirmBillTest {
     }
 
     private static String status(String uuid) {
-        return Store.records("taxplatform_redconfirm").stream().filter(r -> uuid.equals(r.getString("uuid"))).findFirst().get().getString("status");
+        return Store.records("taxplatform_redconfirm").stream().filter(r -> uuid.equals(r.getString("govRedConfirmBillUuid"))).findFirst().get()
+                .getString("redConfirmBillStatus");
     }
 
     @Test
