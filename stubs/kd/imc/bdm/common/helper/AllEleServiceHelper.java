@@ -70,12 +70,12 @@ public class AllEleServiceHelper {
         return "被红冲蓝字数电发票号码：" + originalInvoiceNo + " 红字发票信息确认单编号：" + infoCode;
     }
 
-    /** One page ("page" from 1, "pageSize") of the records of the request path's resource. */
+    /** One page ("page" from 1, "pageSize") of the records of the request path's resource seen by the tax number (taxno or buyerTaxNo). */
     public static <T> AllEleResponseListDTO<T> doPostList(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
         String path = body.getString("request_path");
         DynamicObject[] records = BusinessDataServiceHelper.load("taxplatform_" + path.substring(0, path.indexOf('/')), null,
-                new QFilter("taxno", "=", taxNo).toArray());
+                new QFilter("taxno", "=", taxNo).or("buyerTaxNo", "=", taxNo).toArray());
         int pageSize = body.getIntValue("pageSize");
         List<T> data = new ArrayList<>();
         for (int i = (body.getIntValue("page") - 1) * pageSize; i >= 0 && i < records.length && data.size() < pageSize; i++) {

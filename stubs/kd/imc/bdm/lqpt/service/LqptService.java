@@ -7,12 +7,20 @@
  */
 package kd.imc.bdm.lqpt.service;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.imc.bdm.common.helper.TaxPlatformRedConfirms;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillConfirmRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmapply.RedConfirmBillApplyResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadItem;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
 import kd.imc.bdm.lqpt.model.LqEpConfig;
 import kd.imc.bdm.lqpt.model.request.base.summary.SummaryConfirmOrCancelRequest;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
@@ -82,6 +90,49 @@ public class LqptService {
         } catch (IllegalStateException e) {
             return new LqptResponse(false, e.getMessage());
         }
+    }
+
+    /** A page of the red confirmations where the tax number is seller or buyer. */
+    public LqptResponse send(RedConfirmDownloadHeadRequest request) {
+        List<RedConfirmDownloadHeadItem> all = new ArrayList<>();
+        for (DynamicObject record : Store.records("taxplatform_redconfirm")) {
+            if (request.getNsrsbh().equals(record.getString("salerTaxNo")) || request.getNsrsbh().equals(record.getString("buyerTaxNo"))) {
+                RedConfirmDownloadHeadItem item = new RedConfirmDownloadHeadItem();
+                item.setXsfnsrsbh(record.getString("salerTaxNo"));
+                item.setXsfmc(record.getString("salerName"));
+                item.setUuid(record.getString("govRedConfirmBillUuid"));
+                item.setHzfpxxqrdbh(record.getString("redConfirmBillNo"));
+                all.add(item);
+            }
+        }
+        RedConfirmDownloadHeadResponse page = new RedConfirmDownloadHeadResponse();
+        int from = Math.min(all.size(), (request.getPageNumber() - 1) * request.getPageSize());
+        page.setList(all.subList(from, Math.min(all.size(), from + request.getPageSize())));
+        page.setPageNumber(request.getPageNumber());
+        page.setPageSize(request.getPageSize());
+        page.setTotal(all.size());
+        return new LqptResponse(true, "成功", page);
+    }
+
+    /** The detail of one red confirmation that the asking tax number is a party to. */
+    public LqptResponse send(RedConfirmDetailRequest request) {
+        DynamicObject record = TaxPlatformRedConfirms.find(request.getUuid());
+        if (record == null || !request.getNsrsbh().equals(record.getString("salerTaxNo")) && !request.getNsrsbh().equals(record.getString("buyerTaxNo"))) {
+            return new LqptResponse(false, "红字确认单不存在: " + request.getUuid());
+        }
+        RedConfirmDetailResponse detail = new RedConfirmDetailResponse();
+        detail.setUuid(record.getString("govRedConfirmBillUuid"));
+        detail.setHzfpxxqrdbh(record.getString("redConfirmBillNo"));
+        detail.setHzqrxxztDm(record.getString("redConfirmBillStatus"));
+        detail.setXsfnsrsbh(record.getString("salerTaxNo"));
+        detail.setXsfmc(record.getString("salerName"));
+        detail.setGmfnsrsbh(record.getString("buyerTaxNo"));
+        detail.setLrfsf(record.getString("enterIdentity"));
+        detail.setLrrq(Store.toJson(record).getString("redConfirmEnterDate"));
+        detail.setLzfphm(record.getString("originalInvoiceNo"));
+        detail.setHzcxje(record.getBigDecimal("invoiceAmount"));
+        detail.setHzcxse(record.getBigDecimal("totalTax"));
+        return new LqptResponse(true, "成功", detail);
     }
 
     private static DynamicObject find(String entity, String field, Object value, String field2, Object value2) {

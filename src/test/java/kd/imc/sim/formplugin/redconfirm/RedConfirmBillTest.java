@@ -12,6 +12,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.schedule.redconfirm.RedConfirmBillDownloadTask;
 
 class RedConfirmBillTest {
     private static final String DATA = "examples/red-confirm.json";
@@ -110,5 +111,18 @@ class RedConfirmBillTest {
         JSONObject out = Host.run("op", "sim_red_confirm_bill", "btn_red", DATA, "7");
         assertEquals("[\"红字确认单HZ007未确认，不能开具红字发票\"]", ((JSONObject) JSONObject.toJSON(out.get("result"))).getString("errors"));
         assertEquals("{}", out.getString("records"));
+    }
+
+    @Test
+    void downloadAddsTheOrganisationsMissingRedConfirmationsByEitherChannel() throws Exception {
+        JSONObject out = Host.run("task", RedConfirmBillDownloadTask.class.getName(), DATA, "request={\"orgId\":200}");
+        assertEquals("下载成功，成功3条", out.getJSONObject("customdata").getString("errMsg"));
+        assertEquals(3, out.getJSONObject("records").getJSONArray("sim_red_confirm_bill").size());
+
+        out = Host.run("task", RedConfirmBillDownloadTask.class.getName(), DATA, "request={\"orgId\":100}");
+        JSONObject added = out.getJSONObject("records").getJSONArray("sim_red_confirm_bill").getJSONObject(0);
+        assertEquals("U008", added.getString("govuuid"));
+        assertEquals("03", added.getString("confirmstatus"));
+        assertEquals("1", added.getString("applicant"));
     }
 }

@@ -1,17 +1,30 @@
 package kd.imc.sim.formplugin.redconfirm.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
+import kd.imc.bdm.lqpt.model.response.LqptResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.bdm.lqpt.service.LqptService;
+import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
+import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 
 /**
  * 红字确认单处理
@@ -72,5 +85,84 @@ public class RedConfirmBillHelper {
             assigned.set("createorg", otherOrgId);
             ImcSaveServiceHelper.save(assigned);
         }
+    }
+
+    /** 乐企红字确认单分页查询：销方税号及分页 */
+    public static RedConfirmDownloadHeadRequest formatLqRequest(AllEleRedConfirmDownLoadRequestDTO request, SaleInfo saleInfo) {
+        RedConfirmDownloadHeadRequest lqRequest = new RedConfirmDownloadHeadRequest();
+        lqRequest.setNsrsbh(saleInfo.getSaleTaxNo());
+        lqRequest.setPageNumber(request.getPage());
+        lqRequest.setPageSize(request.getPageSize());
+        return lqRequest;
+    }
+
+    public static RedConfirmDownloadHeadResponse queryRedConfirmListByLq(RedConfirmDownloadHeadRequest request) {
+        return (RedConfirmDownloadHeadResponse) sendLq(new LqptService().send(request));
+    }
+
+    public static RedConfirmDetailResponse queryRedConfirmDetailByLq(RedConfirmDetailRequest request) {
+        return (RedConfirmDetailResponse) sendLq(new LqptService().send(request));
+    }
+
+    private static Object sendLq(LqptResponse response) {
+        if (!response.success()) {
+            throw new KDBizException(response.getDescription());
+        }
+        return response.getData();
+    }
+
+    /** 乐企红字确认单明细转为数电下载结果 */
+    public static AllEleRedConfirmDownLoadResponseDTO parseDownloadResponse(RedConfirmDetailResponse detail) {
+        AllEleRedConfirmDownLoadResponseDTO redConfirm = new AllEleRedConfirmDownLoadResponseDTO();
+        redConfirm.setGovRedConfirmBillUuid(detail.getUuid());
+        redConfirm.setRedConfirmBillNo(detail.getHzfpxxqrdbh());
+        redConfirm.setRedConfirmBillStatus(detail.getHzqrxxztDm());
+        redConfirm.setSalerTaxNo(detail.getXsfnsrsbh());
+        redConfirm.setSalerName(detail.getXsfmc());
+        redConfirm.setBuyerTaxNo(detail.getGmfnsrsbh());
+        redConfirm.setEnterIdentity(detail.getLrfsf());
+        redConfirm.setRedConfirmEnterDate(detail.getLrrq());
+        redConfirm.setOriginalInvoiceNo(detail.getLzfphm());
+        redConfirm.setInvoiceAmount(detail.getHzcxje());
+        redConfirm.setTotalTax(detail.getHzcxse());
+        return redConfirm;
+    }
+
+    /**
+     * 保存下载的红字确认单：组织内已有同一税局确认单的只更新确认状态，否则新增已上传、未开票的红字确认单
+     */
+    public void download(AllEleRedConfirmDownLoadRequestDTO request, List<AllEleRedConfirmDownLoadResponseDTO> redConfirms) {
+        List<DynamicObject> bills = new ArrayList<>(redConfirms.size());
+        for (AllEleRedConfirmDownLoadResponseDTO redConfirm : redConfirms) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill", null,
+                    new QFilter("govuuid", "=", redConfirm.getGovRedConfirmBillUuid()).and("org", "=", request.getOrgId()).toArray());
+            if (bill == null) {
+                bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+                bill.set("id", DBServiceHelper.genGlobalLongId());
+                bill.set("billno", redConfirm.getRedConfirmBillNo());
+                bill.set("orderno", UUID.next());
+                bill.set("org", request.getOrgId());
+                bill.set("useorg", request.getOrgId());
+                bill.set("createorg", request.getOrgId());
+                bill.set("govuuid", redConfirm.getGovRedConfirmBillUuid());
+                bill.set("number", redConfirm.getRedConfirmBillNo());
+                bill.set("salertaxno", redConfirm.getSalerTaxNo());
+                bill.set("salername", redConfirm.getSalerName());
+                bill.set("buyertaxno", redConfirm.getBuyerTaxNo());
+                bill.set("originalinvoiceno", redConfirm.getOriginalInvoiceNo());
+                bill.set("invoiceamount", redConfirm.getInvoiceAmount());
+                bill.set("totaltax", redConfirm.getTotalTax());
+                bill.set("totalamount", redConfirm.getInvoiceAmount().add(redConfirm.getTotalTax()));
+                bill.set("enteridentity", redConfirm.getEnterIdentity());
+                bill.set("applicant", "0".equals(redConfirm.getEnterIdentity()) ? "2" : "1");
+                bill.set("uploaddate", DateUtils.stringToDate(redConfirm.getRedConfirmEnterDate(), "yyyy-MM-dd HH:mm:ss"));
+                bill.set("uploadstatus", "1");
+                bill.set("issuestatus", "2");
+                bill.set("status", BillStatusEnum.AUDIT_SUCCESS.getCode());
+            }
+            bill.set("confirmstatus", redConfirm.getRedConfirmBillStatus());
+            bills.add(bill);
+        }
+        ImcSaveServiceHelper.save(bills);
     }
 }
