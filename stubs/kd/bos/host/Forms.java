@@ -29,6 +29,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -121,8 +122,12 @@ public class Forms {
                 break;
             case "click":
             case "item":
+                BeforeClickEvent before = new BeforeClickEvent(new Control(body));
                 if (plugin.getClickListeners().contains(body)) {
-                    plugin.click(new EventObject(new Control(body)));
+                    plugin.beforeClick(before);
+                    if (!before.isCancel()) {
+                        plugin.click(new EventObject(new Control(body)));
+                    }
                 }
                 break;
             case "op":

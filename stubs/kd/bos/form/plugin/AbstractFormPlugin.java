@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -54,6 +55,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
     }
 
     public void click(EventObject evt) {

@@ -11,7 +11,12 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,6 +24,7 @@ import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 
 public class AllEleServiceHelper {
     /**
@@ -63,6 +69,23 @@ public class AllEleServiceHelper {
         AllEleResponseDTO<T> response = new AllEleResponseDTO<>(ErrorType.SUCCESS.getCode(), "成功");
         response.setData(answer.toJavaObject(type));
         return response;
+    }
+
+    /**
+     * Sign-in to the tax platform, a plain stand-in: none is needed unless a bdm_config record (type
+     * "login", key the params' salertaxno) says "1"; then the sign-in form (bdm_tax_login) is shown,
+     * and its close comes back to the plug-in under "bdm_tax_login".
+     */
+    public static boolean isNeedLogin(AbstractFormPlugin plugin, Map<String, Object> params) {
+        if (!"1".equals(ImcConfigUtil.getValue("login", String.valueOf(params.get("salertaxno"))))) {
+            return false;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bdm_tax_login");
+        parameter.setCustomParams(params);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "bdm_tax_login"));
+        plugin.getView().showForm(parameter);
+        return true;
     }
 
     /** The remark a fully electronic red invoice carries: the blue invoice and the red confirmation's number. */

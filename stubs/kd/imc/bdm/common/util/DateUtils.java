@@ -61,6 +61,10 @@ public class DateUtils {
         }
     }
 
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }

@@ -3,7 +3,11 @@ package kd.imc.sim.formplugin.redconfirm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -124,5 +128,25 @@ class RedConfirmBillTest {
         assertEquals("U008", added.getString("govuuid"));
         assertEquals("03", added.getString("confirmstatus"));
         assertEquals("1", added.getString("applicant"));
+    }
+
+    @Test
+    void downloadDialogReturnsTheQueryAfterPermissionAndSignIn(@TempDir Path dir) throws Exception {
+        JSONObject view = Host.run("form", "sim_red_confirm_bill_down", DATA, "param:org=100", "set:applicantfw=0", "click:btnok").getJSONObject("view");
+        assertEquals(100, view.getJSONObject("returnedData").getIntValue("orgId"));
+        assertEquals("0", view.getJSONObject("returnedData").getString("identity"));
+
+        view = Host.run("form", "sim_red_confirm_bill_down", DATA, "param:org=200", "click:btnok").getJSONObject("view");
+        assertEquals("bdm_tax_login", view.getJSONArray("shownForms").getJSONObject(0).getString("formId"));
+        assertEquals(null, view.get("returnedData"));
+        view = Host.run("form", "sim_red_confirm_bill_down", DATA, "param:org=200", "click:btnok", "closed:bdm_tax_login={}").getJSONObject("view");
+        assertEquals(200, view.getJSONObject("returnedData").getIntValue("orgId"));
+
+        Path denied = dir.resolve("denied.json");
+        Files.writeString(denied, Files.readString(Path.of(DATA)).replace("\"bdm_config\": [",
+                "\"bdm_config\": [{\"type\": \"permission\", \"key\": \"sim_red_confirm_bill.ITEM_DOWNLOAD\", \"value\": \"deny\"},"));
+        view = Host.run("form", "sim_red_confirm_bill_down", denied.toString(), "param:org=100", "click:btnok").getJSONObject("view");
+        assertEquals("[error: 没有下载权限]", view.getString("notifications"));
+        assertEquals(null, view.get("closed"));
     }
 }
