@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for it
- * (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
- * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData, then
- * each event given (param: and set: take text, or true, false, null, {...} and [...] as JSON; set:
- * gives a number to a field that holds one). A form's operation runs the operation registered for (form, key) on its data,
- * a list's on the selected rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an
- * entry or deletes its selected rows instead.
+ * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for
+ * it (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
+ * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData,
+ * then each event given. click: reaches beforeClick and click of a listened control, item:
+ * beforeItemClick and itemClick once any toolbar listens. param: and set: take text, or true,
+ * false, null, {...} and [...] as JSON; set: gives a number to a field that holds one. A form's
+ * operation runs the operation registered for (form, key) on its data, a list's on the selected
+ * rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an entry or deletes its
+ * selected rows instead.
  */
 package kd.bos.host;
 
@@ -30,6 +32,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -120,8 +124,16 @@ public class Forms {
                 boolean number = (row < 0 ? view.getModel().getValue(pair[0]) : view.getModel().getValue(pair[0], row)) instanceof Number;
                 view.getModel().setValue(pair[0], number && value instanceof String ? new java.math.BigDecimal((String) value) : value, row);
                 break;
-            case "click":
             case "item":
+                BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, body);
+                if (!plugin.getItemClickListeners().isEmpty()) {
+                    plugin.beforeItemClick(beforeItem);
+                    if (!beforeItem.isCancel()) {
+                        plugin.itemClick(new ItemClickEvent(view, body));
+                    }
+                }
+                break;
+            case "click":
                 BeforeClickEvent before = new BeforeClickEvent(new Control(body));
                 if (plugin.getClickListeners().contains(body)) {
                     plugin.beforeClick(before);

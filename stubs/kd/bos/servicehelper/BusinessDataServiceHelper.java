@@ -34,6 +34,11 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+        DynamicObject[] found = load(entity, fields, new QFilter[] {new QFilter("id", "=", pk)});
+        return found.length == 0 ? null : found[0];
+    }
+
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         DynamicObject[] found = load(entity, fields, filters);
         return found.length == 0 ? null : found[0];

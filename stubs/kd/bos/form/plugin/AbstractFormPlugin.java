@@ -8,8 +8,11 @@ import java.util.Set;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -18,6 +21,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public abstract class AbstractFormPlugin {
     private IFormView view = new IFormView();
     private final Set<String> clickListeners = new LinkedHashSet<>();
+    private final Set<String> itemClickListeners = new LinkedHashSet<>();
+    private final IPageCache pageCache = new IPageCache();
 
     public IFormView getView() {
         return view;
@@ -35,7 +40,7 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
-    /** The controls whose clicks reach click (buttons) or itemClick (toolbar items). */
+    /** The controls whose clicks reach click. */
     public Set<String> getClickListeners() {
         return clickListeners;
     }
@@ -44,8 +49,23 @@ public abstract class AbstractFormPlugin {
         clickListeners.addAll(java.util.Arrays.asList(keys));
     }
 
+    /** The toolbars whose items reach itemClick. */
+    public Set<String> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
     public void addItemClickListeners(String... keys) {
-        clickListeners.addAll(java.util.Arrays.asList(keys));
+        itemClickListeners.addAll(java.util.Arrays.asList(keys));
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 
     public void registerListener(EventObject e) {

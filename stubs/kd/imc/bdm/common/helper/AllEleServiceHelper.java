@@ -90,7 +90,7 @@ public class AllEleServiceHelper {
 
     /** The remark a fully electronic red invoice carries: the blue invoice and the red confirmation's number. */
     public static String setAllERemark(String taxNo, String originalInvoiceCode, String originalInvoiceNo, String infoCode, String orderNo) {
-        return "被红冲蓝字数电发票号码：" + originalInvoiceNo + " 红字发票信息确认单编号：" + infoCode;
+        return kd.imc.bdm.common.helper.invoice.RemarkTemplateHelper.generateRedAllEleRemark(infoCode, originalInvoiceNo);
     }
 
     /** One page ("page" from 1, "pageSize") of the records of the request path's resource seen by the tax number (taxno or buyerTaxNo). */

@@ -11,7 +11,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -30,6 +33,12 @@ public class ViewUtil {
         JSONObject params = new JSONObject();
         params.put("filter", filter.toString());
         show(plugin, params, formId, callBackId, ShowType.MainNewTabPage);
+    }
+
+    /** A confirm with Yes and No whose answer comes back to the plug-in under the key. */
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callBackId) {
+        plugin.getView().showConfirm(message, "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callBackId, plugin), new java.util.HashMap<>());
     }
 
     private static FormShowParameter show(AbstractFormPlugin plugin, Map<String, Object> params, String formId, String callBackId, ShowType showType) {

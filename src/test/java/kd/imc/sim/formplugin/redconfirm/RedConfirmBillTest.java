@@ -104,7 +104,7 @@ class RedConfirmBillTest {
 
     @Test
     void issueMakesTheRedInvoiceOfAConfirmedBillAndStopsAtAnUnconfirmedOne() throws Exception {
-        assertEquals("[5]", op("sim_red_confirm_bill", "btn_red", "5").getString("successPkIds"));
+        assertEquals("[5]", op("sim_red_confirm_bill", "issue", "5").getString("successPkIds"));
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill");
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", null, new QFilter("infocode", "=", "HZ005").toArray());
         assertEquals(invoice.getString("invoiceno"), redConfirm.getString("invoiceno"));
@@ -112,7 +112,7 @@ class RedConfirmBillTest {
         assertEquals("被红冲蓝字数电发票号码：26312000000000000102 红字发票信息确认单编号：HZ005", invoice.getString("remark"));
         assertEquals("10", status("U005"));
 
-        JSONObject out = Host.run("op", "sim_red_confirm_bill", "btn_red", DATA, "7");
+        JSONObject out = Host.run("op", "sim_red_confirm_bill", "issue", DATA, "7");
         assertEquals("[\"红字确认单HZ007未确认，不能开具红字发票\"]", ((JSONObject) JSONObject.toJSON(out.get("result"))).getString("errors"));
         assertEquals("{}", out.getString("records"));
     }
@@ -148,5 +148,22 @@ class RedConfirmBillTest {
         view = Host.run("form", "sim_red_confirm_bill_down", denied.toString(), "param:org=100", "click:btnok").getJSONObject("view");
         assertEquals("[error: 没有下载权限]", view.getString("notifications"));
         assertEquals(null, view.get("closed"));
+    }
+
+    @Test
+    void issuePageShowsTheBillIssuesItAndReportsARefusal() throws Exception {
+        JSONObject out = Host.run("form", "sim_red_confirmbill_issue", DATA, "param:id=5", "param:sellerOrgPk=100", "item:btn_openinvoice",
+                "closed:sim_show_invoice_dialog={}");
+        JSONObject model = out.getJSONObject("model");
+        assertEquals("（大写） 负壹仟零柒拾叁元伍角 （小写） -1073.50", model.getString("text_total_amount"));
+        assertEquals("被红冲蓝字数电发票号码：26312000000000000102 红字发票信息确认单编号：HZ005", model.getString("remark"));
+        JSONObject view = out.getJSONObject("view");
+        assertEquals("电子发票（普通发票）", view.getString("label label_head"));
+        assertEquals(BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill").getString("invoiceno"),
+                view.getJSONArray("shownForms").getJSONObject(0).getJSONObject("customParams").getString("invoiceno"));
+        assertEquals(true, view.getBoolean("closed"));
+
+        view = Host.run("form", "sim_red_confirmbill_issue", DATA, "param:id=7", "param:sellerOrgPk=100", "item:btn_openinvoice").getJSONObject("view");
+        assertEquals("[error: 红字确认单HZ007未确认，不能开具红字发票]", view.getString("notifications"));
     }
 }
