@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos.*): the view of an open form. It holds the form's data
  * model and controls, and records what a plug-in asks of it (notifications, forms shown, confirms,
- * data returned to the parent, closing, invoked operations) for the start to print.
+ * data returned to the parent, closing, invoked operations, fields enabled or shown) for the start
+ * to print.
  */
 package kd.bos.form;
 
@@ -19,6 +20,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.field.BasedataEdit;
 
 public class IFormView {
     private final List<String> openedUrls = new ArrayList<>();
@@ -26,6 +28,7 @@ public class IFormView {
     private final List<String> invokedOperations = new ArrayList<>();
     private final Map<String, Object> record = new LinkedHashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Object> states = new LinkedHashMap<>();
     private final FormShowParameter formShowParameter = new FormShowParameter();
     private IDataModel model = new IDataModel(new DynamicObject(""));
     private Consumer<String> operations = key -> { };
@@ -47,11 +50,33 @@ public class IFormView {
         this.operations = operations;
     }
 
-    /** The control with the key: a grid for an entry or sub-entry of the model, else a label. */
+    /** The control with the key: a grid for an entry or sub-entry of the model, else a field editor (also a label). */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, model)
-                : model.isSubEntry(k) ? new SubEntryGrid(k, model) : new Label(k));
+                : model.isSubEntry(k) ? new SubEntryGrid(k, model) : new BasedataEdit(k));
+    }
+
+    /** Records fields (or, given a row, entry fields of that row) made editable or not. */
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            states.put("enable " + key, enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            states.put("enable " + key + "#" + row, enable);
+        }
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            states.put("visible " + key, visible);
+        }
+    }
+
+    public void updateView(String key) {
     }
 
     public Map<String, Control> getControls() {
@@ -131,6 +156,7 @@ public class IFormView {
             out.put("invokedOperations", invokedOperations);
         }
         out.putAll(record);
+        out.putAll(states);
         controls.forEach((key, control) -> {
             if (control instanceof Label && ((Label) control).getText() != null) {
                 out.put("label " + key, ((Label) control).getText());

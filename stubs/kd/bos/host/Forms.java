@@ -7,7 +7,7 @@
  * false, null, {...} and [...] as JSON; set: gives a number to a field that holds one. A form's
  * operation runs the operation registered for (form, key) on its data, a list's on the selected
  * rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an entry or deletes its
- * selected rows instead.
+ * selected rows instead. A KDException that an event throws is shown to the user (exceptions).
  */
 package kd.bos.host;
 
@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -101,7 +102,11 @@ public class Forms {
         }
         plugin.afterBindData(new EventObject(view));
         for (String event : rest) {
-            fire(event);
+            try {
+                fire(event);
+            } catch (KDException e) {
+                view.add("exceptions", e.getMessage());
+            }
         }
         out.put("view", view.getRecord());
         if (!operations.isEmpty()) {

@@ -61,7 +61,7 @@ public class Store {
 
     /**
      * Loads {"entity": [ {record}, ... ]}; a string written as a date becomes a date, an array entry
-     * rows, a whole number a decimal unless its name ends in "id" (then a long).
+     * rows, a whole number a decimal, or a long when its name ends in "id".
      */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
@@ -83,8 +83,8 @@ public class Store {
                 for (Object entry : (JSONArray) e.getValue()) {
                     rows.add(toRecord(e.getKey(), (JSONObject) entry));
                 }
-            } else if ((e.getValue() instanceof Integer || e.getValue() instanceof Long) && !e.getKey().endsWith("id")) {
-                record.set(e.getKey(), new java.math.BigDecimal(e.getValue().toString()));
+            } else if (e.getValue() instanceof Integer || e.getValue() instanceof Long) {
+                record.set(e.getKey(), e.getKey().endsWith("id") ? (Object) ((Number) e.getValue()).longValue() : new java.math.BigDecimal(e.getValue().toString()));
             } else {
                 record.set(e.getKey(), toValue(e.getValue()));
             }

@@ -61,6 +61,11 @@ public class DateUtils {
         }
     }
 
+    /** Whole days from the first date to the second. */
+    public static int timeDifferenceDay(Date from, Date to) {
+        return (int) ((to.getTime() - from.getTime()) / (24L * 60 * 60 * 1000));
+    }
+
     public static String format(Date date) {
         return format(date, "yyyy-MM-dd");
     }

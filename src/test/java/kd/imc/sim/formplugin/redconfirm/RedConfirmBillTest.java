@@ -166,4 +166,23 @@ class RedConfirmBillTest {
         view = Host.run("form", "sim_red_confirmbill_issue", DATA, "param:id=7", "param:sellerOrgPk=100", "item:btn_openinvoice").getJSONObject("view");
         assertEquals("[error: 红字确认单HZ007未确认，不能开具红字发票]", view.getString("notifications"));
     }
+
+    @Test
+    void addDialogPicksAndChecksTheBlueInvoiceOfEitherSide() throws Exception {
+        JSONObject view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=2", "set:originalinvoicetype=082",
+                "click:originalinvoiceno", "closed:originalinvoiceno=[950]", "set:redreason=01", "click:btnok").getJSONObject("view");
+        assertEquals("invoicetype = 082 and (invoicestatus = 0) and (orgid = 100) and (remainredamount > 0)",
+                view.getJSONArray("shownForms").getJSONObject(0).getJSONObject("customParams").getString("filter"));
+        assertEquals("{\"redreason\":\"01\",\"id\":\"950\",\"billKey\":\"sim_vatinvoice\",\"org\":\"100\",\"applicant\":\"2\"}",
+                view.getString("returnedData"));
+
+        view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=1", "closed:rim_inv_electric=[975]",
+                "set:redreason=01", "click:btnok").getJSONObject("view");
+        assertEquals("rim_inv_electric", view.getJSONObject("returnedData").getString("billKey"));
+
+        view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=2", "closed:originalinvoiceno=[970]",
+                "set:redreason=01", "click:btnok").getJSONObject("view");
+        assertEquals("[当前所选发票距开票时间已超过一年，不允许使用数电票红冲！]", view.getString("exceptions"));
+        assertEquals(null, view.get("returnedData"));
+    }
 }

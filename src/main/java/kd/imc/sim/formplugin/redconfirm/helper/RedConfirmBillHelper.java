@@ -2,9 +2,14 @@ package kd.imc.sim.formplugin.redconfirm.helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -30,6 +35,22 @@ import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseD
  * 红字确认单处理
  */
 public class RedConfirmBillHelper {
+
+    /**
+     * 打开发票列表选择页：只列符合条件的发票，选择结果以回调标识返回
+     */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String formId, String callBackId, Map<String, Object> customParams, String caption) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        if (customParams != null) {
+            parameter.setCustomParams(customParams);
+        }
+        parameter.getCustomParams().put("filter", filter.toString());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
+        plugin.getView().showForm(parameter);
+    }
 
     /**
      * 由红字确认单生成待开的红字发票：取确认单的销购方、原蓝票、金额及明细，红字确认单编号记为信息表编号
