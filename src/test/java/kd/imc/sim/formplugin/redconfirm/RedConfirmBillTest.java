@@ -173,8 +173,7 @@ class RedConfirmBillTest {
                 "click:originalinvoiceno", "closed:originalinvoiceno=[950]", "set:redreason=01", "click:btnok").getJSONObject("view");
         assertEquals("invoicetype = 082 and (invoicestatus = 0) and (orgid = 100) and (remainredamount > 0)",
                 view.getJSONArray("shownForms").getJSONObject(0).getJSONObject("customParams").getString("filter"));
-        assertEquals("{\"redreason\":\"01\",\"id\":\"950\",\"billKey\":\"sim_vatinvoice\",\"org\":\"100\",\"applicant\":\"2\"}",
-                view.getString("returnedData"));
+        assertEquals("{redreason=01, id=950, billKey=sim_vatinvoice, org=100, applicant=2}", view.getString("returnedData"));
 
         view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=1", "closed:rim_inv_electric=[975]",
                 "set:redreason=01", "click:btnok").getJSONObject("view");
