@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -31,7 +33,7 @@ public class IFormView {
     private final Map<String, Object> states = new LinkedHashMap<>();
     private final FormShowParameter formShowParameter = new FormShowParameter();
     private IDataModel model = new IDataModel(new DynamicObject(""));
-    private Consumer<String> operations = key -> { };
+    private Function<String, OperationResult> operations = key -> new OperationResult();
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
@@ -46,7 +48,7 @@ public class IFormView {
     }
 
     /** How the host runs an operation that the plug-in invokes on the view. */
-    public void setOperations(Consumer<String> operations) {
+    public void setOperations(Function<String, OperationResult> operations) {
         this.operations = operations;
     }
 
@@ -99,6 +101,10 @@ public class IFormView {
         notifications.add("tip: " + message);
     }
 
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         notifications.add("error: " + message);
     }
@@ -132,9 +138,13 @@ public class IFormView {
     }
 
     /** Operations the plug-in invoked on the view, by key; the host runs each. */
-    public void invokeOperation(String operationKey) {
+    public OperationResult invokeOperation(String operationKey) {
         invokedOperations.add(operationKey);
-        operations.accept(operationKey);
+        return operations.apply(operationKey);
+    }
+
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        return invokeOperation(operationKey);
     }
 
     public List<String> getInvokedOperations() {

@@ -3,8 +3,10 @@
  * it (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
  * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData,
  * then each event given. click: reaches beforeClick and click of a listened control, item:
- * beforeItemClick and itemClick once any toolbar listens. param: and set: take text, or true,
- * false, null, {...} and [...] as JSON; set: gives a number to a field that holds one. A form's
+ * beforeItemClick and itemClick once any toolbar listens, then the item's operation when one is
+ * registered under its key; f7:<field>=<pk> is a lookup's choice.
+ * param: and set: take text, or true, false, null, {...} and [...] as JSON; set: gives a number to
+ * a field that holds one; <field>#<row> names an entry row, else the row selected in its grid. A form's
  * operation runs the operation registered for (form, key) on its data, a list's on the selected
  * rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an entry or deletes its
  * selected rows instead. A KDException that an event throws is shown to the user (exceptions).
@@ -36,6 +38,9 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -124,10 +129,14 @@ public class Forms {
         String[] pair = body.split("=", 2);
         switch (kind) {
             case "set":
-                int row = currentRow(pair[0]);
+                String field = pair[0].split("#")[0];
+                int row = pair[0].contains("#") ? Integer.parseInt(pair[0].split("#")[1]) : currentRow(field);
                 Object value = value(pair[1]);
-                boolean number = (row < 0 ? view.getModel().getValue(pair[0]) : view.getModel().getValue(pair[0], row)) instanceof Number;
-                view.getModel().setValue(pair[0], number && value instanceof String ? new java.math.BigDecimal((String) value) : value, row);
+                boolean number = (row < 0 ? view.getModel().getValue(field) : view.getModel().getValue(field, row)) instanceof Number;
+                view.getModel().setValue(field, number && value instanceof String ? new java.math.BigDecimal((String) value) : value, row);
+                break;
+            case "f7":
+                f7(pair[0].split("#")[0], pair[0].contains("#") ? Integer.parseInt(pair[0].split("#")[1]) : -1, parse(pair[1]));
                 break;
             case "item":
                 BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, body);
@@ -135,6 +144,9 @@ public class Forms {
                     plugin.beforeItemClick(beforeItem);
                     if (!beforeItem.isCancel()) {
                         plugin.itemClick(new ItemClickEvent(view, body));
+                    }
+                    if (!beforeItem.isCancel() && Plugins.property(Plugins.keyFor("op", formId, body)) != null) {
+                        operate(body);
                     }
                 }
                 break;
@@ -173,6 +185,21 @@ public class Forms {
         }
     }
 
+    /** A lookup of the base-data field (basedata.<formId>.<field> names its entity) chose the record with the key. */
+    private void f7(String field, int row, Object pk) {
+        BasedataEdit edit = view.getControl(field);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit);
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(before));
+        if (before.isCancel()) {
+            return;
+        }
+        String entity = Plugins.property("basedata." + formId + "." + field);
+        view.getModel().setValue(field, entity == null ? pk : BusinessDataServiceHelper.loadSingle(pk, entity), row);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(pk));
+        edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(new AfterF7SelectEvent(edit, rows)));
+    }
+
     /** The current row of the entry that holds the field, or -1 for a header field. */
     private int currentRow(String field) {
         for (String entry : view.getControls().keySet()) {
@@ -209,13 +236,15 @@ public class Forms {
         }
     }
 
-    private void operate(String key) {
+    private OperationResult operate(String key) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
             operations.put(key, "cancelled");
-            return;
+            OperationResult cancelled = new OperationResult();
+            cancelled.getErrors().add("cancelled");
+            return cancelled;
         }
         OperationResult result = new OperationResult();
         String entryOperation = Plugins.property("formop." + formId + "." + key);
@@ -233,5 +262,6 @@ public class Forms {
         }
         plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result));
         operations.put(key, result);
+        return result;
     }
 }

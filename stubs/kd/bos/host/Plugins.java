@@ -25,6 +25,12 @@ public class Plugins {
         return REGISTRY.getProperty(key);
     }
 
+    /** The registration of (entity, key) under the prefix, or else of the entity whose table it shares. */
+    public static String keyFor(String prefix, String entity, String key) {
+        String own = prefix + "." + entity + "." + key;
+        return REGISTRY.containsKey(own) ? own : prefix + "." + table(entity) + "." + key;
+    }
+
     /** The entity whose table the form or entity stores into: itself unless entity.<key> names another. */
     public static String table(String entity) {
         return REGISTRY.getProperty("entity." + entity, entity);

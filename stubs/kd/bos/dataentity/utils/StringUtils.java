@@ -2,4 +2,8 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
+    /** Whether the value is null or its text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
 }

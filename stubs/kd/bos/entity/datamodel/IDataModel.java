@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos.*): the data model of an open form, one data entity with
  * its entries. An entry field is found in the entry whose rows hold it (sub-entries under the
  * current row of their entry), else in the entry last given a new row. setValue tells the
- * listeners (the form's plug-in).
+ * listeners (the form's plug-in), except between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.host.Store;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class IDataModel {
@@ -23,6 +24,8 @@ public class IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<Consumer<PropertyChangedArgs>> listeners = new ArrayList<>();
     private String lastEntry;
+    private boolean initializing;
+    private boolean dataChanged;
 
     public IDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -30,6 +33,23 @@ public class IDataModel {
 
     public void addListener(Consumer<PropertyChangedArgs> listener) {
         listeners.add(listener);
+    }
+
+    /** Between beginInit and endInit, values change without telling the listeners. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 
     public DynamicObject getDataEntity() {
@@ -88,8 +108,10 @@ public class IDataModel {
         currentRows.put(entry, row);
     }
 
+    /** Whether the key is an entry: the data entity, or a stored record of its entity, holds rows under it. */
     public boolean isEntry(String key) {
-        return dataEntity.getValues().get(key) instanceof DynamicObjectCollection;
+        return dataEntity.getValues().get(key) instanceof DynamicObjectCollection || !dataEntity.getEntityName().isEmpty()
+                && Store.records(dataEntity.getEntityName()).stream().anyMatch(record -> record.getValues().get(key) instanceof DynamicObjectCollection);
     }
 
     public boolean isSubEntry(String key) {
@@ -154,7 +176,8 @@ public class IDataModel {
     private void change(DynamicObject record, String key, Object value, int row) {
         Object old = read(record, key);
         record.set(key, value);
-        if (!Objects.equals(old, value)) {
+        dataChanged = true;
+        if (!initializing && !Objects.equals(old, value)) {
             PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(row, old, value));
             listeners.forEach(listener -> listener.accept(args));
         }

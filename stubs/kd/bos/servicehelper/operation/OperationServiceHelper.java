@@ -43,7 +43,7 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
-        AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Plugins.create("op." + entity + "." + operationKey);
+        AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Plugins.create(Plugins.keyFor("op", entity, operationKey));
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i]);
@@ -88,9 +88,9 @@ public class OperationServiceHelper {
             }
         }
         for (DynamicObject dataEntity : passing) {
-            if ("save".equals(operationKey) || "save".equals(Plugins.property("optype." + entity + "." + operationKey))) {
+            if ("save".equals(operationKey) || "save".equals(Plugins.property(Plugins.keyFor("optype", entity, operationKey)))) {
                 Store.save(dataEntity);
-            } else if ("delete".equals(Plugins.property("optype." + entity + "." + operationKey))) {
+            } else if ("delete".equals(Plugins.property(Plugins.keyFor("optype", entity, operationKey)))) {
                 DeleteServiceHelper.delete(entity, new QFilter("id", "=", dataEntity.getPkValue()).toArray());
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());

@@ -8,6 +8,16 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
+    private boolean showMessage = true;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
     public boolean isSuccess() {
         return errors.isEmpty();
     }

@@ -8,4 +8,8 @@ public class BigDecimalUtil {
     public static boolean compareZero(BigDecimal value) {
         return value == null || value.signum() == 0;
     }
+
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
 }

@@ -22,6 +22,15 @@ public class InvoiceUtils {
         return getNormalInvoiceType().contains(invoiceType);
     }
 
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return getSpecialInvoiceType().contains(invoiceType);
+    }
+
+    /** A paper invoice of the tax-control devices (special 004, normal 007). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return "004".equals(invoiceType) || "007".equals(invoiceType);
+    }
+
     public static boolean isAllEInvoice(String invoiceType) {
         return "081".equals(invoiceType) || "082".equals(invoiceType);
     }

@@ -184,4 +184,35 @@ class RedConfirmBillTest {
         assertEquals("[当前所选发票距开票时间已超过一年，不允许使用数电票红冲！]", view.getString("exceptions"));
         assertEquals(null, view.get("returnedData"));
     }
+
+    @Test
+    void billFormTakesTheBlueLinesRecalculatesAnEditAndSavesThenSubmits() throws Exception {
+        JSONObject out = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=950", "param:org=100", "param:applicant=2", "param:redreason=02",
+                "select:items=0", "set:num#0=-2", "item:btn_submit");
+
+        JSONObject model = out.getJSONObject("model");
+        JSONObject line = model.getJSONArray("items").getJSONObject(0);
+        assertEquals("-200.00/-26.00/-226.00", line.getString("amount") + "/" + line.getString("tax") + "/" + line.getString("taxamount"));
+        assertEquals("-226.00", model.getString("totalamount"));
+        assertEquals(false, out.getJSONObject("view").getBoolean("enable taxamount#0"));
+        assertEquals("[save, refresh]", out.getJSONObject("view").getString("invokedOperations"));
+        assertEquals("02", model.getString("confirmstatus"));
+        assertEquals("02", status(model.getString("govuuid")));
+    }
+
+    @Test
+    void billFormGuardsTaxAndLookupsAndNeedsAnOrganisationWithAnEnterprise() throws Exception {
+        JSONObject out = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=950", "param:org=100", "param:applicant=2", "param:redreason=01",
+                "select:items=0", "set:tax#0=5", "f7:goodsid#0=960", "f7:taxratecodeid#0=965");
+        assertEquals("[tip: 明细税额不能大于0]", out.getJSONObject("view").getString("notifications"));
+        JSONObject line = out.getJSONObject("model").getJSONArray("items").getJSONObject(0);
+        assertEquals(-130, line.getIntValue("tax"));
+        assertEquals("显示器/27寸/1090511040000000000", line.getString("goodsname") + "/" + line.getString("specification") + "/" + line.getString("goodscode"));
+
+        out = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=0", "param:org=100", "f7:goodsid=960");
+        assertEquals("[tip: 请先设置含税标志]", out.getJSONObject("view").getString("notifications"));
+        assertEquals("91310000MA1K000001", out.getJSONObject("model").getString("buyertaxno"));
+        assertEquals("[error: 所选组织未引入发票云!]", Host.run("form", "sim_red_confirm_bill", DATA, "param:id=0", "param:org=200")
+                .getJSONObject("view").getString("notifications"));
+    }
 }

@@ -1,10 +1,12 @@
 package kd.imc.sim.formplugin.redconfirm.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -28,6 +30,7 @@ import kd.imc.bdm.lqpt.model.response.LqptResponse;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
 import kd.imc.bdm.lqpt.service.LqptService;
+import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 
@@ -50,6 +53,51 @@ public class RedConfirmBillHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 由原蓝票填红字确认单：票面信息取原蓝票，明细为各行剩余可红冲的数量、金额、税额（取负数）
+     *
+     * @param billKey 原蓝票来源：sim_vatinvoice 销项发票，其余为进项发票池
+     */
+    public static void initRedConfirmBillFromInvoice(AbstractFormPlugin plugin, DynamicObject invoice, String billKey) {
+        IDataModel model = plugin.getModel();
+        model.beginInit();
+        for (String field : new String[] {"salername", "salertaxno", "buyername", "buyertaxno", "invoicetype", "drawer", "reviewer", "payee", "specialtype"}) {
+            model.setValue(field, invoice.get(field));
+        }
+        model.setValue("originalinvoicecode", invoice.get("invoicecode"));
+        model.setValue("originalinvoiceno", invoice.get("invoiceno"));
+        model.setValue("originalissuetime", invoice.get("issuetime"));
+        model.setValue("originalinvoicetype", invoice.get("invoicetype"));
+        model.setValue("hsbz", "0");
+        model.setValue("billno", UUID.next());
+        model.setValue("status", BillHelper.getBillStatusByTableName("sim_red_confirm_bill", "1"));
+        model.deleteEntryData("items");
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (DynamicObject blueItem : invoice.getDynamicObjectCollection("items")) {
+            if ("1".equals(blueItem.getString("rowtype")) || blueItem.getBigDecimal("itemremainredamount").signum() <= 0) {
+                continue;
+            }
+            int row = model.createNewEntryRow("items");
+            DynamicObject item = model.getEntryEntity("items").get(row);
+            for (String field : new String[] {"goodsname", "goodscode", "specification", "unit", "taxrate", "unitprice", "taxunitprice"}) {
+                item.set(field, blueItem.get(field));
+            }
+            item.set("num", blueItem.getBigDecimal("itemremainrednum").negate());
+            item.set("amount", blueItem.getBigDecimal("itemremainredamount").negate());
+            item.set("tax", blueItem.getBigDecimal("itemremainredtax").negate());
+            item.set("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
+            item.set("originalinvoiceitemid", blueItem.getPkValue());
+            item.set("originseq", blueItem.get("seq"));
+            amount = amount.add(item.getBigDecimal("amount"));
+            tax = tax.add(item.getBigDecimal("tax"));
+        }
+        model.setValue("invoiceamount", amount);
+        model.setValue("totaltax", tax);
+        model.setValue("totalamount", amount.add(tax));
+        model.endInit();
     }
 
     /**
