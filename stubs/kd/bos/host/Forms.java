@@ -2,9 +2,9 @@
  * Stand-in for the host platform (kd.bos.*): opens a form or list with the plug-in registered for
  * it (form.<formId> in plugins.properties) and plays the host's events in order: registerListener,
  * setFilter (lists), the data (new, or pk=<id> loaded) with afterCreateNewData, afterBindData,
- * then each event given. click: reaches beforeClick and click of a listened control, item:
- * beforeItemClick and itemClick once any toolbar listens, then the item's operation when one is
- * registered under its key; f7:<field>=<pk> is a lookup's choice.
+ * then each event given. click: reaches beforeClick and click of a listened control; item:
+ * beforeItemClick and itemClick (of a list, or of a form once any toolbar listens), then the
+ * item's operation when one is registered under its key; f7:<field>=<pk> is a lookup's choice.
  * param: and set: take text, or true, false, null, {...} and [...] as JSON; set: gives a number to
  * a field that holds one; <field>#<row> names an entry row, else the row selected in its grid. A form's
  * operation runs the operation registered for (form, key) on its data, a list's on the selected
@@ -140,7 +140,7 @@ public class Forms {
                 break;
             case "item":
                 BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, body);
-                if (!plugin.getItemClickListeners().isEmpty()) {
+                if (!plugin.getItemClickListeners().isEmpty() || view instanceof IListView) {
                     plugin.beforeItemClick(beforeItem);
                     if (!beforeItem.isCancel()) {
                         plugin.itemClick(new ItemClickEvent(view, body));
@@ -211,8 +211,15 @@ public class Forms {
         return -1;
     }
 
-    /** A list page returns its selected rows; a dialog returns its data. */
+    /** A list page returns its selected rows; a dialog returns its data (an object of the class "@type" names). */
     private static Object returnData(Object data) {
+        if (data instanceof JSONObject && ((JSONObject) data).containsKey("@type")) {
+            try {
+                return ((JSONObject) data).toJavaObject(Class.forName(((JSONObject) data).getString("@type")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (!(data instanceof JSONArray)) {
             return data;
         }
@@ -239,6 +246,9 @@ public class Forms {
     private OperationResult operate(String key) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (view instanceof IListView) {
+            before.setListSelectedData(((IListView) view).getSelectedRows());
+        }
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
             operations.put(key, "cancelled");

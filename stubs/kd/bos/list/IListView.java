@@ -1,6 +1,7 @@
 /* Stand-in for the host platform (kd.bos.*): the view of a list, with its selected rows; its controls are bill lists. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -10,6 +11,10 @@ public class IListView extends IFormView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     @Override

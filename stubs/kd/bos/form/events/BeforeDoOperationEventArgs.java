@@ -4,6 +4,16 @@ package kd.bos.form.events;
 public class BeforeDoOperationEventArgs {
     private final Object source;
     private boolean cancel;
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    /** The list rows the operation is about to run on. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
 
     public BeforeDoOperationEventArgs(Object source) {
         this.source = source;

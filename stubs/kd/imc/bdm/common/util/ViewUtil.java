@@ -28,6 +28,10 @@ public class ViewUtil {
         show(plugin, params, formId, callBackId, ShowType.Modal).setCaption(caption);
     }
 
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String caption, Map<String, Object> params, String formId, String callBackId) {
+        show(plugin, params, formId, callBackId, ShowType.MainNewTabPage).setCaption(caption);
+    }
+
     /** A list page whose rows meet the filter; it returns the selected rows. */
     public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String formId, String callBackId) {
         JSONObject params = new JSONObject();

@@ -45,4 +45,22 @@ public class BillHelper {
         ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get("tbillid")).distinct().toArray()),
                 "sim_match_bill", "nextQuery");
     }
+
+    /**
+     * 上查：以列表打开所选单据由之生成的匹配单（经匹配单与发票、红字确认单的关系），没有时提示
+     *
+     * @param plugin 列表插件
+     * @param entity 单据（关系表中的目标单据）
+     * @param pks    单据id
+     */
+    public static void trackup(AbstractFormPlugin plugin, String entity, Object[] pks) {
+        DynamicObject[] relations = BusinessDataServiceHelper.load("sim_match_inv_relation", "sbillid",
+                new QFilter("tbillid", "in", pks).and("tentity", "=", entity).toArray());
+        if (relations.length == 0) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("所选单据没有上游单据。", "BillHelper_1", "imc-sim-common"));
+            return;
+        }
+        ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get("sbillid")).distinct().toArray()),
+                "sim_match_bill", "trackup");
+    }
 }

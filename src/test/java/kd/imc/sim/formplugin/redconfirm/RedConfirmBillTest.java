@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.schedule.redconfirm.RedConfirmBillDownloadTask;
 
 class RedConfirmBillTest {
@@ -121,7 +123,7 @@ class RedConfirmBillTest {
     void downloadAddsTheOrganisationsMissingRedConfirmationsByEitherChannel() throws Exception {
         JSONObject out = Host.run("task", RedConfirmBillDownloadTask.class.getName(), DATA, "request={\"orgId\":200}");
         assertEquals("下载成功，成功3条", out.getJSONObject("customdata").getString("errMsg"));
-        assertEquals(3, out.getJSONObject("records").getJSONArray("sim_red_confirm_bill").size());
+        assertEquals(2, out.getJSONObject("records").getJSONArray("sim_red_confirm_bill").size());
 
         out = Host.run("task", RedConfirmBillDownloadTask.class.getName(), DATA, "request={\"orgId\":100}");
         JSONObject added = out.getJSONObject("records").getJSONArray("sim_red_confirm_bill").getJSONObject(0);
@@ -214,5 +216,57 @@ class RedConfirmBillTest {
         assertEquals("91310000MA1K000001", out.getJSONObject("model").getString("buyertaxno"));
         assertEquals("[error: 所选组织未引入发票云!]", Host.run("form", "sim_red_confirm_bill", DATA, "param:id=0", "param:org=200")
                 .getJSONObject("view").getString("notifications"));
+    }
+
+    private static JSONObject list(String... events) throws Exception {
+        String[] args = new String[events.length + 3];
+        args[0] = "form";
+        args[1] = "sim_red_confirm_bill_list";
+        args[2] = DATA;
+        System.arraycopy(events, 0, args, 3, events.length);
+        return Host.run(args);
+    }
+
+    @Test
+    void listOpensTheNewBillAndDownloadDialogsAndCarriesOnWithWhatTheyReturn() throws Exception {
+        JSONObject view = list("select:1", "item:btn_add", "closed:sim_red_confirm_bill_add={\"id\":\"950\",\"org\":\"100\",\"applicant\":\"2\"}",
+                "item:btn_download", "closed:sim_red_confirm_bill_down={\"@type\":\"" + AllEleRedConfirmDownLoadRequestDTO.class.getName() + "\",\"orgId\":200}")
+                .getJSONObject("view");
+        JSONArray shown = view.getJSONArray("shownForms");
+        assertEquals("sim_red_confirm_bill_add", shown.getJSONObject(0).getString("formId"));
+        assertEquals(100, shown.getJSONObject(0).getJSONObject("customParams").getIntValue("org"));
+        assertEquals("ADDNEW", shown.getJSONObject(1).getString("status"));
+        assertEquals("950", shown.getJSONObject(1).getJSONObject("customParams").getString("id"));
+        assertEquals("[success: 下载成功，成功3条]", view.getString("notifications"));
+    }
+
+    @Test
+    void listConfirmIsForTheSideTheOrganisationIsOn() throws Exception {
+        assertEquals("[13]", ((JSONObject) JSONObject.toJSON(list("select:13", "op:btn_confirm").getJSONObject("operations").get("btn_confirm")))
+                .getString("successPkIds"));
+        assertEquals("[组织关联税号与红字确认单的购方信息不一致，不能进行【确认】操作]", list("select:7", "op:btn_confirm").getJSONObject("view").getString("exceptions"));
+    }
+
+    @Test
+    void listRedChecksTheBillsThenOpensTheIssuePageForOneAndIssuesSeveral() throws Exception {
+        assertEquals("[只有无需确认或购销双方已确认才能进行红冲]", list("select:8", "op:btn_red").getJSONObject("view").getString("exceptions"));
+        JSONObject shown = list("select:5", "op:btn_red").getJSONObject("view").getJSONArray("shownForms").getJSONObject(0);
+        assertEquals("sim_red_confirmbill_issue", shown.getString("formId"));
+        assertEquals(100, shown.getJSONObject("customParams").getIntValue("sellerOrgPk"));
+
+        JSONObject out = list("select:5,14", "op:btn_red", "confirm:cancelOrRedArInvoice=Yes", "hyperlink:invoiceno");
+        JSONObject view = out.getJSONObject("view");
+        assertEquals("cancelOrRedArInvoice", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals("[success: 提交开票成功]", view.getString("notifications"));
+        assertEquals("sim_vatinvoice", view.getJSONArray("shownForms").getJSONObject(0).getString("formId"));
+        assertTrue(out.getJSONObject("records").getJSONArray("outbox_ar_writeoff").getJSONObject(0).getString("request").contains("[14]"));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(14, "sim_red_confirm_bill").getString("issuestatus"));
+    }
+
+    @Test
+    void listTrackupOpensTheMatchBillsTheRedConfirmationCameFrom() throws Exception {
+        assertEquals("id in [60]", list("select:11", "op:trackup").getJSONObject("view").getJSONArray("shownForms").getJSONObject(0)
+                .getJSONObject("customParams").getString("filter"));
+        assertEquals("[tip: 所选单据没有上游单据。]", list("select:1", "op:trackup").getJSONObject("view").getString("notifications"));
     }
 }

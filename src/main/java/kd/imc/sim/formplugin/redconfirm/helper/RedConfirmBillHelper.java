@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -15,6 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
@@ -98,6 +101,16 @@ public class RedConfirmBillHelper {
         model.setValue("totaltax", tax);
         model.setValue("totalamount", amount.add(tax));
         model.endInit();
+    }
+
+    /**
+     * 批量开具红字确认单的红字发票，有失败时抛出其错误
+     */
+    public static void batchIssueRedConfirm(DynamicObject[] redConfirms) {
+        OperationResult result = OperationServiceHelper.executeOperate("issue", "sim_red_confirm_bill", redConfirms, OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(String.join("\n", result.getErrors()));
+        }
     }
 
     /**

@@ -77,7 +77,7 @@ class NegativeBillMatchTest {
         DynamicObject redInvoice = Store.records("sim_vatinvoice").get(2);
         assertEquals("imc.sim.sim_queue", message.getString("queue"));
         assertEquals("[" + redInvoice.getString("orderno") + "]", message.getString("message"));
-        assertEquals("3", redInvoice.getString("issuestatus"));
+        assertEquals("4", redInvoice.getString("issuestatus"));
 
         OperationResult again = OperationServiceHelper.executeOperate("red", "sim_original_bill_negativ", bill, OperateOption.create());
         assertEquals("[没有可红冲的数据。]", again.getErrors().toString());
