@@ -241,10 +241,11 @@ class RedConfirmBillTest {
     }
 
     @Test
-    void listConfirmIsForTheSideTheOrganisationIsOn() throws Exception {
+    void listConfirmAndRevokeAreForTheSideTheOrganisationIsOn() throws Exception {
         assertEquals("[13]", ((JSONObject) JSONObject.toJSON(list("select:13", "op:btn_confirm").getJSONObject("operations").get("btn_confirm")))
                 .getString("successPkIds"));
         assertEquals("[组织关联税号与红字确认单的购方信息不一致，不能进行【确认】操作]", list("select:7", "op:btn_confirm").getJSONObject("view").getString("exceptions"));
+        assertEquals("[红字确认单【HZ005】状态为【购销双方已确认】,本企业为【销方】,不可【撤销】]", list("select:5", "op:btn_revoke").getJSONObject("view").getString("exceptions"));
     }
 
     @Test
