@@ -5,6 +5,7 @@
  *   task <TaskClass> <data.json> [key=value ...]   runs the task as the scheduler does ({...} is JSON)
  *   op <entity> <operationKey> <data.json> <pk,...>  runs the operation, as a list button does
  *   form <formId> <data.json> [event ...]          opens the form and fires the events (see Forms)
+ *   mq <ConsumerClass> <data.json> <message.json>   hands the message (a [...] is a list of texts, else the text) to the consumer
  */
 package kd.bos.host;
 
@@ -23,6 +24,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -35,7 +38,7 @@ public class Host {
     public static JSONObject run(String... args) throws Exception {
         if (args.length < 3) {
             throw new IllegalArgumentException("usage: task <TaskClass> <data.json> [key=value ...] | op <entity> <operationKey> <data.json> <pk,...>"
-                    + " | form <formId> <data.json> [event ...]");
+                    + " | form <formId> <data.json> [event ...] | mq <ConsumerClass> <data.json> <message.json>");
         }
         Store.clear();
         Store.load(new String(Files.readAllBytes(Paths.get(args["op".equals(args[0]) ? 3 : 2])), StandardCharsets.UTF_8));
@@ -61,6 +64,25 @@ public class Host {
                     }
                 }
                 out.put("result", OperationServiceHelper.executeOperate(args[2], args[1], selected.toArray(new DynamicObject[0]), OperateOption.create()));
+                break;
+            case "mq":
+                String text = new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8).trim();
+                Object message = text.startsWith("[") ? new ArrayList<>(JSONObject.parseArray(text, String.class)) : text;
+                Map<String, String> settled = new LinkedHashMap<>();
+                ((MessageConsumer) Class.forName(args[1]).getDeclaredConstructor().newInstance()).onMessage(message, "1", false, new MessageAcker() {
+                    public void ack(String messageId) {
+                        settled.put(messageId, "acked");
+                    }
+
+                    public void discard(String messageId) {
+                        settled.put(messageId, "discarded");
+                    }
+
+                    public void deny(String messageId) {
+                        settled.put(messageId, "denied");
+                    }
+                });
+                out.put("message", settled.getOrDefault("1", "not settled"));
                 break;
             case "form":
                 out.putAll(new Forms(args[1]).run(java.util.Arrays.asList(args).subList(3, args.length)));
