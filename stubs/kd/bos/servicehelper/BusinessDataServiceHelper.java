@@ -21,6 +21,23 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** As above, sorted by orderBy ("field asc, other desc") and at most top of them. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = new ArrayList<>(java.util.Arrays.asList(load(entity, null, filters)));
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> byField = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
+        }
+        found.sort(order);
+        List<DynamicObject> page = new ArrayList<>();
+        for (DynamicObject record : found.subList(0, Math.min(top, found.size()))) {
+            page.add(Store.copy(record, fields));
+        }
+        return page.toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return load(type.getName(), null, new QFilter("id", "in", pks).toArray());
     }

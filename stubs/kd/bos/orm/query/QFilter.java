@@ -104,7 +104,7 @@ public class QFilter {
     }
 
     /** Compares numbers by value, dates by time and the rest as text; null sorts first. */
-    static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
         }

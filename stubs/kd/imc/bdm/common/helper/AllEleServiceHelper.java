@@ -31,7 +31,8 @@ public class AllEleServiceHelper {
      * Red confirmation requests: apply (the request's salerTaxNo, buyerTaxNo and fields), update
      * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax
      * number; the detail of one (redconfirm/detail) of the tax number; and issuing an invoice
-     * (invoice/issue), which gives its number and time.
+     * (invoice/issue), which gives its number and time, and finding an issued one by its order number
+     * (invoice/querybyorderno, taxplatform_invoice records: taxno, orderNo, invoiceno, issuetime).
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
@@ -56,6 +57,14 @@ public class AllEleServiceHelper {
                         throw new IllegalStateException("红字确认单不存在: " + body.getString("govRedConfirmBillUuid"));
                     }
                     answer = Store.toJson(found);
+                    break;
+                case "invoice/querybyorderno":
+                    DynamicObject issued = Store.records("taxplatform_invoice").stream().filter(invoiceRecord -> taxNo.equals(invoiceRecord.getString("taxno"))
+                            && body.getString("orderNo").equals(invoiceRecord.getString("orderNo"))).findFirst().orElse(null);
+                    if (issued == null) {
+                        throw new IllegalStateException("未查询到订单" + body.getString("orderNo") + "的发票");
+                    }
+                    answer = Store.toJson(issued);
                     break;
                 case "redconfirm/revoke":
                     answer.put("redConfirmBillStatus", TaxPlatformRedConfirms.change(taxNo, body.getString("govRedConfirmBillUuid"), "C"));

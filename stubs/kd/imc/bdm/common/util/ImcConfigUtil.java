@@ -10,6 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class ImcConfigUtil {
+    /** The value of the setting the cache key names. */
+    public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum key) {
+        return getValue(key.getType(), key.getKey());
+    }
+
     /** The value set for the key of the settings type, or null when none is. */
     public static String getValue(String type, String key) {
         for (DynamicObject config : Store.records("bdm_config")) {

@@ -11,7 +11,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_REVOKE("redconfirm/revoke"),
     RED_CONFIRM_BILL_QUERY("redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("redconfirm/detail"),
-    ISSUE_INVOICE("invoice/issue");
+    ISSUE_INVOICE("invoice/issue"),
+    QUERY_INVOICE_BY_ORDERNO("invoice/querybyorderno");
 
     private final String requestPath;
 

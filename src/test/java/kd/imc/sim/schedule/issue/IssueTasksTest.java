@@ -1,0 +1,44 @@
+package kd.imc.sim.schedule.issue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.formplugin.issuing.task.SyncTGInvoiceTask;
+
+class IssueTasksTest {
+    /** The example with its recent dates moved to yesterday, so that they stay within the tasks' seven days. */
+    static String data(Path dir) throws Exception {
+        Path file = dir.resolve("issue-tasks.json");
+        Files.writeString(file, Files.readString(Path.of("examples/issue-tasks.json")).replace("2026-12-24", LocalDate.now().minusDays(1).toString()));
+        return file.toString();
+    }
+
+    @Test
+    void asyncIssuingTaskTakesTheIssuedResultAndCountsTheOpenOne(@TempDir Path dir) throws Exception {
+        JSONObject records = Host.run("task", SyncTGInvoiceTask.class.getName(), data(dir)).getJSONObject("records");
+
+        assertEquals("26312000000000000501", BusinessDataServiceHelper.loadSingle(1, "sim_vatinvoice").getString("invoiceno"));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(1, "sim_vatinvoice").getString("issuestatus"));
+        assertEquals("[\"sim_async_issue_invoice#11\"]", records.getString("deleted"));
+        assertEquals(3, BusinessDataServiceHelper.loadSingle(12, "sim_async_issue_invoice").getInt("querycount"));
+    }
+
+    @Test
+    void failedAutoIssuesOfTheWeekGoBackToTheQueueByOrganisationAndType(@TempDir Path dir) throws Exception {
+        JSONObject records = Host.run("task", FailAutoIssueTask.class.getName(), data(dir)).getJSONObject("records");
+
+        assertEquals(3, records.getJSONArray("mq_message").size());
+        assertEquals(3, records.getJSONArray("sim_vatinvoice").size());
+        assertEquals("3", BusinessDataServiceHelper.loadSingle(2, "sim_vatinvoice").getString("issuestatus"));
+    }
+}
