@@ -20,6 +20,10 @@ public class ImcSaveServiceHelper {
         Store.save(record);
     }
 
+    public static void update(DynamicObject record) {
+        Store.save(record);
+    }
+
     /** Stores each record, adding it when no stored record has its id. */
     public static void save(DynamicObject[] records) {
         update(records);

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.sim.formplugin.issuing.task.SyncTGInvoiceTask;
+import kd.imc.sim.formplugin.openapi.callback.CallbackMcloudTask;
 
 class IssueTasksTest {
     /** The example with its recent dates moved to yesterday, so that they stay within the tasks' seven days. */
@@ -40,5 +41,15 @@ class IssueTasksTest {
         assertEquals(3, records.getJSONArray("mq_message").size());
         assertEquals(3, records.getJSONArray("sim_vatinvoice").size());
         assertEquals("3", BusinessDataServiceHelper.loadSingle(2, "sim_vatinvoice").getString("issuestatus"));
+    }
+
+    @Test
+    void mobileCloudCallbacksAreRetriedForExistingInvoicesAndCountedForMissingOnes() throws Exception {
+        JSONObject records = Host.run("task", CallbackMcloudTask.class.getName(), "examples/issue-tasks.json").getJSONObject("records");
+
+        assertEquals(1, records.getJSONArray("outbox_mcloud").size());
+        assertEquals("0000", BusinessDataServiceHelper.loadSingle(41, "invsm_qr_callback_log").getString("callback_code"));
+        assertEquals(4, BusinessDataServiceHelper.loadSingle(42, "invsm_qr_callback_log").getInt("retry_times"));
+        assertEquals(11, BusinessDataServiceHelper.loadSingle(43, "invsm_qr_callback_log").getInt("retry_times"));
     }
 }
