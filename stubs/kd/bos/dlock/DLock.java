@@ -31,6 +31,14 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    public boolean tryLock() {
+        return tryLock(0);
+    }
+
+    public void unlock() {
+        close();
+    }
+
     @Override
     public void close() {
         if (lock.isHeldByCurrentThread()) {

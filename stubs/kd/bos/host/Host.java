@@ -6,6 +6,7 @@
  *   op <entity> <operationKey> <data.json> <pk,...>  runs the operation, as a list button does
  *   form <formId> <data.json> [event ...]          opens the form and fires the events (see Forms)
  *   mq <ConsumerClass> <data.json> <message.json>   hands the message (a [...] is a list of texts, else the text) to the consumer
+ * Messages the run published (mq_message records) then go to the consumers registered for their queues.
  */
 package kd.bos.host;
 
@@ -68,21 +69,7 @@ public class Host {
             case "mq":
                 String text = new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8).trim();
                 Object message = text.startsWith("[") ? new ArrayList<>(JSONObject.parseArray(text, String.class)) : text;
-                Map<String, String> settled = new LinkedHashMap<>();
-                ((MessageConsumer) Class.forName(args[1]).getDeclaredConstructor().newInstance()).onMessage(message, "1", false, new MessageAcker() {
-                    public void ack(String messageId) {
-                        settled.put(messageId, "acked");
-                    }
-
-                    public void discard(String messageId) {
-                        settled.put(messageId, "discarded");
-                    }
-
-                    public void deny(String messageId) {
-                        settled.put(messageId, "denied");
-                    }
-                });
-                out.put("message", settled.getOrDefault("1", "not settled"));
+                out.put("message", consume((MessageConsumer) Class.forName(args[1]).getDeclaredConstructor().newInstance(), message, "1"));
                 break;
             case "form":
                 out.putAll(new Forms(args[1]).run(java.util.Arrays.asList(args).subList(3, args.length)));
@@ -90,7 +77,43 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
+        deliver();
         out.put("records", Store.changes());
         return out;
+    }
+
+    /** Hands each message the run published (mq_message records) to the consumer registered for its queue (mq.<queue>), which may publish more. */
+    private static void deliver() {
+        for (int round = 0; round < 10; round++) {
+            List<DynamicObject> pending = new ArrayList<>();
+            for (DynamicObject message : Store.records("mq_message")) {
+                if (message.get("settled") == null) {
+                    pending.add(message);
+                }
+            }
+            for (DynamicObject message : pending) {
+                MessageConsumer consumer = (MessageConsumer) Plugins.create("mq." + message.getString("queue"));
+                message.set("settled", consumer == null ? "no consumer" : consume(consumer, message.get("message"), String.valueOf(message.getPkValue())));
+            }
+        }
+    }
+
+    /** How the consumer settled the message: acked, discarded, denied or not settled. */
+    private static String consume(MessageConsumer consumer, Object message, String messageId) {
+        String[] settled = {"not settled"};
+        consumer.onMessage(message, messageId, false, new MessageAcker() {
+            public void ack(String id) {
+                settled[0] = "acked";
+            }
+
+            public void discard(String id) {
+                settled[0] = "discarded";
+            }
+
+            public void deny(String id) {
+                settled[0] = "denied";
+            }
+        });
+        return settled[0];
     }
 }

@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        return load(entity, fields, filters, orderBy, Integer.MAX_VALUE);
+    }
+
     /** As above, sorted by orderBy ("field asc, other desc") and at most top of them. */
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = new ArrayList<>(java.util.Arrays.asList(load(entity, null, filters)));

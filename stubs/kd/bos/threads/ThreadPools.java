@@ -2,6 +2,10 @@
 package kd.bos.threads;
 
 public class ThreadPools {
+    public static void executeOnce(String name, Runnable task) {
+        task.run();
+    }
+
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         task.run();
     }

@@ -5,6 +5,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
+    public static void save(DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            Store.save(record);
+        }
+    }
+
     public static void update(DynamicObject record) {
         Store.save(record);
     }

@@ -2,7 +2,8 @@
 package kd.imc.bdm.common.constant;
 
 public enum InvoiceType {
-    ALL_E_NORMAL("082", "电子发票（普通发票）"), ALL_E_SPECIAL("081", "电子发票（增值税专用发票）");
+    ALL_E_NORMAL("082", "电子发票（普通发票）"), ALL_E_SPECIAL("081", "电子发票（增值税专用发票）"),
+    ELECTRICAL_NORMAL_INVOICE("026", "增值税电子普通发票"), ELECTRICAL_SPECIAL_INVOICE("028", "增值税电子专用发票");
 
     private final String typeCode;
     private final String description;

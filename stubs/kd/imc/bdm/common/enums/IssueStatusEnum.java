@@ -2,12 +2,24 @@
 package kd.imc.bdm.common.enums;
 
 public enum IssueStatusEnum {
-    ok("0"), failed("1"), underway("3"), submit("4");
+    ok("0", "开票成功"), failed("1", "开票失败"), underway("3", "开票中"), submit("4", "已提交");
 
     private final String code;
+    private final String name;
 
-    IssueStatusEnum(String code) {
+    IssueStatusEnum(String code, String name) {
         this.code = code;
+        this.name = name;
+    }
+
+    /** The code of the state with the name, or null. */
+    public static String getCode(String name) {
+        for (IssueStatusEnum status : values()) {
+            if (status.name.equals(name)) {
+                return status.code;
+            }
+        }
+        return null;
     }
 
     public String getCode() {

@@ -35,4 +35,13 @@ public class CallbackHelperUtil {
         Store.save(request);
         return new CallbackResponseVo("0000", "成功");
     }
+
+    /** Tells the API caller that the invoice failed (an outbox_callback record of the interface). */
+    public static void sendErrorCallbackMessage(String errorMsg, DynamicObject invoice, String interfaceCode) {
+        DynamicObject request = new DynamicObject("outbox_callback");
+        request.set("interfacecode", interfaceCode);
+        request.set("orderno", invoice.getString("orderno"));
+        request.set("body", errorMsg);
+        Store.save(request);
+    }
 }

@@ -1,8 +1,13 @@
 package kd.imc.sim.common.service;
 
+import java.util.Date;
+
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
@@ -13,11 +18,10 @@ import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
-import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
 
 /**
- * 开票服务：数电发票直接向税局开具，其余发票推送到开票队列
+ * 开票服务：数电发票直接向税局开具，税控发票交开票设备异步开具（记异步开票记录）
  */
 public class IssueInvoiceService {
 
@@ -25,12 +29,25 @@ public class IssueInvoiceService {
     }
 
     /**
-     * 开具发票并保存开票结果；数电发票成功时返回发票号码，其余发票返回已提交
+     * 开具发票并保存开票结果；数电发票成功时返回发票号码，税控发票返回已提交
      */
     public static MsgResponse doIssueInvoice(DynamicObject invoice) {
         if (!InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"))) {
-            ImcSaveServiceHelper.save(invoice);
-            IssueInvoiceMqHelper.submitInvoice2MQ(new DynamicObject[] {invoice});
+            // 税控发票交开票设备（jqbh）异步开具，结果由异步开票任务查询
+            if (StringUtils.isBlank(invoice.getString("jqbh"))) {
+                invoice.set("issuestatus", IssueStatusEnum.failed.getCode());
+                invoice.set("result", "未指定开票设备");
+                ImcSaveServiceHelper.save(invoice);
+                return new MsgResponse(ErrorType.FAIL.getCode(), "未指定开票设备", null);
+            }
+            DynamicObject asyncInvoice = BusinessDataServiceHelper.newDynamicObject("sim_async_issue_invoice");
+            asyncInvoice.set("orderno", invoice.getString("orderno"));
+            asyncInvoice.set("govorderno", invoice.getString("orderno"));
+            asyncInvoice.set("salertaxno", invoice.getString("salertaxno"));
+            asyncInvoice.set("issuechannel", "ly");
+            asyncInvoice.set("querycount", 0);
+            asyncInvoice.set("createdate", new Date());
+            ImcSaveServiceHelper.save(asyncInvoice);
             return new MsgResponse(ErrorType.SUBMITED.getCode(), ErrorType.SUBMITED.getName(), null);
         }
         AllEleIssueRequestDTO request = AllEleIssueInvoiceImpl.buildIssueInvoide(invoice);

@@ -38,8 +38,10 @@ class IssueTasksTest {
     void failedAutoIssuesOfTheWeekGoBackToTheQueueByOrganisationAndType(@TempDir Path dir) throws Exception {
         JSONObject records = Host.run("task", FailAutoIssueTask.class.getName(), data(dir)).getJSONObject("records");
 
-        assertEquals(3, records.getJSONArray("mq_message").size());
-        assertEquals(3, records.getJSONArray("sim_vatinvoice").size());
+        assertEquals("[\"acked\",\"acked\",\"acked\"]", JSONObject.toJSONString(records.getJSONArray("mq_message").stream()
+                .map(message -> ((JSONObject) message).getString("settled")).toArray()));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(4, "sim_vatinvoice").getString("issuestatus"));
+        assertEquals("3", BusinessDataServiceHelper.loadSingle(3, "sim_vatinvoice").getString("issuestatus"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(2, "sim_vatinvoice").getString("issuestatus"));
     }
 
