@@ -30,6 +30,10 @@ public class PropertieUtil {
         return String.join(",", names);
     }
 
+    public static java.util.List<String> addFieldKey(String entity) {
+        return java.util.Arrays.asList(getAllPropertiesSplitByComma(entity).split(","));
+    }
+
     /** The property names as a list (see getAllPropertiesSplitByComma). */
     public static java.util.List<String> addFieldKey(String entity, boolean withEntries) {
         return java.util.Arrays.asList(getAllPropertiesSplitByComma(entity, withEntries).split(","));
