@@ -7,4 +7,8 @@ public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
+
+    public static boolean isEmpty(java.util.Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
 }

@@ -32,7 +32,8 @@ public class AllEleServiceHelper {
      * (confirmationType Y confirms, N refuses) and revoke of govRedConfirmBillUuid, for the tax
      * number; the detail of one (redconfirm/detail) of the tax number; and issuing an invoice
      * (invoice/issue), which gives its number and time, and finding an issued one by its order number
-     * (invoice/querybyorderno, taxplatform_invoice records: taxno, orderNo, invoiceno, issuetime).
+     * (invoice/querybyorderno with serialNo; taxplatform_invoice records: taxno, orderNo, invoiceno,
+     * issuetime, and the links of its files ofdUrl, pdfUrl, xmlUrl).
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> type) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
@@ -60,9 +61,9 @@ public class AllEleServiceHelper {
                     break;
                 case "invoice/querybyorderno":
                     DynamicObject issued = Store.records("taxplatform_invoice").stream().filter(invoiceRecord -> taxNo.equals(invoiceRecord.getString("taxno"))
-                            && body.getString("orderNo").equals(invoiceRecord.getString("orderNo"))).findFirst().orElse(null);
+                            && body.getString("serialNo").equals(invoiceRecord.getString("orderNo"))).findFirst().orElse(null);
                     if (issued == null) {
-                        throw new IllegalStateException("未查询到订单" + body.getString("orderNo") + "的发票");
+                        throw new IllegalStateException("未查询到订单" + body.getString("serialNo") + "的发票");
                     }
                     answer = Store.toJson(issued);
                     break;

@@ -38,7 +38,7 @@ public abstract class AbstractAsyncIssueHandler implements IAsyncIssueHandler {
             JSONObject request = new JSONObject();
             request.put("request_path", AllEleInterfaceTypeEnum.QUERY_INVOICE_BY_ORDERNO.getRequestPath());
             request.put("issueChannel", issueChannel);
-            request.put("orderNo", asyncInvoice.getString("govorderno"));
+            request.put("serialNo", asyncInvoice.getString("govorderno"));
             AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(asyncInvoice.getString("salertaxno"), request, JSONObject.class);
             if (!response.getSuccess()) {
                 asyncInvoice.set("querycount", asyncInvoice.getInt("querycount") + 1);
