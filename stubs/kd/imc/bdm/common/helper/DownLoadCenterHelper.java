@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sibling base module (kd.imc.bdm.*): downloads a file by URL from the file
- * server or the tax platform, both outside: fileserver_file and taxplatform_file records (url,
- * base64 content, or text content).
+ * server, the tax platform or the invoice service centre, all outside: fileserver_file and
+ * taxplatform_file records (url, base64 content, or text content).
  */
 package kd.imc.bdm.common.helper;
 
@@ -26,5 +26,16 @@ public class DownLoadCenterHelper {
             }
         }
         throw new KDBizException("文件下载失败: " + url);
+    }
+
+    public static com.alibaba.fastjson.JSONArray getOrderNoJson(String orderNo) {
+        com.alibaba.fastjson.JSONArray orderNos = new com.alibaba.fastjson.JSONArray();
+        orderNos.add(orderNo);
+        return orderNos;
+    }
+
+    /** The file the invoice service centre keeps for the (first) order: url "ismc://<orderno>". */
+    public static InputStream getFileFromIsmc(String requestId, com.alibaba.fastjson.JSONArray orderNos) {
+        return getInputStream("ismc://" + orderNos.getString(0));
     }
 }

@@ -20,6 +20,10 @@ public class ImcSaveServiceHelper {
         Store.save(record);
     }
 
+    public static void update(java.util.List<DynamicObject> records) {
+        update(records.toArray(new DynamicObject[0]));
+    }
+
     public static void update(DynamicObject record) {
         Store.save(record);
     }

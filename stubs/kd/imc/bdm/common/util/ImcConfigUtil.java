@@ -10,6 +10,27 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class ImcConfigUtil {
+    /** All settings of the type, by key. */
+    public static java.util.Map<String, String> getValue(String type) {
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        for (DynamicObject config : Store.records("bdm_config")) {
+            if (type.equals(config.getString("type"))) {
+                values.put(config.getString("key"), config.getString("value"));
+            }
+        }
+        return values;
+    }
+
+    /** The first of the keys that the settings hold. */
+    public static String getValue(java.util.Map<String, String> values, String[] keys) {
+        for (String key : keys) {
+            if (values != null && values.get(key) != null) {
+                return values.get(key);
+            }
+        }
+        return null;
+    }
+
     /** The value of the setting the cache key names. */
     public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum key) {
         return getValue(key.getType(), key.getKey());
