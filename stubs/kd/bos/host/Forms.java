@@ -5,7 +5,7 @@
  * then each event given. click: reaches beforeClick and click of a listened control; item:
  * beforeItemClick and itemClick (of a list, or of a form once any toolbar listens), then the
  * item's operation when one is registered under its key; f7:<field>=<pk> is a lookup's choice.
- * param: and set: take text, or true, false, null, {...} and [...] as JSON; set: gives a number to
+ * param: and set: take text (a date when written as one), or true, false, null, {...} and [...] as JSON; set: gives a number to
  * a field that holds one; <field>#<row> names an entry row, else the row selected in its grid. A form's
  * operation runs the operation registered for (form, key) on its data, a list's on the selected
  * rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an entry or deletes its
@@ -232,7 +232,7 @@ public class Forms {
 
     /** A value given as text: true, false, null, {...} and [...] are read as JSON. */
     private static Object value(String text) {
-        return text.matches("true|false|null|\\{.*|\\[.*") ? parse(text) : text;
+        return text.matches("true|false|null|\\{.*|\\[.*") ? parse(text) : Store.toValue(text);
     }
 
     private static Object parse(String value) {

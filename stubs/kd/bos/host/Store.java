@@ -92,7 +92,8 @@ public class Store {
         return record;
     }
 
-    private static Object toValue(Object value) {
+    /** A loaded value: a JSON object becomes a record, a text written as a date a date. */
+    static Object toValue(Object value) {
         if (value instanceof JSONObject) {
             return toRecord("", (JSONObject) value);
         }

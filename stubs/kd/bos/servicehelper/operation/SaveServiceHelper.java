@@ -11,6 +11,10 @@ public class SaveServiceHelper {
         }
     }
 
+    public static void update(DynamicObject[] records) {
+        save(records);
+    }
+
     public static void update(DynamicObject record) {
         Store.save(record);
     }

@@ -12,8 +12,10 @@ public class ImcSaveServiceHelper {
         }
     }
 
-    public static void save(java.util.List<DynamicObject> records) {
+    /** Gives the ids of the saved records. */
+    public static Object[] save(java.util.List<DynamicObject> records) {
         update(records.toArray(new DynamicObject[0]));
+        return records.stream().map(DynamicObject::getPkValue).toArray();
     }
 
     public static void save(DynamicObject record) {
