@@ -92,6 +92,9 @@ public class QFilter {
                     }
                 }
                 return false;
+            case "like":
+                return actual != null && String.valueOf(actual).matches(java.util.regex.Pattern.quote(String.valueOf(value))
+                        .replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             case "is null":
                 return actual == null || "".equals(actual);
             case "is not null":

@@ -66,6 +66,15 @@ public class DateUtils {
         return (int) ((to.getTime() - from.getTime()) / (24L * 60 * 60 * 1000));
     }
 
+    public static Date getDayStart(Date date) {
+        return trunc(date);
+    }
+
+    /** The last second of the date's day. */
+    public static Date getDayEnd(Date date) {
+        return new Date(addDay(trunc(date), 1).getTime() - 1000);
+    }
+
     public static String format(Date date) {
         return format(date, "yyyy-MM-dd");
     }
