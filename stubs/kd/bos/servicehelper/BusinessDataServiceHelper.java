@@ -13,9 +13,11 @@ public class BusinessDataServiceHelper {
     /** Copies of the records that meet every filter, holding the given fields and the id. */
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject record : Store.records(entity)) {
-            if (matches(record, filters)) {
-                found.add(Store.copy(record, fields));
+        synchronized (Store.class) {
+            for (DynamicObject record : Store.records(entity)) {
+                if (matches(record, filters)) {
+                    found.add(Store.copy(record, fields));
+                }
             }
         }
         return found.toArray(new DynamicObject[0]);

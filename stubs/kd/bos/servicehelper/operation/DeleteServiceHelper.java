@@ -16,16 +16,18 @@ public class DeleteServiceHelper {
 
     /** Removes the records that meet every filter; gives how many went. */
     public static int delete(String entity, QFilter[] filters) {
-        List<DynamicObject> records = Store.records(entity);
-        int before = records.size();
-        records.removeIf(record -> {
-            for (QFilter filter : filters) {
-                if (!filter.test(record)) {
-                    return false;
+        synchronized (Store.class) {
+            List<DynamicObject> records = Store.records(entity);
+            int before = records.size();
+            records.removeIf(record -> {
+                for (QFilter filter : filters) {
+                    if (!filter.test(record)) {
+                        return false;
+                    }
                 }
-            }
-            return true;
-        });
-        return before - records.size();
+                return true;
+            });
+            return before - records.size();
+        }
     }
 }
