@@ -61,12 +61,12 @@ public class IDataModel {
     }
 
     public Object getValue(String key) {
-        return read(dataEntity, key);
+        return dataEntity.get(key);
     }
 
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = rowsOf(key);
-        return rows == null ? getValue(key) : row < rows.size() ? read(rows.get(row), key) : null;
+        return rows == null ? getValue(key) : row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     public void setValue(String key, Object value) {
@@ -169,12 +169,8 @@ public class IDataModel {
         return names;
     }
 
-    private static Object read(DynamicObject record, String key) {
-        return record.get(key);
-    }
-
     private void change(DynamicObject record, String key, Object value, int row) {
-        Object old = read(record, key);
+        Object old = record.get(key);
         record.set(key, value);
         dataChanged = true;
         if (!initializing && !Objects.equals(old, value)) {
