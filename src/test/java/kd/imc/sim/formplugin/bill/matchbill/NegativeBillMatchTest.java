@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -195,6 +196,18 @@ class NegativeBillMatchTest {
         assertEquals("工商银行上海分行 1001", model.getString("salerbank"));
         assertEquals("北京", model.getString("buyeraddr"));
         assertEquals(null, model.get("buyeremail"));
+    }
+
+    @Test
+    void matchingNeedsTheUnitPriceWithinTheRulesDeviationUnlessPricesAreIgnored(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("price.json");
+        Files.writeString(data, Files.readString(Path.of(DATA)).replace("\"num\": -2, \"unitprice\": 100", "\"num\": -2, \"unitprice\": 120"));
+        assertEquals("共匹配1条，匹配成功0条，匹配失败1条", Host.run("task", NegativeBillMatchTask.class.getName(), data.toString(), request("1", false))
+                .getJSONObject("customdata").getString("errMsg"));
+
+        Files.writeString(data, Files.readString(data).replace("\"ignoreprice\": false", "\"ignoreprice\": true"));
+        assertEquals("共匹配1条，匹配成功1条，匹配失败0条", Host.run("task", NegativeBillMatchTask.class.getName(), data.toString(), request("1", false))
+                .getJSONObject("customdata").getString("errMsg"));
     }
 
     private static String request(String pks, boolean merge) {
