@@ -213,6 +213,10 @@ class RedConfirmBillTest {
 
         out = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=0", "param:org=100", "f7:goodsid=960");
         assertEquals("[tip: 请先设置含税标志]", out.getJSONObject("view").getString("notifications"));
+
+        line = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=950", "param:org=100", "param:applicant=2", "param:redreason=03",
+                "select:items=0", "set:taxamount#0=-339").getJSONObject("model").getJSONArray("items").getJSONObject(0);
+        assertEquals("-300.00/-39.00/30", line.getString("amount") + "/" + line.getString("tax") + "/" + line.getString("unitprice"));
         assertEquals("91310000MA1K000001", out.getJSONObject("model").getString("buyertaxno"));
         assertEquals("[error: 所选组织未引入发票云!]", Host.run("form", "sim_red_confirm_bill", DATA, "param:id=0", "param:org=200")
                 .getJSONObject("view").getString("notifications"));
