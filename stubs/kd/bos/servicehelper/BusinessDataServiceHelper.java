@@ -12,15 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
     /** Copies of the records that meet every filter, holding the given fields and the id. */
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        List<DynamicObject> found = new ArrayList<>();
-        synchronized (Store.class) {
-            for (DynamicObject record : Store.records(entity)) {
-                if (matches(record, filters)) {
-                    found.add(Store.copy(record, fields));
-                }
-            }
-        }
-        return found.toArray(new DynamicObject[0]);
+        return load(entity, fields, filters, null, Integer.MAX_VALUE);
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
@@ -29,17 +21,24 @@ public class BusinessDataServiceHelper {
 
     /** As above, sorted by orderBy ("field asc, other desc") and at most top of them. */
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> found = new ArrayList<>(java.util.Arrays.asList(load(entity, null, filters)));
         java.util.Comparator<DynamicObject> order = (a, b) -> 0;
         for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             java.util.Comparator<DynamicObject> byField = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
             order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
         }
-        found.sort(order);
         List<DynamicObject> page = new ArrayList<>();
-        for (DynamicObject record : found.subList(0, Math.min(top, found.size()))) {
-            page.add(Store.copy(record, fields));
+        synchronized (Store.class) {
+            List<DynamicObject> found = new ArrayList<>();
+            for (DynamicObject record : Store.records(entity)) {
+                if (matches(record, filters)) {
+                    found.add(record);
+                }
+            }
+            found.sort(order);
+            for (DynamicObject record : found.subList(0, Math.min(top, found.size()))) {
+                page.add(Store.copy(record, fields));
+            }
         }
         return page.toArray(new DynamicObject[0]);
     }
@@ -53,13 +52,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject[] found = load(entity, null, new QFilter[] {new QFilter("id", "=", pk)});
-        return found.length == 0 ? null : found[0];
+        return loadSingle(pk, entity, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        DynamicObject[] found = load(entity, fields, new QFilter[] {new QFilter("id", "=", pk)});
-        return found.length == 0 ? null : found[0];
+        return loadSingle(entity, fields, new QFilter("id", "=", pk).toArray());
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {

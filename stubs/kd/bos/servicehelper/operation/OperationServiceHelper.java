@@ -87,10 +87,11 @@ public class OperationServiceHelper {
                 return result;
             }
         }
+        String optype = "save".equals(operationKey) ? "save" : Plugins.property(Plugins.keyFor("optype", entity, operationKey));
         for (DynamicObject dataEntity : passing) {
-            if ("save".equals(operationKey) || "save".equals(Plugins.property(Plugins.keyFor("optype", entity, operationKey)))) {
+            if ("save".equals(optype)) {
                 Store.save(dataEntity);
-            } else if ("delete".equals(Plugins.property(Plugins.keyFor("optype", entity, operationKey)))) {
+            } else if ("delete".equals(optype)) {
                 DeleteServiceHelper.delete(entity, new QFilter("id", "=", dataEntity.getPkValue()).toArray());
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());

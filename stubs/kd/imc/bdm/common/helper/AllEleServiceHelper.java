@@ -53,11 +53,7 @@ public class AllEleServiceHelper {
                     answer.put("issueTime", DateUtils.format(invoice.getDate("issuetime"), "yyyy-MM-dd HH:mm:ss"));
                     break;
                 case "redconfirm/detail":
-                    DynamicObject found = TaxPlatformRedConfirms.find(body.getString("govRedConfirmBillUuid"));
-                    if (found == null || !taxNo.equals(found.getString("salerTaxNo")) && !taxNo.equals(found.getString("buyerTaxNo"))) {
-                        throw new IllegalStateException("红字确认单不存在: " + body.getString("govRedConfirmBillUuid"));
-                    }
-                    answer = Store.toJson(found);
+                    answer = Store.toJson(TaxPlatformRedConfirms.findFor(taxNo, body.getString("govRedConfirmBillUuid")));
                     break;
                 case "invoice/querybyorderno":
                     DynamicObject issued = Store.records("taxplatform_invoice").stream().filter(invoiceRecord -> taxNo.equals(invoiceRecord.getString("taxno"))

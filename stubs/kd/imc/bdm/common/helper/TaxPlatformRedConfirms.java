@@ -95,6 +95,20 @@ public class TaxPlatformRedConfirms {
         return record;
     }
 
+    /** Whether the tax number is the seller or the buyer of the red confirmation. */
+    public static boolean isParty(DynamicObject record, String taxNo) {
+        return taxNo.equals(record.getString("salerTaxNo")) || taxNo.equals(record.getString("buyerTaxNo"));
+    }
+
+    /** The red confirmation with the uuid that the tax number is a party to; IllegalStateException when there is none. */
+    public static DynamicObject findFor(String taxNo, String uuid) {
+        DynamicObject record = find(uuid);
+        if (record == null || !isParty(record, taxNo)) {
+            throw new IllegalStateException("红字确认单不存在: " + uuid);
+        }
+        return record;
+    }
+
     public static DynamicObject find(String uuid) {
         return Store.records(ENTITY).stream().filter(record -> String.valueOf(uuid).equals(record.getString("govRedConfirmBillUuid"))).findFirst().orElse(null);
     }

@@ -10,11 +10,7 @@ import kd.bos.host.Store;
 public class PropertieUtil {
     /** The names of the properties that the entity's stored records hold, joined by commas. */
     public static String getAllPropertiesSplitByComma(String entity) {
-        Set<String> names = new LinkedHashSet<>();
-        for (DynamicObject record : Store.records(entity)) {
-            names.addAll(record.getValues().keySet());
-        }
-        return String.join(",", names);
+        return getAllPropertiesSplitByComma(entity, true);
     }
 
     /** As above; without the entries unless withEntries. */
@@ -31,7 +27,7 @@ public class PropertieUtil {
     }
 
     public static java.util.List<String> addFieldKey(String entity) {
-        return java.util.Arrays.asList(getAllPropertiesSplitByComma(entity).split(","));
+        return addFieldKey(entity, true);
     }
 
     /** The property names as a list (see getAllPropertiesSplitByComma). */

@@ -96,7 +96,7 @@ public class LqptService {
     public LqptResponse send(RedConfirmDownloadHeadRequest request) {
         List<RedConfirmDownloadHeadItem> all = new ArrayList<>();
         for (DynamicObject record : Store.records("taxplatform_redconfirm")) {
-            if (request.getNsrsbh().equals(record.getString("salerTaxNo")) || request.getNsrsbh().equals(record.getString("buyerTaxNo"))) {
+            if (TaxPlatformRedConfirms.isParty(record, request.getNsrsbh())) {
                 RedConfirmDownloadHeadItem item = new RedConfirmDownloadHeadItem();
                 item.setXsfnsrsbh(record.getString("salerTaxNo"));
                 item.setXsfmc(record.getString("salerName"));
@@ -116,9 +116,11 @@ public class LqptService {
 
     /** The detail of one red confirmation that the asking tax number is a party to. */
     public LqptResponse send(RedConfirmDetailRequest request) {
-        DynamicObject record = TaxPlatformRedConfirms.find(request.getUuid());
-        if (record == null || !request.getNsrsbh().equals(record.getString("salerTaxNo")) && !request.getNsrsbh().equals(record.getString("buyerTaxNo"))) {
-            return new LqptResponse(false, "红字确认单不存在: " + request.getUuid());
+        DynamicObject record;
+        try {
+            record = TaxPlatformRedConfirms.findFor(request.getNsrsbh(), request.getUuid());
+        } catch (IllegalStateException e) {
+            return new LqptResponse(false, e.getMessage());
         }
         RedConfirmDetailResponse detail = new RedConfirmDetailResponse();
         detail.setUuid(record.getString("govRedConfirmBillUuid"));
