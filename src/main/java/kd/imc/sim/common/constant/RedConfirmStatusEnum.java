@@ -23,21 +23,21 @@ public enum RedConfirmStatusEnum {
 
     /** 状态编码的名称，未知编码返回编码本身 */
     public static String getBillCodeByDesc(String billCode) {
-        for (RedConfirmStatusEnum status : values()) {
-            if (status.billCode.equals(billCode)) {
-                return status.desc;
-            }
-        }
-        return billCode;
+        RedConfirmStatusEnum status = of(billCode);
+        return status == null ? billCode : status.desc;
     }
 
     /** 是否可撤销：未作废的状态 */
     public static boolean isRevokeRed(String billCode) {
+        return of(billCode) != null;
+    }
+
+    private static RedConfirmStatusEnum of(String billCode) {
         for (RedConfirmStatusEnum status : values()) {
             if (status.billCode.equals(billCode)) {
-                return true;
+                return status;
             }
         }
-        return false;
+        return null;
     }
 }

@@ -38,12 +38,7 @@ public class BillHelper {
      */
     public static void nextQuery(AbstractFormPlugin plugin, Object[] pks) {
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_matchbill_relation", "tbillid", new QFilter("sbillid", "in", pks).toArray());
-        if (relations.length == 0) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("所选单据没有下游单据。", "BillHelper_0", "imc-sim-common"));
-            return;
-        }
-        ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get("tbillid")).distinct().toArray()),
-                "sim_match_bill", "nextQuery");
+        openMatchBills(plugin, relations, "tbillid", ResManager.loadKDString("所选单据没有下游单据。", "BillHelper_0", "imc-sim-common"), "nextQuery");
     }
 
     /**
@@ -56,11 +51,16 @@ public class BillHelper {
     public static void trackup(AbstractFormPlugin plugin, String entity, Object[] pks) {
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_match_inv_relation", "sbillid",
                 new QFilter("tbillid", "in", pks).and("tentity", "=", entity).toArray());
+        openMatchBills(plugin, relations, "sbillid", ResManager.loadKDString("所选单据没有上游单据。", "BillHelper_1", "imc-sim-common"), "trackup");
+    }
+
+    /** 以列表打开关系行的 idField 所指的匹配单；没有关系行时提示 noneTip */
+    private static void openMatchBills(AbstractFormPlugin plugin, DynamicObject[] relations, String idField, String noneTip, String callBackId) {
         if (relations.length == 0) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("所选单据没有上游单据。", "BillHelper_1", "imc-sim-common"));
+            plugin.getView().showTipNotification(noneTip);
             return;
         }
-        ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get("sbillid")).distinct().toArray()),
-                "sim_match_bill", "trackup");
+        ViewUtil.openListPage(plugin, new QFilter("id", "in", Arrays.stream(relations).map(relation -> relation.get(idField)).distinct().toArray()),
+                "sim_match_bill", callBackId);
     }
 }
