@@ -105,6 +105,23 @@ class RedConfirmBillTest {
     }
 
     @Test
+    void rollbackLeavesTheMatchLineOfAWaitingBillOnTheSameMatchBill(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("rollback.json");
+        Files.writeString(data, """
+                {"sim_red_confirm_bill": [
+                  {"id": 1, "source": "10", "number": "HZ1", "originalinvoicecode": "", "originalinvoiceno": "A", "uploadstatus": "1", "confirmstatus": "09"},
+                  {"id": 2, "source": "10", "number": "HZ2", "originalinvoicecode": "", "originalinvoiceno": "B", "uploadstatus": "1", "confirmstatus": "02"}],
+                 "sim_match_bill": [{"id": 80, "sim_original_bill_item": [{"id": 801, "subentryentity": [
+                  {"id": 8011, "oriinvoicecode": "", "oriinvoiceno": "A", "pushstatus": "1", "infocode": "HZ1"},
+                  {"id": 8012, "oriinvoicecode": "", "oriinvoiceno": "B", "pushstatus": "1", "infocode": "HZ2"}]}]}],
+                 "sim_match_inv_relation": [{"id": 1, "sbillid": 80, "tbillid": 1}, {"id": 2, "sbillid": 80, "tbillid": 2}]}""");
+        JSONArray lines = Host.run("op", "sim_red_confirm_bill", "rollback", data.toString(), "1,2").getJSONObject("records").getJSONArray("sim_match_bill")
+                .getJSONObject(0).getJSONArray("sim_original_bill_item").getJSONObject(0).getJSONArray("subentryentity");
+        assertEquals("-1/", lines.getJSONObject(0).getString("pushstatus") + "/" + lines.getJSONObject(0).getString("infocode"));
+        assertEquals("1/HZ2", lines.getJSONObject(1).getString("pushstatus") + "/" + lines.getJSONObject(1).getString("infocode"));
+    }
+
+    @Test
     void issueMakesTheRedInvoiceOfAConfirmedBillAndStopsAtAnUnconfirmedOne() throws Exception {
         assertEquals("[5]", op("sim_red_confirm_bill", "issue", "5").getString("successPkIds"));
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(5, "sim_red_confirm_bill");

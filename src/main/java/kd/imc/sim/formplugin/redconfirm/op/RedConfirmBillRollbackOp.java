@@ -66,9 +66,6 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
         for (DynamicObject redConfirm : redConfirms) {
             // 只处理来源为10的单据
             if("10".equals(redConfirm.getString("source"))){
-                // Code and number are joined with a separator so the pair can be matched against
-                // the original invoice code and number of match bill rows.
-                invoiceCodeNoSet.add(redConfirm.getString("originalinvoicecode") + "●◆■" + redConfirm.getString("originalinvoiceno"));
                 String uploadStatus = redConfirm.getString("uploadstatus");
                 if("0".equals(uploadStatus)
                         || "2".equals(uploadStatus)){
@@ -78,7 +75,12 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                 }else if(canRollbackStatus.contains(redConfirm.getString("confirmstatus"))){
                     deleteRelationIds.add(redConfirm.getPkValue());
                     deleteRelationNumbers.add(redConfirm.getString("number"));
+                }else{
+                    continue;
                 }
+                // Code and number are joined with a separator so the pair can be matched against
+                // the original invoice code and number of match bill rows.
+                invoiceCodeNoSet.add(redConfirm.getString("originalinvoicecode") + "●◆■" + redConfirm.getString("originalinvoiceno"));
             }
         }
         // The cleanup below runs for the bills deleted here and the uploaded bills collected for
