@@ -107,8 +107,9 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>(4);
         params.put("salertaxno", saleInfo.getSaleTaxNo());
         // The click is cancelled only when the helper reports that a login is needed for this tax
-        // number; closedCallBack answers a "bdm_tax_login" close by invoking btn_submit.
+        // number; closedCallBack answers a "bdm_tax_login" close by invoking the item kept here.
         if (AllEleServiceHelper.isNeedLogin(this, params)) {
+            getPageCache().put("bdm_tax_login", evt.getItemKey());
             evt.setCancel(true);
         }
     }
@@ -117,7 +118,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
      * Unlike checkLogin, takes the tax number from the bills themselves, loading only their
      * "salertaxno" field. All selected bills must share one value: with tax numbers A, A and B the
      * distinct array has length 2, so the tip asking for a single tax number is shown and the
-     * method returns without calling setCancel. A bill with an empty or missing tax number counts
+     * click is cancelled. A bill with an empty or missing tax number counts
      * as its own distinct value.
      */
     private void checkSubmit(BeforeItemClickEvent evt) {
@@ -132,6 +133,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
                 .toArray(String[]::new);
         if (salerTaxNo.length != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择同一税号进行操作", "RedConfirmBillListPlugin_1", "imc-sim-formplugin"));
+            evt.setCancel(true);
             return;
         }
         Map<String, Object> params = new HashMap<>(4);
@@ -139,6 +141,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
         // With exactly one tax number, the login check runs for it and cancels the click when a
         // login is needed.
         if (AllEleServiceHelper.isNeedLogin(this, params)) {
+            getPageCache().put("bdm_tax_login", evt.getItemKey());
             evt.setCancel(true);
         }
     }
@@ -572,7 +575,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
     /**
      * Closing the new-bill page or the issue page refreshes the list even when there is no return
      * data; every other action id needs non-null return data. A map from the add dialog opens a
-     * new bill, a "bdm_tax_login" close runs btn_submit, and a request from the download dialog
+     * new bill, a "bdm_tax_login" close runs the item that asked for the login, and a request from the download dialog
      * starts a download task. A "dispatchTask" close is handed to the task's own close callback.
      */
     @Override
@@ -594,7 +597,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
                 break;
             // 登录成功回调
             case "bdm_tax_login":
-                getView().invokeOperation("btn_submit");
+                getView().invokeOperation(getPageCache().get("bdm_tax_login"));
                 break;
             case "sim_red_confirm_bill_down":
                 // The download dialog's return data is cast straight to the request DTO, so that

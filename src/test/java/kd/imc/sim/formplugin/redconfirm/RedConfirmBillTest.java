@@ -270,6 +270,17 @@ class RedConfirmBillTest {
     }
 
     @Test
+    void listSubmitWantsOneTaxNumberAndTheSignInGoesOnWithTheItemThatAskedForIt() throws Exception {
+        JSONObject out = list("select:1,10", "item:btn_submit");
+        assertEquals("[tip: 请选择同一税号进行操作]", out.getJSONObject("view").getString("notifications"));
+        assertEquals("{}", out.getString("records"));
+
+        out = list("select:13", "item:btn_confirm", "closed:bdm_tax_login={}");
+        assertEquals("[btn_confirm, refresh]", out.getJSONObject("view").getString("invokedOperations"));
+        assertEquals("04", BusinessDataServiceHelper.loadSingle(13, "sim_red_confirm_bill").getString("confirmstatus"));
+    }
+
+    @Test
     void listRedChecksTheBillsThenOpensTheIssuePageForOneAndIssuesSeveral() throws Exception {
         assertEquals("[只有无需确认或购销双方已确认才能进行红冲]", list("select:8", "op:btn_red").getJSONObject("view").getString("exceptions"));
         JSONObject shown = list("select:5", "op:btn_red").getJSONObject("view").getJSONArray("shownForms").getJSONObject(0);
