@@ -66,7 +66,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
     private static final String billKey = "rim_inv_electric";
 
     /**
-     * When the parent passes a "data" JSON, the invoice number, type and organization are
+     * When the parent passes a "data" JSON, the invoice number (with its code), type and organization are
      * prefilled and locked, and the invoice id is cached so confirming works without reselecting.
      * Otherwise only the org is taken from the "org" parameter, and the user must pick an invoice.
      */
@@ -75,8 +75,10 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
         // 获取父窗口参数
         JSONObject invoice = (JSONObject) this.getView().getFormShowParameter().getCustomParam("data");
         if (null != invoice) {
-            this.getModel().setValue("originalinvoiceno", invoice.getString("invoiceno"));
+            // The type goes first: its change handler clears the number and code set after it.
             this.getModel().setValue("originalinvoicetype", invoice.getString("invoicetype"));
+            this.getModel().setValue("originalinvoiceno", invoice.getString("invoiceno"));
+            this.getModel().setValue("originalinvoicecode", StringUtils.defaultString(invoice.getString("invoicecode")));
             this.getView().setVisible(false, new String[]{"originalinvoicetype", "originalinvoicecode"});
             this.getView().setEnable(false, new String[]{"originalinvoiceno", "applicant", "originalinvoicetype", "org"});
             JSONObject org = (JSONObject) invoice.get("orgid");

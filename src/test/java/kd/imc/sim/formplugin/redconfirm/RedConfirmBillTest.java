@@ -198,6 +198,10 @@ class RedConfirmBillTest {
                 "set:redreason=01", "click:btnok").getJSONObject("view");
         assertEquals("rim_inv_electric", view.getJSONObject("returnedData").getString("billKey"));
 
+        view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:data={\"id\":\"950\",\"invoiceno\":\"26312000000000000101\",\"invoicetype\":\"082\",\"orgid\":{\"id\":100}}",
+                "set:redreason=01", "click:btnok").getJSONObject("view");
+        assertEquals("950/sim_vatinvoice", view.getJSONObject("returnedData").getString("id") + "/" + view.getJSONObject("returnedData").getString("billKey"));
+
         view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=2", "closed:originalinvoiceno=[970]",
                 "set:redreason=01", "click:btnok").getJSONObject("view");
         assertEquals("[当前所选发票距开票时间已超过一年，不允许使用数电票红冲！]", view.getString("exceptions"));
