@@ -36,6 +36,11 @@ public class Plugins {
         return REGISTRY.getProperty("entity." + entity, entity);
     }
 
+    /** Whether an entry operation of the form (formop.<formId>.<key>=new:|delete:<entry>) names the key as its entry. */
+    public static boolean isEntry(String formId, String key) {
+        return REGISTRY.stringPropertyNames().stream().anyMatch(name -> name.startsWith("formop." + formId + ".") && REGISTRY.getProperty(name).endsWith(":" + key));
+    }
+
     /** A new instance of the plug-in registered under the key, or null when none is. */
     public static Object create(String key) {
         String name = REGISTRY.getProperty(key);

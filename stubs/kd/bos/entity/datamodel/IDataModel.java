@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.host.Plugins;
 import kd.bos.host.Store;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -108,10 +109,11 @@ public class IDataModel {
         currentRows.put(entry, row);
     }
 
-    /** Whether the key is an entry: the data entity, or a stored record of its entity, holds rows under it. */
+    /** Whether the key is an entry: the data entity, or a stored record of its entity, holds rows under it, or an entry operation names it. */
     public boolean isEntry(String key) {
         return dataEntity.getValues().get(key) instanceof DynamicObjectCollection || !dataEntity.getEntityName().isEmpty()
-                && Store.records(dataEntity.getEntityName()).stream().anyMatch(record -> record.getValues().get(key) instanceof DynamicObjectCollection);
+                && (Store.records(dataEntity.getEntityName()).stream().anyMatch(record -> record.getValues().get(key) instanceof DynamicObjectCollection)
+                || parentOf(key) == null && Plugins.isEntry(dataEntity.getEntityName(), key));
     }
 
     public boolean isSubEntry(String key) {

@@ -224,6 +224,23 @@ class RedConfirmBillTest {
     }
 
     @Test
+    void billFormOpensOnAStoreWithoutBillsAndDeletingALineRecountsTheTotals(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("invoice.json");
+        Files.writeString(data, """
+                {"sim_vatinvoice": [{"id": 7150, "invoicecode": "", "invoiceno": "24442000000071500001", "invoicetype": "082", "invoicestatus": "0", "issuetype": "0",
+                  "issuetime": "2026-12-01", "salertaxno": "91310000MA1K000001", "orgid": 100, "invoiceamount": 2500, "totaltax": 325, "totalamount": 2825,
+                  "remainredamount": 2500, "items": [
+                  {"id": 7151, "seq": 1, "goodsname": "办公椅", "taxrate": "0.13", "num": 5, "unitprice": 300, "amount": 1500, "tax": 195, "rowtype": "2",
+                   "itemremainredamount": 1500, "itemremainredtax": 195, "itemremainrednum": 5},
+                  {"id": 7152, "seq": 2, "goodsname": "办公桌", "taxrate": "0.13", "num": 2, "unitprice": 500, "amount": 1000, "tax": 130, "rowtype": "2",
+                   "itemremainredamount": 1000, "itemremainredtax": 130, "itemremainrednum": 2}]}]}""");
+        JSONObject model = Host.run("form", "sim_red_confirm_bill", data.toString(), "param:id=7150", "param:org=100", "param:applicant=2",
+                "param:redreason=03", "select:items=1", "op:deleteentry").getJSONObject("model");
+        assertEquals(1, model.getJSONArray("items").size());
+        assertEquals("-1500/-195/-1695", model.getIntValue("invoiceamount") + "/" + model.getIntValue("totaltax") + "/" + model.getIntValue("totalamount"));
+    }
+
+    @Test
     void billFormGuardsTaxAndLookupsAndNeedsAnOrganisationWithAnEnterprise() throws Exception {
         JSONObject out = Host.run("form", "sim_red_confirm_bill", DATA, "param:id=950", "param:org=100", "param:applicant=2", "param:redreason=01",
                 "select:items=0", "set:tax#0=5", "f7:goodsid#0=960", "f7:taxratecodeid#0=965");
