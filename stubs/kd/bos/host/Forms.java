@@ -5,7 +5,7 @@
  * then each event given. click: reaches beforeClick and click of a listened control; item:
  * beforeItemClick and itemClick (of a list, or of a form once any toolbar listens), then the
  * item's operation when one is registered under its key; f7:<field>=<pk> is a lookup's choice.
- * param: and set: take text (a date when written as one), or true, false, null, {...} and [...] as JSON; set: gives a number to
+ * param: and set: take text (a date when written as one), or true, false, null, {...} and [...] as JSON, param: a whole number as a long; set: gives a number to
  * a field that holds one; <field>#<row> names an entry row, else the row selected in its grid. A form's
  * operation runs the operation registered for (form, key) on its data, a list's on the selected
  * rows; formop.<formId>.<key>=new:<entry>|delete:<entry> adds a row to an entry or deletes its
@@ -82,7 +82,9 @@ public class Forms {
         for (String event : events) {
             if (event.startsWith("param:")) {
                 String[] pair = event.substring(6).split("=", 2);
-                view.getFormShowParameter().getCustomParams().put(pair[0], value(pair[1]));
+                // A whole number is an id as a list passes it (a long), unless the form's opener passes texts (params.<formId>=text).
+                boolean id = pair[1].matches("-?[1-9]\\d{0,17}|0") && !"text".equals(Plugins.property("params." + formId));
+                view.getFormShowParameter().getCustomParams().put(pair[0], id ? Long.valueOf(pair[1]) : value(pair[1]));
             } else if (event.startsWith("pk=")) {
                 pk = parse(event.substring(3));
             } else {

@@ -170,6 +170,19 @@ class RedConfirmBillTest {
     }
 
     @Test
+    void issuePageAsksWhenTheIssueIsSubmittedButNotFinished(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("device.json");
+        Files.writeString(data, """
+                {"sim_red_confirm_bill": [{"id": 38, "status": "C", "org": 100, "createorg": 100, "number": "HZ38", "orderno": "OR38", "salertaxno": "91310000MA1K000001",
+                  "invoicetype": "026", "jqbh": "499000000038", "originalinvoiceno": "73000003", "uploadstatus": "1", "confirmstatus": "04", "issuestatus": "2",
+                  "invoiceamount": -200, "totaltax": -26, "totalamount": -226}]}""");
+        JSONObject view = Host.run("form", "sim_red_confirmbill_issue", data.toString(), "param:id=38", "param:sellerOrgPk=100", "item:btn_openinvoice")
+                .getJSONObject("view");
+        assertEquals("lqpt", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals(null, view.get("notifications"));
+    }
+
+    @Test
     void issuePageShowsTheBillIssuesItAndReportsARefusal() throws Exception {
         JSONObject out = Host.run("form", "sim_red_confirmbill_issue", DATA, "param:id=5", "param:sellerOrgPk=100", "item:btn_openinvoice",
                 "closed:sim_show_invoice_dialog={}");
