@@ -574,7 +574,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
         DynamicObject[] repairArray = BusinessDataServiceHelper.load("sim_repair_invoice", PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"), new QFilter("invoicepk", "in", repairPks.toArray()).toArray());
 
         for (DynamicObject object : repairArray) {
-            invoiceMap.remove(object.getPkValue());
+            invoiceMap.remove(object.getLong("invoicepk"));
         }
         ArrayList<DynamicObject> repairInvoices = new ArrayList<>();
         ArrayList<DynamicObject> needRepairInvoices = new ArrayList<>();

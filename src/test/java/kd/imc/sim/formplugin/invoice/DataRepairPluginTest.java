@@ -2,7 +2,11 @@ package kd.imc.sim.formplugin.invoice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -44,6 +48,17 @@ class DataRepairPluginTest {
         assertEquals("[success: 数据修复总数：1,成功：1,失败：0]", notifications(repair("2", "set:starttime=2026-12-01", "set:endtime=2026-12-31",
                 "set:invoicetype=007", "set:buyertype=1")));
         assertEquals("[开始时间必填]", repair("2", "set:invoicetype=007").getJSONObject("view").getString("exceptions"));
+    }
+
+    @Test
+    void periodRepairLeavesOutAnInvoiceThatHasARepairRecord(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("repaired.json");
+        Files.writeString(data, Files.readString(Path.of("examples/data-repair.json")).replace("\"sim_repair_invoice\": [",
+                "\"sim_repair_invoice\": [{\"id\": 42, \"orderno\": \"ORD901\", \"invoicepk\": 1, \"businesstype\": \"0\"},"));
+        JSONObject out = Host.run("form", "sim_data_repair", data.toString(), "set:businesstype=2", "set:starttime=2026-12-01", "set:endtime=2026-12-31",
+                "set:invoicetype=007", "set:buyertype=1", "click:btnok");
+        assertEquals("[success: 数据修复总数：0,成功：0,失败：0]", notifications(out));
+        assertEquals(null, out.getJSONObject("records").get("sim_repair_invoice"));
     }
 
     @Test
