@@ -436,8 +436,9 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         // The bill item's status records whether this pick covered its whole remaining amount.
         model.setValue("itemmatchstatus", isMatch ? "1" : "-1", billItemSelectRow);
 
-        //明细选项存在匹配失败的明细时，直接返回处理
+        //明细选项存在匹配失败的明细时，单据也未匹配，直接返回处理
         if (!isMatch) {
+            model.setValue("matchstatus", "-1");
             return;
         }
 

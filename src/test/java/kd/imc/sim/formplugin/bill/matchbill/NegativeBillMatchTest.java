@@ -167,6 +167,10 @@ class NegativeBillMatchTest {
         assertEquals(3, line.getIntValue("oriitemnum"));
         assertEquals("1", item.getString("itemmatchstatus"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(60, "sim_match_bill").getString("matchstatus"));
+
+        JSONObject model = Host.run("form", "sim_match_bill", DATA, "pk=60", "select:subentryentity=0", "click:oriinvoiceno", "closed:oriinvoiceno=[900]",
+                PICK + "50}", "op:save").getJSONObject("model");
+        assertEquals("-1/-1", model.getJSONArray("sim_original_bill_item").getJSONObject(0).getString("itemmatchstatus") + "/" + model.getString("matchstatus"));
     }
 
     @Test
