@@ -14,6 +14,7 @@ import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.sim.common.helper.IssueInvoiceFailHelper;
 
 /**
  * 异步开票结果处理：以税局订单号向渠道查询开票结果，已开具的回写发票号码、开票时间并置为开票成功，删除异步记录；未查到的查询次数加1
@@ -54,6 +55,7 @@ public abstract class AbstractAsyncIssueHandler implements IAsyncIssueHandler {
                 invoice.set("result", "");
             }
             ImcSaveServiceHelper.update(invoices);
+            IssueInvoiceFailHelper.deleteFailAutoIssueRecords(asyncInvoice.getString("orderno"));
             DeleteServiceHelper.delete("sim_async_issue_invoice", new QFilter("id", "=", asyncInvoice.getPkValue()).toArray());
         }
     }

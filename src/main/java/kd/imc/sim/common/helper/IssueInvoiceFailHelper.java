@@ -3,7 +3,9 @@ package kd.imc.sim.common.helper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 
 /**
@@ -21,5 +23,10 @@ public class IssueInvoiceFailHelper {
         record.set("errorcode", errorCode);
         record.set("createdate", new Date());
         ImcSaveServiceHelper.save(record);
+    }
+
+    /** 发票开具成功后，该订单的失败记录不再重新提交 */
+    public static void deleteFailAutoIssueRecords(String orderNo) {
+        DeleteServiceHelper.delete("sim_fail_auto_issue", new QFilter("orderno", "=", orderNo).toArray());
     }
 }

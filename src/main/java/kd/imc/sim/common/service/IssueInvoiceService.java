@@ -20,6 +20,7 @@ import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
 import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
+import kd.imc.sim.common.helper.IssueInvoiceFailHelper;
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
 
 /**
@@ -65,6 +66,7 @@ public class IssueInvoiceService {
         invoice.set("issuetime", DateUtils.stringToDate(response.getData().getString("issueTime"), "yyyy-MM-dd HH:mm:ss"));
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
         ImcSaveServiceHelper.save(invoice);
+        IssueInvoiceFailHelper.deleteFailAutoIssueRecords(invoice.getString("orderno"));
         JSONObject data = new JSONObject();
         data.put("invoiceno", invoice.getString("invoiceno"));
         return new MsgResponse(ErrorType.SUCCESS.getCode(), ErrorType.SUCCESS.getName(), data.toJSONString());

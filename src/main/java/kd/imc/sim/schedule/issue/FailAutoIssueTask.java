@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.OrgHelper;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
@@ -55,11 +56,12 @@ public class FailAutoIssueTask extends AbstractTask {
 
             try {
                 LOGGER.info(String.format("IssueFailAutoIssueTask issue size: %d", autoInvoice.length));
-                // Invoices are matched on order number only. An order with several invoices yields
-                // all of them, and an order with no invoice yields nothing.
+                // Invoices are matched on order number, leaving out those already issued. An order
+                // with several invoices yields all of them, and an order with no invoice yields nothing.
                 DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice",
                         String.join(",", "issuestatus", "result",  "id", "invoiceamount", "salertaxno", "jqbh", "orderno", "orgid", "invoicetype", "issuesource"),
-                        OrgHelper.getIdFilter(Arrays.stream(autoInvoice).map(auto -> auto.getString("orderno")).collect(Collectors.toList()), "orderno").toArray());
+                        OrgHelper.getIdFilter(Arrays.stream(autoInvoice).map(auto -> auto.getString("orderno")).collect(Collectors.toList()), "orderno")
+                                .and("issuestatus", "!=", IssueStatusEnum.ok.getCode()).toArray());
 
                 // The key joins org id and invoice type with a separator; org 1001 and type "08"
                 // give "1001!!!!08". Each queue call therefore carries invoices of a single org

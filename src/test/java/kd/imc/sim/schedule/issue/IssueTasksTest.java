@@ -1,6 +1,7 @@
 package kd.imc.sim.schedule.issue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,18 @@ class IssueTasksTest {
         assertEquals("0", BusinessDataServiceHelper.loadSingle(4, "sim_vatinvoice").getString("issuestatus"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(3, "sim_vatinvoice").getString("issuestatus"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(2, "sim_vatinvoice").getString("issuestatus"));
+        assertTrue(records.getString("deleted").contains("sim_fail_auto_issue#32"));
+    }
+
+    @Test
+    void failedAutoIssueLeavesAnInvoiceIssuedSinceItsFailureAlone(@TempDir Path dir) throws Exception {
+        Path issued = dir.resolve("issued.json");
+        Files.writeString(issued, Files.readString(Path.of(data(dir))).replace("\"id\": 4, \"orderno\": \"ORD004\", \"billno\": \"B004\", \"issuestatus\": \"1\"",
+                "\"id\": 4, \"orderno\": \"ORD004\", \"billno\": \"B004\", \"issuestatus\": \"0\""));
+        JSONObject records = Host.run("task", FailAutoIssueTask.class.getName(), issued.toString()).getJSONObject("records");
+
+        assertEquals(2, records.getJSONArray("mq_message").size());
+        assertTrue(records.getJSONArray("sim_vatinvoice").stream().noneMatch(invoice -> ((JSONObject) invoice).getIntValue("id") == 4));
     }
 
     @Test
