@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform (kd.bos.*): the view of an open form. It holds the form's data
- * model and controls, and records what a plug-in asks of it (notifications, forms shown, confirms,
+ * model and controls, and records what a plug-in asks of it (notifications, URLs opened, forms shown, confirms,
  * data returned to the parent, closing, invoked operations, fields enabled or shown) for the start
  * to print.
  */
@@ -25,9 +25,6 @@ import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 
 public class IFormView {
-    private final List<String> openedUrls = new ArrayList<>();
-    private final List<String> notifications = new ArrayList<>();
-    private final List<String> invokedOperations = new ArrayList<>();
     private final Map<String, Object> record = new LinkedHashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Object> states = new LinkedHashMap<>();
@@ -86,19 +83,15 @@ public class IFormView {
     }
 
     public void openUrl(String url) {
-        openedUrls.add(url);
-    }
-
-    public List<String> getOpenedUrls() {
-        return openedUrls;
+        add("openedUrls", url);
     }
 
     public void showSuccessNotification(String message) {
-        notifications.add("success: " + message);
+        add("notifications", "success: " + message);
     }
 
     public void showTipNotification(String message) {
-        notifications.add("tip: " + message);
+        add("notifications", "tip: " + message);
     }
 
     public void showTipNotification(String message, int milliseconds) {
@@ -106,12 +99,7 @@ public class IFormView {
     }
 
     public void showErrorNotification(String message) {
-        notifications.add("error: " + message);
-    }
-
-    /** Notifications shown, each as "<kind>: <message>". */
-    public List<String> getNotifications() {
-        return notifications;
+        add("notifications", "error: " + message);
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -139,16 +127,12 @@ public class IFormView {
 
     /** Operations the plug-in invoked on the view, by key; the host runs each. */
     public OperationResult invokeOperation(String operationKey) {
-        invokedOperations.add(operationKey);
+        add("invokedOperations", operationKey);
         return operations.apply(operationKey);
     }
 
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         return invokeOperation(operationKey);
-    }
-
-    public List<String> getInvokedOperations() {
-        return invokedOperations;
     }
 
     @SuppressWarnings("unchecked")
@@ -159,12 +143,6 @@ public class IFormView {
     /** What the plug-in asked of the view, for the start to print. */
     public Map<String, Object> getRecord() {
         Map<String, Object> out = new LinkedHashMap<>();
-        if (!notifications.isEmpty()) {
-            out.put("notifications", notifications);
-        }
-        if (!invokedOperations.isEmpty()) {
-            out.put("invokedOperations", invokedOperations);
-        }
         out.putAll(record);
         out.putAll(states);
         controls.forEach((key, control) -> {

@@ -71,10 +71,6 @@ public class Forms {
         view.setOperations(this::operate);
     }
 
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
-    }
-
     /** Opens the form (param:<key>=<json> sets a custom parameter, pk=<id> loads a bill) and fires the events. */
     public JSONObject run(List<String> events) {
         Object pk = null;

@@ -10,10 +10,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.entryName = entryName;
     }
 
-    public String getEntryName() {
-        return entryName;
-    }
-
     /** Appends a new empty row and gives it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(entryName);

@@ -26,7 +26,6 @@ public class IDataModel {
     private final List<Consumer<PropertyChangedArgs>> listeners = new ArrayList<>();
     private String lastEntry;
     private boolean initializing;
-    private boolean dataChanged;
 
     public IDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -45,12 +44,8 @@ public class IDataModel {
         initializing = false;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
+    /** The host's count of user edits, which nothing here reads. */
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 
     public DynamicObject getDataEntity() {
@@ -71,7 +66,7 @@ public class IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value, -1);
+        change(dataEntity, key, value);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -79,7 +74,7 @@ public class IDataModel {
         if (rows == null) {
             setValue(key, value);
         } else {
-            change(rows.get(row), key, value, row);
+            change(rows.get(row), key, value);
         }
     }
 
@@ -171,12 +166,11 @@ public class IDataModel {
         return names;
     }
 
-    private void change(DynamicObject record, String key, Object value, int row) {
+    private void change(DynamicObject record, String key, Object value) {
         Object old = record.get(key);
         record.set(key, value);
-        dataChanged = true;
         if (!initializing && !Objects.equals(old, value)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(row, old, value));
+            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(old, value));
             listeners.forEach(listener -> listener.accept(args));
         }
     }

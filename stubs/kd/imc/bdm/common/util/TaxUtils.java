@@ -22,6 +22,6 @@ public class TaxUtils {
         if (enterprise == null) {
             throw new KDBizException("组织" + orgId + "未维护企业税号");
         }
-        return new SaleInfo(enterprise.getString("number"), enterprise.getString("name"));
+        return new SaleInfo(enterprise.getString("number"));
     }
 }

@@ -40,14 +40,14 @@ class AbstractJobTaskTest {
     @Test
     void successfulJobNotifiesAndRefreshesTheList() {
         AbstractListPlugin list = dispatch("ok");
-        assertEquals(List.of("success: ran ok"), list.getView().getNotifications());
-        assertEquals(List.of("refresh"), list.getView().getInvokedOperations());
+        assertEquals(List.of("success: ran ok"), list.getView().getRecord().get("notifications"));
+        assertEquals(List.of("refresh"), list.getView().getRecord().get("invokedOperations"));
     }
 
     @Test
     void failedJobOnlyShowsItsMessage() {
         AbstractListPlugin list = dispatch("bad");
-        assertEquals(List.of("tip: ran bad"), list.getView().getNotifications());
-        assertEquals(List.of(), list.getView().getInvokedOperations());
+        assertEquals(List.of("tip: ran bad"), list.getView().getRecord().get("notifications"));
+        assertEquals(null, list.getView().getRecord().get("invokedOperations"));
     }
 }

@@ -20,10 +20,6 @@ public class AllEleResponseDTO<T> {
         return ErrorType.SUCCESS.getCode().equals(errcode);
     }
 
-    public String getErrcode() {
-        return errcode;
-    }
-
     public void setErrcode(String errcode) {
         this.errcode = errcode;
     }

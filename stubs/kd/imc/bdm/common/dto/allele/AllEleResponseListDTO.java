@@ -25,10 +25,6 @@ public class AllEleResponseListDTO<T> extends AllEleResponseDTO<List<T>> {
         this.totalElement = totalElement;
     }
 
-    public int getPageNo() {
-        return pageNo;
-    }
-
     public void setPageNo(int pageNo) {
         this.pageNo = pageNo;
     }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -79,7 +80,7 @@ class AbstractOriginalBillImportPluginTest {
                 + "{\"fieldOrder\":\"C\",\"fieldName\":\"Other\",\"needReplaceName\":false}]");
 
         plugin.downloadTemplate("importtemplate", "bill.xlsx", "bill.json");
-        String url = plugin.getView().getOpenedUrls().get(0);
+        String url = (String) ((List<?>) plugin.getView().getRecord().get("openedUrls")).get(0);
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              Workbook workbook = WorkbookFactory.create(in)) {
             assertEquals("Amount", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
