@@ -44,7 +44,7 @@ public class IDataModel {
         initializing = false;
     }
 
-    /** The host's count of user edits, which nothing here reads. */
+    /** The host's mark that the user edited the data; nothing here reads it. */
     public void setDataChanged(boolean dataChanged) {
     }
 
