@@ -47,6 +47,9 @@ class NegativeBillMatchTest {
         assertEquals("-1", BusinessDataServiceHelper.loadSingle(3, "sim_original_bill").getString("matchstatus"));
         assertEquals("-1", BusinessDataServiceHelper.loadSingle(4, "sim_original_bill").getString("matchstatus"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(5, "sim_original_bill").getString("matchstatus"));
+        // a new match bill has no source bills to update
+        assertTrue(Host.run("form", "sim_match_bill", DATA, "op:save").getJSONObject("operations")
+                .getJSONObject("save").getBooleanValue("success"));
     }
 
     @Test

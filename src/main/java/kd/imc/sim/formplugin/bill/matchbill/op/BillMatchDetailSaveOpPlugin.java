@@ -7,6 +7,7 @@
 package kd.imc.sim.formplugin.bill.matchbill.op;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
         }
 
         for (DynamicObject matchBill : matchBills) {
-            Set<Object> relations = relationMap.get(matchBill.getPkValue());
+            Set<Object> relations = relationMap.getOrDefault(matchBill.getPkValue(), Collections.emptySet());
             for (Object billId : relations) {
                 DynamicObject bill = billMap.get(billId);
                 // If one original bill is linked to several saved match bills, the last of them in
