@@ -152,9 +152,9 @@ public abstract class AbstractOriginalBillImportPlugin extends AbstractImportPlu
                     }
                 }
 
-                // The workbook is written to disk and read back so the cache receives a finished
-                // file stream.
-                File file = new File(File.separator + "temp.xlsx");
+                // The workbook is written to a temp file of its own and read back so the cache
+                // receives a finished file stream.
+                File file = File.createTempFile("temp", ".xlsx");
                 try (FileOutputStream outputStream = new FileOutputStream(file)){
                     workbook.write(outputStream);
                 }finally {
