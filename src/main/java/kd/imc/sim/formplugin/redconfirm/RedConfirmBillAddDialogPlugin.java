@@ -12,6 +12,7 @@ package kd.imc.sim.formplugin.redconfirm;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -206,8 +207,10 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
             if (rimInvoices.length == 0) {
                 throw new KDBizException(ResManager.loadKDString("进项票池未查询到该发票", "RedConfirmBillAddDialogPlugin_3", "imc-sim-formplugin"));
             }
-            // When several pool rows share the number, only the first loaded one is checked.
-            DynamicObject rimInvoice = rimInvoices[0];
+            // When several pool rows share the number, the one picked from the list is checked.
+            String pickedId = this.getPageCache().get("id");
+            DynamicObject rimInvoice = Arrays.stream(rimInvoices).filter(inv -> inv.getPkValue().toString().equals(pickedId))
+                    .findFirst().orElse(rimInvoices[0]);
             //发票类型
             Object type = rimInvoice.get("type");
             if (!"0".equals(type)) {
@@ -224,7 +227,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
             if (!taxNo.equals(rimInvoice.get("buyer_tax_no"))) {
                 throw new KDBizException(ResManager.loadKDString("进项票池中该发票购方税号和所选组织税号不一致", "RedConfirmBillAddDialogPlugin_6", "imc-sim-formplugin"));
             }
-            // The cache now points at the pool record, overriding any id picked earlier.
+            // The cache now points at the checked pool record.
             this.getPageCache().put("id", rimInvoice.getPkValue().toString());
             this.getPageCache().put("billKey", billKey);
         } else {
