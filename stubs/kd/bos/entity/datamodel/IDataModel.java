@@ -66,7 +66,7 @@ public class IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value);
+        change(dataEntity, key, value, -1);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -74,7 +74,7 @@ public class IDataModel {
         if (rows == null) {
             setValue(key, value);
         } else {
-            change(rows.get(row), key, value);
+            change(rows.get(row), key, value, row);
         }
     }
 
@@ -166,11 +166,11 @@ public class IDataModel {
         return names;
     }
 
-    private void change(DynamicObject record, String key, Object value) {
+    private void change(DynamicObject record, String key, Object value, int row) {
         Object old = record.get(key);
         record.set(key, value);
         if (!initializing && !Objects.equals(old, value)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(old, value));
+            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(row, old, value));
             listeners.forEach(listener -> listener.accept(args));
         }
     }

@@ -315,16 +315,10 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         //实体变更事件：
         String name = e.getProperty().getName();
 
-        // The edited row is the first selected grid row, or row 0 when nothing is selected.
-        EntryGrid entryGrid = getView().getControl("items");
-        int[] rows = entryGrid.getSelectRows();
-        int editIndex = 0;
-        if(rows.length > 0) {
-            editIndex = rows[0];
-        }
         // Only the first entry of the change set is used, and numeric fields are cast straight to
-        // BigDecimal.
+        // BigDecimal. The edited row is the row of that change.
         ChangeData changeData = e.getChangeSet()[0];
+        int editIndex = changeData.getRowIndex();
         Object newValue = changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
         switch (name) {

@@ -209,7 +209,8 @@ class RedConfirmBillTest {
 
         view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:org=100", "set:applicant=1", "closed:rim_inv_electric=[975]",
                 "set:redreason=01", "click:btnok").getJSONObject("view");
-        assertEquals("rim_inv_electric", view.getJSONObject("returnedData").getString("billKey"));
+        // pool row 974 has the same number for another buyer
+        assertEquals("975/rim_inv_electric", view.getJSONObject("returnedData").getString("id") + "/" + view.getJSONObject("returnedData").getString("billKey"));
 
         view = Host.run("form", "sim_red_confirm_bill_add", DATA, "param:data={\"id\":\"950\",\"invoiceno\":\"26312000000000000101\",\"invoicetype\":\"082\",\"orgid\":{\"id\":100}}",
                 "set:redreason=01", "click:btnok").getJSONObject("view");
@@ -251,6 +252,12 @@ class RedConfirmBillTest {
                 "param:redreason=03", "select:items=1", "op:deleteentry").getJSONObject("model");
         assertEquals(1, model.getJSONArray("items").size());
         assertEquals("-1500/-195/-1695", model.getIntValue("invoiceamount") + "/" + model.getIntValue("totaltax") + "/" + model.getIntValue("totalamount"));
+
+        // an edit of a row that is not selected recalculates that row
+        model = Host.run("form", "sim_red_confirm_bill", data.toString(), "param:id=7150", "param:org=100", "param:applicant=2",
+                "param:redreason=03", "set:num#1=-1").getJSONObject("model");
+        assertEquals("-1500/-500/-565", model.getJSONArray("items").getJSONObject(0).getIntValue("amount") + "/"
+                + model.getJSONArray("items").getJSONObject(1).getIntValue("amount") + "/" + model.getJSONArray("items").getJSONObject(1).getIntValue("taxamount"));
     }
 
     @Test
