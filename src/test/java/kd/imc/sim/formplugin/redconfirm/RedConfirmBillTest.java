@@ -28,7 +28,7 @@ class RedConfirmBillTest {
     }
 
     @Test
-    void saveChecksReasonLinesTotalsAndWhatTheBlueInvoiceHasLeft() throws Exception {
+    void saveChecksReasonLinesTotalsAndWhatTheBlueInvoiceHasLeft(@TempDir Path dir) throws Exception {
         JSONObject result = op("sim_red_confirm_bill", "save", "1,2,3,4");
         assertEquals("[1]", result.getString("successPkIds"));
         String errors = result.getString("errors");
@@ -41,6 +41,18 @@ class RedConfirmBillTest {
 
         assertEquals("[\"6: 单据编号为:RC006，原蓝票号码26312000000000000102，当前已申请红字确认总额为:-2150.00,剩余可申请红字确认单金额为:1150.00\"]",
                 op("sim_red_confirm_bill", "save", "6").getString("errors"));
+        // two bills of one batch on the same blue invoice are both checked against it
+        assertTrue(op("sim_red_confirm_bill", "save", "2,6").getString("errors").contains("2: 单据编号为:RC002的红字确认单，税额超过原蓝票的税额"));
+
+        // a buyer's bill is measured against the pool invoice's pre-tax amount (500), not its total (565)
+        Path data = dir.resolve("rim.json");
+        Files.writeString(data, """
+                {"rim_inv_electric": [{"id": 975, "invoice_no": "26312000000000000201", "total_amount": 565, "total_tax_amount": 65, "invoice_amount": 500}],
+                 "sim_red_confirm_bill": [{"id": 20, "billno": "RC020", "status": "D", "applicant": "1", "redreason": "01", "originalinvoiceno": "26312000000000000201",
+                  "invoiceamount": -520, "totaltax": -52, "totalamount": -572, "items": [{"id": 201, "goodscode": "3040201000000000000", "taxrate": "0.1",
+                  "num": -1, "unitprice": 520, "amount": -520, "tax": -52, "taxamount": -572}]}]}""");
+        result = (JSONObject) JSONObject.toJSON(Host.run("op", "sim_red_confirm_bill", "save", data.toString(), "20").get("result"));
+        assertEquals("[\"20: 单据编号为:RC020的红字确认单，不含税金额超过原蓝票的不含税金额\"]", result.getString("errors"));
     }
 
     private static String status(String uuid) {

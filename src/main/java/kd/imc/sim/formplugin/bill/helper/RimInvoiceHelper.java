@@ -26,10 +26,10 @@ public class RimInvoiceHelper {
         invoice.set("salertaxno", rimInvoice.get("saler_tax_no"));
         invoice.set("buyername", rimInvoice.get("buyer_name"));
         invoice.set("buyertaxno", rimInvoice.get("buyer_tax_no"));
-        invoice.set("invoiceamount", rimInvoice.get("total_amount"));
+        invoice.set("invoiceamount", rimInvoice.get("invoice_amount"));
         invoice.set("totaltax", rimInvoice.get("total_tax_amount"));
-        invoice.set("totalamount", rimInvoice.get("invoice_amount"));
-        invoice.set("remainredamount", rimInvoice.get("total_amount"));
+        invoice.set("totalamount", rimInvoice.get("total_amount"));
+        invoice.set("remainredamount", rimInvoice.get("invoice_amount"));
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
         for (DynamicObject rimItem : rimInvoice.getDynamicObjectCollection("items")) {
             DynamicObject item = items.addNew();

@@ -5,8 +5,8 @@
  * the original blue invoices are built across all bills, so each invoice source is loaded in one
  * batch afterwards. Bills with applicant "2" match against sim_vatinvoice; all others match
  * against rim_inv_electric. The loaded invoices are tied back to their bills through maps keyed by
- * original invoice number, and a later bill with the same number replaces an earlier one in those
- * maps.
+ * original invoice code and number (number alone for rim_inv_electric) and the bill's place in the
+ * batch, so every bill on one blue invoice is checked against it.
  */
 package kd.imc.sim.formplugin.redconfirm.op.validator;
 
@@ -54,11 +54,11 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 		// 原蓝票号码对应的实体
 		HashMap<String, ExtendedDataEntity> redConfirmEntityNoMap = new HashMap<>();
 
-		// Red items keyed by original invoice item id, shared across all bills, so checkOriAmount
-		// can pair them with blue invoice items.
-		Map<Long, DynamicObject> redItemMap = new HashMap<>();
+		// Red items keyed by their bill's key and original invoice item id, shared across all bills,
+		// so checkOriAmount can pair them with blue invoice items.
+		Map<String, DynamicObject> redItemMap = new HashMap<>();
 		// One-based row number of each red item under the same key, used only in error messages.
-		Map<Long, Integer> redItemIndexMap = new HashMap<>();
+		Map<String, Integer> redItemIndexMap = new HashMap<>();
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject redConfirm = dataEntity.getDataEntity();
@@ -85,6 +85,8 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 			String redReason = redConfirm.getString("redreason");
 			DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
 			String applicant = redConfirm.getString("applicant");
+			String billNoKey = ("2".equals(applicant) ? redConfirm.getString("originalinvoicecode") + "●◆■" : "")
+					+ redConfirm.getString("originalinvoiceno") + "#" + blueInvoiceNoMap.size();
 			// 如果全部明细都不是"服务终止"，但是勾选的了
 			if (items.stream().allMatch(i -> notServiceCut(i)) && RedConfirmBillRedReasonEnum.SERVICE_CUT.getCode().equals(redReason)) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("明细的税收分类编码以1、2开头，冲红原因不允许选择“服务终止”！","RedConfirmBillSaveValidator_0", "imc-sim-formplugin", new Object[0]));
@@ -110,8 +112,8 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 						DynamicObject item = items.get(i);
 						// A later item with the same original item id overwrites the earlier entry
 						// in both maps.
-						redItemMap.put(item.getLong("originalinvoiceitemid"), item);
-						redItemIndexMap.put(item.getLong("originalinvoiceitemid"), i + 1);
+						redItemMap.put(billNoKey + "#" + item.getLong("originalinvoiceitemid"), item);
+						redItemIndexMap.put(billNoKey + "#" + item.getLong("originalinvoiceitemid"), i + 1);
 					}
 
 				} else {
@@ -125,11 +127,11 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 			}
 			// 本级校验，校验明细
 			checkItemsAmount(dataEntity, redConfirm, items);
-			// Filled even when the original invoice number is blank, and keyed by number only; a
-			// VAT invoice match uses code plus number, but the lookup back uses number alone.
-			blueInvoiceNoMap.put(redConfirm.getString("originalinvoiceno"), redConfirm);
+			// Filled even when the original invoice number is blank; the key ends with the bill's
+			// place in the batch, so bills on one blue invoice do not replace each other.
+			blueInvoiceNoMap.put(billNoKey, redConfirm);
 
-			redConfirmEntityNoMap.put(redConfirm.getString("originalinvoiceno"), dataEntity);
+			redConfirmEntityNoMap.put(billNoKey, dataEntity);
 
 		}
 
@@ -158,122 +160,130 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 	 */
 	private void checkOriAmount(HashMap<String, DynamicObject> blueInvoiceNoMap,
 			HashMap<String, ExtendedDataEntity> redConfirmEntityNoMap, DynamicObject[] oriInvoices,
-			Map<Long, DynamicObject> redItemMap, Map<Long, Integer> redItemIndexMap) {
+			Map<String, DynamicObject> redItemMap, Map<String, Integer> redItemIndexMap) {
 		for (DynamicObject oriInvoice : oriInvoices) {
-			String billKey = oriInvoice.getDataEntityType().getName();
-			BigDecimal blueTotalTax = BigDecimal.ZERO;
-			BigDecimal blueInvoiceAmount = BigDecimal.ZERO;
-			String invoiceNo = null;
-			// Both invoice sources come through this method, so the entity type name decides which
-			// field names to read.
-			if ("sim_vatinvoice".equals(billKey)) {
-				invoiceNo = oriInvoice.getString("invoiceno");
-				blueTotalTax = oriInvoice.getBigDecimal("totaltax");
-				blueInvoiceAmount = oriInvoice.getBigDecimal("invoiceamount");
-				ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(invoiceNo);
-				DynamicObject redConfirm = blueInvoiceNoMap.get(invoiceNo);
-				// 查询同一原蓝票的其他红字确认单
-				QFilter redConfirmFilter = new QFilter("originalinvoicecode", "=",
-						redConfirm.getString("originalinvoicecode")).and("originalinvoiceno", "=",
-								redConfirm.getString("originalinvoiceno"));
+			for (String billNoKey : blueInvoiceNoMap.keySet()) {
+				String billKey = oriInvoice.getDataEntityType().getName();
+				BigDecimal blueTotalTax = BigDecimal.ZERO;
+				BigDecimal blueInvoiceAmount = BigDecimal.ZERO;
+				String invoiceNo = null;
+				// Both invoice sources come through this method, so the entity type name decides which
+				// field names to read.
+				if ("sim_vatinvoice".equals(billKey)) {
+					invoiceNo = oriInvoice.getString("invoicecode") + "●◆■" + oriInvoice.getString("invoiceno");
+					if (!billNoKey.startsWith(invoiceNo + "#")) {
+						continue;
+					}
+					blueTotalTax = oriInvoice.getBigDecimal("totaltax");
+					blueInvoiceAmount = oriInvoice.getBigDecimal("invoiceamount");
+					ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(billNoKey);
+					DynamicObject redConfirm = blueInvoiceNoMap.get(billNoKey);
+					// 查询同一原蓝票的其他红字确认单
+					QFilter redConfirmFilter = new QFilter("originalinvoicecode", "=",
+							redConfirm.getString("originalinvoicecode")).and("originalinvoiceno", "=",
+									redConfirm.getString("originalinvoiceno"));
 				
-				// 确认状态为01~04，或上传状态不为1
-				QFilter uploadFilter = new QFilter("confirmstatus", "in", new String[]{"01", "02", "03", "04"})
-						.or(new QFilter("uploadstatus", "!=", "1"));
-				// The filter limits the other bills counted to those with confirmation status 01
-				// to 04 or upload status other than 1.
-				redConfirmFilter.and(uploadFilter);
-				// 如果不是新增的单据，排除当前单据
-				if (redConfirm.getPkValue() != null) {
-					// A bill already saved has a primary key; excluding it keeps its own stored
-					// amount from being counted twice alongside the in-memory value added below.
-					redConfirmFilter.and("id", "!=", redConfirm.getPkValue());
-				}
-				DynamicObject[] queryRedConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill",
-						String.join(",", "invoiceamount", "billno"), redConfirmFilter.toArray());
-				if (queryRedConfirms != null && queryRedConfirms.length != 0) {
+					// 确认状态为01~04，或上传状态不为1
+					QFilter uploadFilter = new QFilter("confirmstatus", "in", new String[]{"01", "02", "03", "04"})
+							.or(new QFilter("uploadstatus", "!=", "1"));
+					// The filter limits the other bills counted to those with confirmation status 01
+					// to 04 or upload status other than 1.
+					redConfirmFilter.and(uploadFilter);
+					// 如果不是新增的单据，排除当前单据
+					if (redConfirm.getPkValue() != null) {
+						// A bill already saved has a primary key; excluding it keeps its own stored
+						// amount from being counted twice alongside the in-memory value added below.
+						redConfirmFilter.and("id", "!=", redConfirm.getPkValue());
+					}
+					DynamicObject[] queryRedConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill",
+							String.join(",", "invoiceamount", "billno"), redConfirmFilter.toArray());
+					if (queryRedConfirms != null && queryRedConfirms.length != 0) {
 
-					BigDecimal totalRedConfirmAmount = Arrays.stream(queryRedConfirms)
-							.map(t -> t.getBigDecimal("invoiceamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+						BigDecimal totalRedConfirmAmount = Arrays.stream(queryRedConfirms)
+								.map(t -> t.getBigDecimal("invoiceamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-					// Red amounts are negative. For example, with blue 1000, other bills summing
-					// to -600 and this bill at -500, the total of -1100 has absolute value 1100,
-					// which exceeds 1000 and raises the error.
-					if (totalRedConfirmAmount.add(redConfirm.getBigDecimal("invoiceamount")).abs()
-							.compareTo(blueInvoiceAmount) > 0) {
-						StringBuilder sb = new StringBuilder();
-						sb.append(ResManager.loadKDString("单据编号为:", "RedConfirmBillSaveValidator_21", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("billno")).append('，');
-						if (StringUtils.isNotBlank(redConfirm.getString("originalinvoicecode"))) {
-							sb.append(ResManager.loadKDString("原蓝票代码", "RedConfirmBillSaveValidator_22", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoicecode"))
-									.append('，');
+						// Red amounts are negative. For example, with blue 1000, other bills summing
+						// to -600 and this bill at -500, the total of -1100 has absolute value 1100,
+						// which exceeds 1000 and raises the error.
+						if (totalRedConfirmAmount.add(redConfirm.getBigDecimal("invoiceamount")).abs()
+								.compareTo(blueInvoiceAmount) > 0) {
+							StringBuilder sb = new StringBuilder();
+							sb.append(ResManager.loadKDString("单据编号为:", "RedConfirmBillSaveValidator_21", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("billno")).append('，');
+							if (StringUtils.isNotBlank(redConfirm.getString("originalinvoicecode"))) {
+								sb.append(ResManager.loadKDString("原蓝票代码", "RedConfirmBillSaveValidator_22", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoicecode"))
+										.append('，');
+							}
+
+							if (StringUtils.isNotBlank(redConfirm.getString("originalinvoiceno"))) {
+								sb.append(ResManager.loadKDString("原蓝票号码", "RedConfirmBillSaveValidator_23", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoiceno"))
+										.append('，');
+							}
+
+							sb.append(ResManager.loadKDString("当前已申请红字确认总额为:", "RedConfirmBillSaveValidator_24", "imc-sim-formplugin", new Object[0]));
+							sb.append(totalRedConfirmAmount.setScale(2, RoundingMode.HALF_UP));
+							// The remainder is reported with the red sign: -(-600 + 1000) gives
+							// -400.00 in the example above.
+							sb.append(ResManager.loadKDString(",剩余可申请红字确认单金额为:", "RedConfirmBillSaveValidator_25", "imc-sim-formplugin", new Object[0])).append(
+									totalRedConfirmAmount.add(blueInvoiceAmount).negate().setScale(2, RoundingMode.HALF_UP));
+							addErrorMessage(dataEntity,
+									ResManager.loadKDString(sb.toString(), "RedConfirmBillSaveValidator_0", "RedConfirmBillSaveValidator_26", new Object[0]));
+
 						}
-
-						if (StringUtils.isNotBlank(redConfirm.getString("originalinvoiceno"))) {
-							sb.append(ResManager.loadKDString("原蓝票号码", "RedConfirmBillSaveValidator_23", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoiceno"))
-									.append('，');
-						}
-
-						sb.append(ResManager.loadKDString("当前已申请红字确认总额为:", "RedConfirmBillSaveValidator_24", "imc-sim-formplugin", new Object[0]));
-						sb.append(totalRedConfirmAmount.setScale(2, RoundingMode.HALF_UP));
-						// The remainder is reported with the red sign: -(-600 + 1000) gives
-						// -400.00 in the example above.
-						sb.append(ResManager.loadKDString(",剩余可申请红字确认单金额为:", "RedConfirmBillSaveValidator_25", "imc-sim-formplugin", new Object[0])).append(
-								totalRedConfirmAmount.add(blueInvoiceAmount).negate().setScale(2, RoundingMode.HALF_UP));
-						addErrorMessage(dataEntity,
-								ResManager.loadKDString(sb.toString(), "RedConfirmBillSaveValidator_0", "RedConfirmBillSaveValidator_26", new Object[0]));
 
 					}
+					 DynamicObjectCollection oriItems= oriInvoice.getDynamicObjectCollection("items");
 
-				}
-				 DynamicObjectCollection oriItems= oriInvoice.getDynamicObjectCollection("items");
-
-				 for (DynamicObject oriItem : oriItems) {
-					// The blue item's own id is matched against the originalinvoiceitemid
-					// collected from red items; blue items with no red counterpart are skipped.
-					DynamicObject redItem = redItemMap.get(oriItem.getLong("id"));
-					if(redItem != null) {
-						BigDecimal redNum = redItem.getBigDecimal("num");
-						BigDecimal redAmount = redItem.getBigDecimal("amount");
-						BigDecimal remainNum = oriItem.getBigDecimal("itemremainrednum");
-						BigDecimal remainAmount = oriItem.getBigDecimal("itemremainredamount");
-						int redIndex = redItemIndexMap.get(oriItem.getLong("id"));
-						// Only the red side is taken as an absolute value; the remaining amount is
-						// compared as stored. The quantity check further down is skipped when
-						// either quantity is null.
-						if (redAmount.abs().compareTo(remainAmount)>0) {
-							addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_19", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
+					 for (DynamicObject oriItem : oriItems) {
+						// The blue item's own id is matched against the originalinvoiceitemid
+						// collected from red items; blue items with no red counterpart are skipped.
+						DynamicObject redItem = redItemMap.get(billNoKey + "#" + oriItem.getLong("id"));
+						if(redItem != null) {
+							BigDecimal redNum = redItem.getBigDecimal("num");
+							BigDecimal redAmount = redItem.getBigDecimal("amount");
+							BigDecimal remainNum = oriItem.getBigDecimal("itemremainrednum");
+							BigDecimal remainAmount = oriItem.getBigDecimal("itemremainredamount");
+							int redIndex = redItemIndexMap.get(billNoKey + "#" + oriItem.getLong("id"));
+							// Only the red side is taken as an absolute value; the remaining amount is
+							// compared as stored. The quantity check further down is skipped when
+							// either quantity is null.
+							if (redAmount.abs().compareTo(remainAmount)>0) {
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_19", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
+							}
+							if (redNum !=null && remainNum !=null && redNum.abs().compareTo(remainNum)>0) {
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的数量超过原蓝票的数量", "RedConfirmBillSaveValidator_20", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
+							}
 						}
-						if (redNum !=null && remainNum !=null && redNum.abs().compareTo(remainNum)>0) {
-							addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的数量超过原蓝票的数量", "RedConfirmBillSaveValidator_20", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
-						}
-					}
 					
-				}
+					}
 				
-			} else if ("rim_inv_electric".equals(billKey)) {
-				invoiceNo = oriInvoice.getString("invoice_no");
-				blueTotalTax = oriInvoice.getBigDecimal("total_tax_amount");
-				blueInvoiceAmount = oriInvoice.getBigDecimal("total_amount");
+				} else if ("rim_inv_electric".equals(billKey)) {
+					invoiceNo = oriInvoice.getString("invoice_no");
+					if (!billNoKey.startsWith(invoiceNo + "#")) {
+						continue;
+					}
+					blueTotalTax = oriInvoice.getBigDecimal("total_tax_amount");
+					blueInvoiceAmount = oriInvoice.getBigDecimal("invoice_amount");
 
-			}
+				}
 
-			// Runs for both sources. For VAT invoices this repeats the lookup done inside the
-			// branch, with the same invoice number.
-			DynamicObject redConfirm = blueInvoiceNoMap.get(invoiceNo);
-			BigDecimal redConfirmInvoiceAmount = redConfirm.getBigDecimal("invoiceamount");
-			BigDecimal redConfirmTotalTax = redConfirm.getBigDecimal("totaltax");
+				// Runs for both sources. For VAT invoices this repeats the lookup done inside the
+				// branch, with the same bill key.
+				DynamicObject redConfirm = blueInvoiceNoMap.get(billNoKey);
+				BigDecimal redConfirmInvoiceAmount = redConfirm.getBigDecimal("invoiceamount");
+				BigDecimal redConfirmTotalTax = redConfirm.getBigDecimal("totaltax");
 
-			// Both sides are compared as absolute values, so a negative red amount is measured
-			// against the blue amount's magnitude.
-			if (redConfirmInvoiceAmount.abs().compareTo(blueInvoiceAmount.abs()) > 0) {
-				ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(invoiceNo);
-				addErrorMessage(dataEntity,
-						String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_6", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
-			}
-			if (redConfirmTotalTax.abs().compareTo(blueTotalTax.abs()) > 0) {
-				ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(invoiceNo);
-				addErrorMessage(dataEntity,
-						String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，税额超过原蓝票的税额", "RedConfirmBillSaveValidator_7", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+				// Both sides are compared as absolute values, so a negative red amount is measured
+				// against the blue amount's magnitude.
+				if (redConfirmInvoiceAmount.abs().compareTo(blueInvoiceAmount.abs()) > 0) {
+					ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(billNoKey);
+					addErrorMessage(dataEntity,
+							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_6", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+				}
+				if (redConfirmTotalTax.abs().compareTo(blueTotalTax.abs()) > 0) {
+					ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(billNoKey);
+					addErrorMessage(dataEntity,
+							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，税额超过原蓝票的税额", "RedConfirmBillSaveValidator_7", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+				}
 			}
 		}
 	}
