@@ -178,7 +178,10 @@ public class NegativeBillMatchTask extends AbstractJobTask {
                 ImcSaveServiceHelper.save(relationList);
                 Arrays.stream(bills).forEach(bill -> {
                     // Each source bill takes the status of the match bill its merged bill
-                    // produced; a source bill whose merged bill threw has no entry and gets null.
+                    // produced; a source bill whose merged bill threw has none and stays as it is.
+                    if (!matchBillStatus.containsKey(bill2MatchBill.get(bill.getLong("id")))) {
+                        return;
+                    }
                     bill.set("matchstatus", matchBillStatus.get(bill2MatchBill.get(bill.getLong("id"))));
                     bill.set("confirmstate", "2");
                     // When hsbz is 1 the confirmed amount is totalamount, otherwise invoiceamount;

@@ -234,6 +234,18 @@ class NegativeBillMatchTest {
     }
 
     @Test
+    void aBillWhoseMatchingFailsStaysOpenWhileTheOtherIsMatched(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("negative-bill.json");
+        Files.writeString(data, Files.readString(Path.of(DATA)).replace("\"id\": 21, \"goodsname\": \"笔记本\", \"spbm\": \"1090511030000000000\", \"taxrate\": 0.13,",
+                "\"id\": 21, \"goodsname\": \"笔记本\", \"spbm\": \"1090511030000000000\","));
+        Host.run("task", NegativeBillMatchTask.class.getName(), data.toString(), request("1,2", false));
+
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(1, "sim_original_bill").getString("confirmstate"));
+        DynamicObject failed = BusinessDataServiceHelper.loadSingle(2, "sim_original_bill");
+        assertEquals("0/-900", failed.getString("confirmstate") + "/" + failed.getDynamicObjectCollection("sim_original_bill_item").get(0).getInt("remainvalidamount"));
+    }
+
+    @Test
     void mergedBillsShareOneMatchBillAndABusyOrganisationIsRefused() throws Exception {
         JSONObject out = Host.run("task", NegativeBillMatchTask.class.getName(), DATA, request("1,2", true));
 
