@@ -12,6 +12,7 @@ package kd.imc.sim.schedule.vatinvoicefile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -243,35 +244,42 @@ public class SimVatInvoiceFileTask extends AbstractTask {
             } else {
                 InputStream inputStream = DownLoadCenterHelper.getInputStream(
                         invoiceFile.getString("remotefileurl"));
-                // The header check consumes bytes from this stream, so both XML branches open a
-                // fresh stream from the same URL instead of reusing it.
+                // The header check consumes bytes from this stream, so both XML branches close it
+                // and open a fresh stream from the same URL instead of reusing it.
                 if (FileType.XML.getFileExtension().equals(fileType)) {
-                    if (isZipFile(inputStream)) {
-                        if (LOGGER.isInfoEnabled()) {
-                            LOGGER.info(String.format("发票号码[%s]xml文件里面是zip啊",
-                                    invoiceFile.getString("invoiceno")));
+                    try (InputStream headStream = inputStream) {
+                        if (isZipFile(headStream)) {
+                            if (LOGGER.isInfoEnabled()) {
+                                LOGGER.info(String.format("发票号码[%s]xml文件里面是zip啊",
+                                        invoiceFile.getString("invoiceno")));
+                            }
+                            inputStream = getXmlInputStream(invoiceFile);
+                        } else {
+                            inputStream = DownLoadCenterHelper.getInputStream(
+                                    invoiceFile.getString("remotefileurl"));
                         }
-                        inputStream = getXmlInputStream(invoiceFile);
-                    } else {
-                        inputStream = DownLoadCenterHelper.getInputStream(
-                                invoiceFile.getString("remotefileurl"));
+                    } catch (IOException e) {
+                        // 关流失败不影响
                     }
                 }
                 // For example, invoice number 12345678 with type pdf is uploaded as 12345678.pdf
                 // under the simeinv invoice directory.
                 String fileName = invoiceFile.getString("invoiceno") + "." + fileType;
-                url = FileUploadUtils.upload(
-                        FileUploadUtils.getInvoiceDir("simeinv") + fileName,
-                        fileName,
-                        inputStream);
-                // Closing happens after the upload has used the stream, and a close failure is
-                // ignored so the URL is still recorded.
                 try {
-                    if (inputStream != null) {
-                        inputStream.close();
+                    url = FileUploadUtils.upload(
+                            FileUploadUtils.getInvoiceDir("simeinv") + fileName,
+                            fileName,
+                            inputStream);
+                } finally {
+                    // Closing happens after the upload has used the stream, also when it fails, and
+                    // a close failure is ignored so the URL is still recorded.
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (Exception e) {
+                        // 关流失败不影响
                     }
-                } catch (Exception e) {
-                    // 关流失败不影响
                 }
             }
 
