@@ -499,7 +499,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
 
     /**
      * Opens the issue page for the row under the cursor, passing its primary key as "id" and the
-     * first selected main org as "sellerOrgPk". closedCallBack refreshes the list when
+     * first selected main org, else the current org, as "sellerOrgPk". closedCallBack refreshes the list when
      * "sim_red_confirmbill_issue" comes back as the action id.
      */
     private void openIssuePage() {
@@ -507,7 +507,8 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
         Map<String, Object> param = new HashMap<>(4);
         param.put("id", selectedRow.getPrimaryKeyValue());
         List<Long> selectedMainOrgIds = getSelectedMainOrgIds();
-        param.put("sellerOrgPk", selectedMainOrgIds.get(0));
+        param.put("sellerOrgPk", CollectionUtils.isEmpty(selectedMainOrgIds) ? Long.valueOf(RequestContext.get().getOrgId())
+                : selectedMainOrgIds.get(0));
         ViewUtil.openMainNewTabPage(this, null, param,
                 "sim_red_confirmbill_issue", "sim_red_confirmbill_issue");
     }
