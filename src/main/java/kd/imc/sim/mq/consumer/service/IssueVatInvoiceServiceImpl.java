@@ -306,7 +306,7 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
        }
         // The attempt count lives in cache so it survives the calls between these two methods.
         // Counts 0, 1 and 2 each sleep 3 s, store count+1 and retry, which allows at most three
-        // retries, about 9 s, before 0 is returned. Example: the first miss reads a blank count as
+        // retries, about 9 s, before the message is discarded and 0 is returned. Example: the first miss reads a blank count as
         // 0, sleeps, stores 1 and queries again.
         String queryCount = CacheHelper.get("SimConsumer" + messageId);
         int count = StringUtils.isBlank(queryCount) ? 0 : Integer.parseInt(queryCount);
@@ -318,6 +318,7 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
             CacheHelper.put("SimConsumer" + messageId, String.valueOf(count + 1));
             return getOrgId(orderNoList,ack,messageId);
         }
+        ack.discard(messageId);
         return 0;
     }
     /**

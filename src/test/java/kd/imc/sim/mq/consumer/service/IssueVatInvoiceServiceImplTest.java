@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.CacheHelper;
 
 class IssueVatInvoiceServiceImplTest {
     private static JSONObject consume(Path dir, String orders) throws Exception {
@@ -40,5 +41,14 @@ class IssueVatInvoiceServiceImplTest {
 
         assertEquals("discarded", consume(dir, "[]").getString("message"));
         assertEquals("discarded", consume(dir, "[\"ORD404\"]").getString("message"));
+
+        // with retries on, a missing invoice is still discarded once the three retries are spent
+        Path data = dir.resolve("issue-tasks.json");
+        Files.writeString(data, Files.readString(Path.of("examples/issue-tasks.json")).replace("\"bdm_config\": [",
+                "\"bdm_config\": [{\"id\": 52, \"type\": \"SimConsumer\", \"key\": \"recursionQuery\", \"value\": \"1\"},"));
+        Files.writeString(dir.resolve("message.json"), "[\"ORD404\"]");
+        CacheHelper.put("SimConsumer1", "3");
+        assertEquals("discarded", Host.run("mq", IssueVatInvoiceServiceImpl.class.getName(), data.toString(), dir.resolve("message.json").toString())
+                .getString("message"));
     }
 }
