@@ -212,8 +212,9 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
                     }
                 } catch (Exception e) {
                     // An exception for one invoice marks only that invoice failed with the
-                    // exception text, and the loop goes on with the next one.
+                    // exception text, which later skipped invoices quote, and the loop goes on.
                     issueError = true;
+                    preErrorMsg = e.getMessage();
                     LOGGER.error("SimConsumer Exception：" + e.getMessage(), e);
                     updateErrorInvoice(iv, e.getMessage(), ErrorType.FAIL.getCode());
                 }finally {
@@ -245,16 +246,23 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
                 }
             }
         } catch (Exception e) {
-            // A failure outside the per-invoice handling marks every loaded invoice failed, with
-            // the exception text cut by GBKUtils.cutGBKString to 200, and saves them all.
+            // A failure outside the per-invoice handling marks every loaded invoice that is not
+            // issued by now failed, with the exception text cut by GBKUtils.cutGBKString to 200,
+            // and saves them.
             LOGGER.error("SimConsumer 开票异常", e);
+            List<DynamicObject> failedInvoiceList = new ArrayList<>(invoiceList.length);
             // 更新发票状态为开票失败
             for (DynamicObject invoiceDynamicObject : invoiceList) {
+                if (IssueStatusEnum.ok.getCode().equals(BusinessDataServiceHelper.loadSingle(invoiceDynamicObject.getPkValue(),
+                        "sim_vatinvoice", "issuestatus").getString("issuestatus"))) {
+                    continue;
+                }
                 invoiceDynamicObject.set("issuestatus", IssueStatusEnum.getCode(ResManager.loadKDString("开票失败",
                         "IssueVatInvoiceServiceImpl_7", "imc-sim-formplugin")));
                 invoiceDynamicObject.set("result", GBKUtils.cutGBKString(e.getMessage(),200));
+                failedInvoiceList.add(invoiceDynamicObject);
             }
-            SaveServiceHelper.save(invoiceList);
+            SaveServiceHelper.save(failedInvoiceList.toArray(new DynamicObject[0]));
         }finally {
             // The message is acked on every path that entered the try, and the device lock, if one
             // was created, is released afterwards.

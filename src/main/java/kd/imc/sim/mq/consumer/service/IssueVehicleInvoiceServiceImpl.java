@@ -144,10 +144,14 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
             }
         } catch (Exception e) {
             // An error outside the per-invoice handling, for example from the lock, marks every
-            // loaded invoice failed with the text cut to 200 and updates them all.
+            // loaded invoice that is not issued yet failed with the text cut to 200 and updates
+            // them all.
             LOGGER.error("SimConsumer 开票异常", e);
             // 更新发票状态为开票失败
             for (DynamicObject vehicleObj : vehicleInvoiceList) {
+                if (IssueStatusEnum.ok.getCode().equals(vehicleObj.getString("issuestatus"))) {
+                    continue;
+                }
                 vehicleObj.set("issuestatus", IssueStatusEnum.getCode(ResManager.loadKDString("开票失败",
                         "IssueVehicleInvoiceServiceImpl_7", "imc-sim-formplugin")));
                 vehicleObj.set("result", GBKUtils.cutGBKString(e.getMessage(), 200));
