@@ -316,13 +316,16 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
             //进项发票
             try {
                 QFilter qFilter = getRimCommonFilter();
-                QueryServiceHelper.exists("rim_inv_electric", qFilter.toArray());
+                if (!QueryServiceHelper.exists("rim_inv_electric", qFilter.toArray())) {
+                    this.getView().showTipNotification(ResManager.loadKDString("暂无数据选择",  "RedConfirmBillAddDialogPlugin_17", "imc-sim-formplugin"));
+                    return;
+                }
                 Map<String, Object> customParams = new HashMap<>(4);
                 // The action id "rim_inv_electric" is what closedCallBack uses to recognise this
                 // picker's result.
                 RedConfirmBillHelper.openListPage(this,qFilter,"rim_inv_electric", "rim_inv_electric", customParams, "进项发票池");
             } catch (Exception e) {
-                this.getView().showTipNotification(ResManager.loadKDString("暂无数据选择",  "RedConfirmBillAddDialogPlugin_17", "imc-sim-formplugin"));
+                this.getView().showErrorNotification(e.getMessage());
                 return;
             }
         } else {

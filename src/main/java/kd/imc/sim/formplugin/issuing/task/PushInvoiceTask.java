@@ -68,6 +68,7 @@ import kd.imc.sim.formplugin.issuing.InvoiceQueryListPlugin;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs as the job task class; execute is the entry point, and every other private method is
@@ -564,7 +565,7 @@ public class PushInvoiceTask extends AbstractTask {
         // Used only to label a download failure with the format that was expected.
         String ismcFileType = DeviceHelper.isOfdDevice(issueSource) ? OFD : PDF;
 
-        InputStream is;
+        InputStream is = null;
         try {
             is = DownLoadCenterHelper.getFileFromIsmc(uuid, orderNoJson);
             // A stream reporting fewer than 1000 available bytes is treated as a bad download; the
@@ -577,6 +578,7 @@ public class PushInvoiceTask extends AbstractTask {
         } catch (Exception e) {
             pushProcess.addDownloadErrorInvoiceNo(ismcFileType, invoice.getString("invoiceno"));
             LOGGER.error(e.getMessage(), e);
+            IOUtils.closeQuietly(is);
             return;
         }
 
@@ -623,6 +625,7 @@ public class PushInvoiceTask extends AbstractTask {
             LOGGER.info(String.format("%s的文件大小：%s", fileType, isLength));
             if (isLength < 800) {
                 pushProcess.addDownloadErrorInvoiceNo(fileType, invoice.getString("invoiceno"));
+                IOUtils.closeQuietly(is);
                 return;
             }
         }

@@ -50,13 +50,15 @@ public class SyncTGInvoiceTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+        boolean locked = false;
         try {
             try (DLock lock = DLock.create(SyncTGInvoiceTask.class.getName())) {
-                //标记任务正在运行，结束时移除
-                CacheHelper.put(SyncTGInvoiceTask.class.getName() + "run", SyncTGInvoiceTask.class.getName());
-                if (!lock.tryLock(1000L)) {
+                locked = lock.tryLock(1000L);
+                if (!locked) {
                     return;
                 }
+                //标记任务正在运行，结束时移除
+                CacheHelper.put(SyncTGInvoiceTask.class.getName() + "run", SyncTGInvoiceTask.class.getName());
                 // The filter is built once from the current time, so all four channels use the
                 // same seven-day cutoff.
                 QFilter dateFilter = new QFilter("createdate", ">=", DateUtils.addDay(new Date(), -7));
@@ -112,8 +114,11 @@ public class SyncTGInvoiceTask extends AbstractTask {
                 }
             }
         } finally {
-            // Clears the run flag on every path, including a failed lock attempt.
-            CacheHelper.remove(SyncTGInvoiceTask.class.getName() + "run");
+            // Clears the run flag of this run; a run that did not get the lock leaves the flag of
+            // the run that holds it.
+            if (locked) {
+                CacheHelper.remove(SyncTGInvoiceTask.class.getName() + "run");
+            }
         }
     }
 

@@ -93,12 +93,11 @@ public class SimLqptSummaryConfirmOp extends AbstractOperationServicePlugIn {
         // Loads only the zgswskfjdm field of the bdm_enterprise_info row linked to the same
         // enterprise.
         DynamicObject ep = BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "zgswskfjdm", new QFilter("epinfo", "=", epInfo.getPkValue()).toArray());
-        // When no such row exists, the method returns early, leaving both the tax authority code
-        // and the month (yf) unset on the request.
-        if (ep == null) {
-            return;
+        // When no such row exists, the tax authority code stays unset; the month (yf) is set
+        // either way.
+        if (ep != null) {
+            request.setXsfsjswjgdm(ep.getString("zgswskfjdm"));
         }
-        request.setXsfsjswjgdm(ep.getString("zgswskfjdm"));
         // The summary month is formatted as "yyyy-MM"; for example, any day in March gives
         // year-"03".
         request.setYf(DateUtils.format(summaryObj.getDate("summarymonth"), "yyyy-MM"));
