@@ -66,7 +66,7 @@ public abstract class AbstractJobTask extends AbstractTask {
         Map<String, Object> result = (Map<String, Object>) returnData;
         String taskInfoStr = (String) result.get("taskinfo");
         if (StringUtils.isNotBlank(taskInfoStr)) {
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             // Nothing is shown unless the task ended and produced data; the keys read here match
             // the result map NegativeBillMatchTask hands to feedbackCustomdata.
             if (taskInfo.isTaskEnd() && StringUtils.isNotBlank(taskInfo.getData())) {

@@ -290,7 +290,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
                 DynamicObject invoice = invoices[0];
                 DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
                 for (int i = 0; i < items.size(); i++) {
-                    DynamicObject item = (DynamicObject) items.get(i);
+                    DynamicObject item = items.get(i);
                     item.set("itemremainrednum", item.get("num"));
                 }
                 invoice.set("items", items);

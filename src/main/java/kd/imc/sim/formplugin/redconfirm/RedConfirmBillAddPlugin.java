@@ -257,8 +257,8 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         for (String key : keys) {
             BasedataEdit basedataEdit = getView().getControl(key);
             if (basedataEdit != null) {
-                ((BasedataEdit) basedataEdit).addAfterF7SelectListener(this);
-                ((BasedataEdit) basedataEdit).addBeforeF7SelectListener(this);
+                basedataEdit.addAfterF7SelectListener(this);
+                basedataEdit.addBeforeF7SelectListener(this);
             }
         }
     }

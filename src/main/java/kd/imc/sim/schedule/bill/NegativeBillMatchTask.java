@@ -225,7 +225,7 @@ public class NegativeBillMatchTask extends AbstractJobTask {
     private MinusBillDTO createMinusBill(DynamicObject mergeBill) {
         // The DTO is filled from the merged bill's fields, then DTO item i is paired with merged
         // item i, so both lists must share order and the merged entry must be at least as long.
-        MinusBillDTO minusBill = (MinusBillDTO) DynamicObjectUtil.dynamicObject2Bean(MinusBillDTO.class, mergeBill);
+        MinusBillDTO minusBill = DynamicObjectUtil.dynamicObject2Bean(MinusBillDTO.class, mergeBill);
         List<MinusBillItemDTO> minusBillItems = minusBill.getItems();
         DynamicObjectCollection items = mergeBill.getDynamicObjectCollection("sim_original_bill_item");
         for (int i = 0; i < minusBillItems.size(); i++) {

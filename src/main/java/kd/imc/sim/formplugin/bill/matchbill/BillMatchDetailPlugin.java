@@ -365,11 +365,11 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         DynamicObject matchBill = this.getModel().getDataEntity(true);
         DynamicObjectCollection mergeItems = matchBill.getDynamicObjectCollection("sim_original_bill_item");
         for (int i = 0; i < mergeItems.size(); i++) {
-            DynamicObject mergeItem = (DynamicObject) mergeItems.get(i);
+            DynamicObject mergeItem = mergeItems.get(i);
             // 已分配的原蓝票明细
             DynamicObjectCollection subItems = mergeItem.getDynamicObjectCollection("subentryentity");
             for (int j = 0; j < subItems.size(); j++) {
-                DynamicObject subItem = (DynamicObject) subItems.get(j);
+                DynamicObject subItem = subItems.get(j);
                 if (i == billItemSelectRow && j == selectRow) {
                     continue;
                 }
@@ -447,7 +447,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
             if (billItemSelectRow == i) {
                 continue;
             }
-            DynamicObject mergeItem = (DynamicObject) mergeItems.get(i);
+            DynamicObject mergeItem = mergeItems.get(i);
             isMatch = isMatch && "1".equals(mergeItem.getString("itemmatchstatus"));
         }
         if (isMatch) {
