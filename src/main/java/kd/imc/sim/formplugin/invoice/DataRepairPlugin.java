@@ -178,7 +178,6 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 noQueryedList.add(s);
             }
         }
-        List<Long> pks = Arrays.stream(invoices).map(o -> o.getLong("id")).collect(Collectors.toList());
 
         // Aborts before any sync, push or output if even one number is missing, so a partial list
         // never produces URLs.
@@ -199,7 +198,6 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 ofdFailList.add(invoice.getString("invoiceno"));
             }
         }
-        StringBuilder builder = new StringBuilder();
         HashMap<Object, DynamicObject> invoiceMap = new HashMap<>();
 
         // An invoice with a non-empty uploadismcstatus other than "0" is treated as already
@@ -269,7 +267,6 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 noQueryedList.add(s);
             }
         }
-        List<Long> pks = Arrays.stream(invoices).map(o -> o.getLong("id")).collect(Collectors.toList());
 
         // Stops before any side effect if any listed number was not found.
         if (noQueryedList.size() > 0) {
@@ -287,7 +284,6 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 ofdFailList.add(invoice.getString("invoiceno"));
             }
         }
-        StringBuilder builder = new StringBuilder();
         HashMap<Object, DynamicObject> invoiceMap = new HashMap<>();
 
 
