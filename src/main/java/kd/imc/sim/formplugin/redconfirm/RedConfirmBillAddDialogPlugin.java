@@ -80,8 +80,8 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
             this.getModel().setValue("originalinvoicetype", invoice.getString("invoicetype"));
             this.getModel().setValue("originalinvoiceno", invoice.getString("invoiceno"));
             this.getModel().setValue("originalinvoicecode", StringUtils.defaultString(invoice.getString("invoicecode")));
-            this.getView().setVisible(false, new String[]{"originalinvoicetype", "originalinvoicecode"});
-            this.getView().setEnable(false, new String[]{"originalinvoiceno", "applicant", "originalinvoicetype", "org"});
+            this.getView().setVisible(false, "originalinvoicetype", "originalinvoicecode");
+            this.getView().setEnable(false, "originalinvoiceno", "applicant", "originalinvoicetype", "org");
             JSONObject org = (JSONObject) invoice.get("orgid");
             if (Objects.nonNull(org)) {
                 this.getModel().setValue("org", org.get("id"));
@@ -100,7 +100,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
      */
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"btnok"});
+        this.addClickListeners("btnok");
         TextEdit originalInvoiceNo = this.getView().getControl("originalinvoiceno");
         originalInvoiceNo.addClickListener(this);
         TextEdit originalInvoiceCode = this.getView().getControl("originalinvoicecode");

@@ -133,14 +133,14 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             getModel().setValue("status", billStatus);
             DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
             if (null == org) {
-                getView().showErrorNotification(ResManager.loadKDString("所选组织未引入发票云!", "RedConfirmBillAddPlugin_0", "imc-sim-formplugin", new Object[0]));
+                getView().showErrorNotification(ResManager.loadKDString("所选组织未引入发票云!", "RedConfirmBillAddPlugin_0", "imc-sim-formplugin"));
                 // Returning here skips the page-cache write at the end, so afterBindData sets no
                 // org fields.
                 return;
             }
             DynamicObject epInfo = org.getDynamicObject("epinfo");
             if (null == epInfo) {
-                getView().showErrorNotification(ResManager.loadKDString("所选组织未绑定企业信息", "RedConfirmBillAddPlugin_1", "imc-sim-formplugin", new Object[0]));
+                getView().showErrorNotification(ResManager.loadKDString("所选组织未绑定企业信息", "RedConfirmBillAddPlugin_1", "imc-sim-formplugin"));
                 return;
             }
             String epName = epInfo.getString("name");
@@ -379,7 +379,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             // Red-bill tax must be zero or negative; a positive value shows a 3-second tip and
             // puts the old tax back.
             if (BigDecimalUtil.greaterZero(newTax)) {
-                getView().showTipNotification(ResManager.loadKDString("明细税额不能大于0", "RedConfirmBillAddPlugin_2", "imc-sim-formplugin", new Object[0]), 3000);
+                getView().showTipNotification(ResManager.loadKDString("明细税额不能大于0", "RedConfirmBillAddPlugin_2", "imc-sim-formplugin"), 3000);
                 getModel().setValue("tax", oldTax, editIndex);
                 return;
             }
@@ -387,7 +387,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             // The tax's magnitude may not exceed the row's tax-inclusive amount; for example,
             // taxamount −50 with tax −60 is rejected.
             if (itemTaxAmount.abs().compareTo(newTax.abs()) < 0) {
-                getView().showTipNotification(ResManager.loadKDString("明细税额绝对值不能大于含税金额绝对值", "RedConfirmBillAddPlugin_3", "imc-sim-formplugin", new Object[0]), 3000);
+                getView().showTipNotification(ResManager.loadKDString("明细税额绝对值不能大于含税金额绝对值", "RedConfirmBillAddPlugin_3", "imc-sim-formplugin"), 3000);
                 getModel().setValue("tax", oldTax, editIndex);
                 return;
             }
@@ -513,7 +513,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         // Goods may not be picked until the tax-inclusive flag hsbz is set; otherwise the F7 is
         // cancelled with a tip.
         if ("goodsid".equals(key) && StringUtils.isBlank(this.getModel().getValue("hsbz"))) {
-            getView().showTipNotification(ResManager.loadKDString("请先设置含税标志", "RedConfirmBillAddPlugin_4", "imc-sim-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先设置含税标志", "RedConfirmBillAddPlugin_4", "imc-sim-formplugin"));
             e.setCancel(true);
         }
     }

@@ -48,7 +48,7 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        feedbackProgress(0, ResManager.loadKDString("开始下载红字确认单", "RedConfirmBillDownloadTask_5", "imc-sim-formplugin", new Object[0]), null);
+        feedbackProgress(0, ResManager.loadKDString("开始下载红字确认单", "RedConfirmBillDownloadTask_5", "imc-sim-formplugin"), null);
 
         // Whatever object sits under "request" in the job parameters is written to JSON and read
         // back, so it becomes an AllEleRedConfirmDownLoadRequestDTO whatever its stored form.
@@ -59,13 +59,13 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
         // number cannot overlap; try-with-resources releases the lock after the download returns
         // or throws.
         try (DLock lock = DLock.create(saleInfo.getSaleTaxNo() + "sim_red_confirm_bill_down",
-                ResManager.loadKDString("红字确认单下载锁", "RedConfirmBillDownloadTask_6", "imc-sim-formplugin", new Object[0]))) {
+                ResManager.loadKDString("红字确认单下载锁", "RedConfirmBillDownloadTask_6", "imc-sim-formplugin"))) {
             // If the lock is not obtained within tryLock's wait, failure is reported with the tax
             // number and nothing is downloaded.
             if (!lock.tryLock(1000)) {
                 Map<String, Object> result = new HashMap<>();
                 result.put("success", Boolean.FALSE);
-                result.put("errMsg", String.format(ResManager.loadKDString("税号%s正在下载红字确认单，请下载完成后再进行操作", "RedConfirmBillDownloadTask_3", "imc-sim-formplugin", new Object[0]), saleInfo.getSaleTaxNo()));
+                result.put("errMsg", String.format(ResManager.loadKDString("税号%s正在下载红字确认单，请下载完成后再进行操作", "RedConfirmBillDownloadTask_3", "imc-sim-formplugin"), saleInfo.getSaleTaxNo()));
                 feedbackCustomdata(result);
                 return;
             }
@@ -117,12 +117,12 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
             // reports failure and returns, dropping details already collected.
             if (CollectionUtils.isEmpty(responseList)) {
                 result.put("success", Boolean.FALSE);
-                result.put("errMsg", String.format(ResManager.loadKDString("第%1$s页未下载到红字确认单数据", "RedConfirmBillDownloadTask_10", "imc-sim-formplugin", new Object[0]), pageNo));
+                result.put("errMsg", String.format(ResManager.loadKDString("第%1$s页未下载到红字确认单数据", "RedConfirmBillDownloadTask_10", "imc-sim-formplugin"), pageNo));
                 feedbackCustomdata(result);
                 return;
             }
             for (int i = 0; i < responseList.size(); i++) {
-                String desc = String.format(ResManager.loadKDString("正在下载第%1$s页第%2$s条，共%3$s页，共%4$s条", "RedConfirmBillDownloadTask_9", "imc-sim-formplugin", new Object[0]), pageNo, i + 1, totalPage, response.getTotalElement());
+                String desc = String.format(ResManager.loadKDString("正在下载第%1$s页第%2$s条，共%3$s页，共%4$s条", "RedConfirmBillDownloadTask_9", "imc-sim-formplugin"), pageNo, i + 1, totalPage, response.getTotalElement());
                 // The same itemRequest object is reused for every bill; only the bill uuid and
                 // seller tax number change per call.
                 itemRequest.setGovRedConfirmBillUuid(responseList.get(i).getGovRedConfirmBillUuid());
@@ -149,7 +149,7 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
         // The count is the number of details that came back successfully, not the total the head
         // query reported.
         result.put("success", Boolean.TRUE);
-        result.put("errMsg", String.format(ResManager.loadKDString("下载成功，成功%s条", "RedConfirmBillDownloadTask_8", "imc-sim-formplugin", new Object[0]), responseLists.size()));
+        result.put("errMsg", String.format(ResManager.loadKDString("下载成功，成功%s条", "RedConfirmBillDownloadTask_8", "imc-sim-formplugin"), responseLists.size()));
 
         // Storage runs only when at least one detail succeeded; a KDBizException from it turns the
         // result into a failure carrying its message, while other exceptions propagate.

@@ -64,7 +64,7 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        feedbackProgress(0, ResManager.loadKDString("开始进行数电对账", "AllEleInvoiceBodyQueryTask_5", "imc-sim-formplugin", new Object[0]), null);
+        feedbackProgress(0, ResManager.loadKDString("开始进行数电对账", "AllEleInvoiceBodyQueryTask_5", "imc-sim-formplugin"), null);
         LOGGER.info("AllEleInvoiceBodyQueryTaskStart");
         // The request object is turned into AllEleQueryInvoiceBodyDTO by a JSON round trip, as in
         // the other scheduled tasks.
@@ -74,11 +74,11 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
 
         // Locked per seller tax number, so a second reconciliation for the same number reports
         // failure instead of running alongside.
-        try (DLock lock = DLock.create(sellerTaxNo + "allEleInvoiceBodyQuery", ResManager.loadKDString("数电对账锁", "AllEleInvoiceBodyQueryTask_6", "imc-sim-formplugin", new Object[0]))) {
+        try (DLock lock = DLock.create(sellerTaxNo + "allEleInvoiceBodyQuery", ResManager.loadKDString("数电对账锁", "AllEleInvoiceBodyQueryTask_6", "imc-sim-formplugin"))) {
             if (!lock.tryLock(1000)) {
                 Map<String, Object> result = new HashMap<>();
                 result.put("success", Boolean.FALSE);
-                result.put("errMsg", String.format(ResManager.loadKDString("税号%s正在对账，请等待本次对账任务完成后再操作。", "AllEleInvoiceBodyQueryTask_3", "imc-sim-formplugin", new Object[0]), sellerTaxNo));
+                result.put("errMsg", String.format(ResManager.loadKDString("税号%s正在对账，请等待本次对账任务完成后再操作。", "AllEleInvoiceBodyQueryTask_3", "imc-sim-formplugin"), sellerTaxNo));
                 feedbackCustomdata(result);
                 return;
             }
@@ -117,7 +117,7 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
                 if (null != data) {
                     responseLists.addAll(data);
                 }
-                String desc = String.format(ResManager.loadKDString("正在下载第%1$s页，共%2$s页", "AllEleInvoiceBodyQueryTask_9", "imc-sim-formplugin", new Object[0]), pageNo, totalPage);
+                String desc = String.format(ResManager.loadKDString("正在下载第%1$s页，共%2$s页", "AllEleInvoiceBodyQueryTask_9", "imc-sim-formplugin"), pageNo, totalPage);
                 int progress;
                 // With no rows the first request is the only one; progress is set to 100 and the
                 // loop exits.
@@ -133,7 +133,7 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
 
             Map<String, Object> result = new HashMap<>();
             result.put("success", Boolean.TRUE);
-            result.put("errMsg", ResManager.loadKDString("查询成功", "AllEleInvoiceBodyQueryTask_8", "imc-sim-formplugin", new Object[0]));
+            result.put("errMsg", ResManager.loadKDString("查询成功", "AllEleInvoiceBodyQueryTask_8", "imc-sim-formplugin"));
             // All rows from every page go back together in this single entry.
             result.put("responseLists", responseLists);
             feedbackCustomdata(result);

@@ -199,34 +199,34 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         // sees the text form of whatever the field holds.
         if (StringUtils.isEmpty(model.getValue("goodscode", selectRow) + "")) {
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细税收分类编码不能为空", "BillMatchDetailPlugin_13",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
         if (StringUtils.isEmpty(model.getValue("goodsname", selectRow) + "")) {
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细税收分类编码不能为空", "BillMatchDetailPlugin_13",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
         if (StringUtils.isEmpty(model.getValue("taxrate", selectRow) + "")) {
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细税率不能为空", "BillMatchDetailPlugin_14",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
         // The amount must be nonzero and pass bigDecimalIsNegativeValue, and the tax must pass the
         // same check; the first failing check shows its message and stops.
         if(MathUtils.isZero(itemAmount)){
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细金额不能为0", "BillMatchDetailPlugin_15",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
         if(!MathUtils.bigDecimalIsNegativeValue(itemAmount)){
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细金额不能大于0", "BillMatchDetailPlugin_16",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
         if(!MathUtils.bigDecimalIsNegativeValue(itemTax)) {
             view.showTipNotification(String.format(ResManager.loadKDString("第%s行负数单据明细税额不能大于0", "BillMatchDetailPlugin_17",
-                    "imc-sim-formplugin", new Object[0]), index));
+                    "imc-sim-formplugin"), index));
             return;
         }
 
@@ -385,7 +385,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         // allocate, so the row is left unchanged.
         if (remainRedAmount.compareTo(BigDecimal.ZERO) <= 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前发票已全部匹配完，无法选择", "BillMatchDetailPlugin_12",
-                    "imc-sim-formplugin", new Object[0]));
+                    "imc-sim-formplugin"));
             return;
         }
 

@@ -64,7 +64,7 @@ public class NegativeBillMatchDialogPlugin extends AbstractFormPlugin  {
         // Example: three bills whose amounts sum to 1234.565 are shown as 3 bills totalling
         // 1234.57, since both sums are rounded half-up to two places.
         tipLabel.setText(String.format(ResManager.loadKDString("本次待处理单据%1$s条，价税合计%2$s元，税额%3$s元。是否继续匹配？","NegativeBillMatchDialogPlugin_1",
-                "imc-sim-formplugin",new Object[0]),
+                "imc-sim-formplugin"),
                 bills.length,amountSum.setScale(2, BigDecimal.ROUND_HALF_UP),taxSum.setScale(2, BigDecimal.ROUND_HALF_UP)));
         this.getModel().setValue("orgid",bills[0].get("orgid"));
     }

@@ -183,7 +183,7 @@ public abstract class AbstractOriginalBillImportPlugin extends AbstractImportPlu
             // and rethrown as a KDBizException carrying the original message.
             LOGGER.error("downloadTemplateFail:" + e.getMessage(), e);
             throw new KDBizException(String.format(ResManager.loadKDString("下载失败：%s", "AbstractOriginalBillImportPlugin_4",
-                    "imc-sim-formplugin", new Object[0]), e.getMessage()));
+                    "imc-sim-formplugin"), e.getMessage()));
         } finally {
             safeClose(inStream);
         }

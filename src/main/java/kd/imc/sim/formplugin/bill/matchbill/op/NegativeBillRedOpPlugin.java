@@ -132,7 +132,7 @@ public class NegativeBillRedOpPlugin extends AbstractOperationServicePlugIn {
                 // pushed, so an operation on fully red-offset data fails instead of silently doing
                 // nothing.
                 throw new KDBizException(ResManager.loadKDString("没有可红冲的数据。",
-                        "NegativeBillRedOpPlugin_0", "imc-sim-formplugin", new Object[0]));
+                        "NegativeBillRedOpPlugin_0", "imc-sim-formplugin"));
             }
 
             // 默认以主表信息为准

@@ -69,7 +69,7 @@ public class NegativeBillRevokeOpPlugin extends AbstractOperationServicePlugIn {
                     // whose match bill was found among invoice relation sources are rejected.
                     if (matchBillId != null && pushBillIds.contains(matchBillId)) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号%s取消匹配失败，该单据已下推"
-                                , "NegativeBillRevokeOpPlugin_0", "imc-sim-formplugin", new Object[0]),
+                                , "NegativeBillRevokeOpPlugin_0", "imc-sim-formplugin"),
                                 dataEntity.getDataEntity().getString("billno")));
                     }
                 }

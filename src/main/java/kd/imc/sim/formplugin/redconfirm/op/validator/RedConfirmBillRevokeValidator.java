@@ -45,7 +45,7 @@ public class RedConfirmBillRevokeValidator extends AbstractValidator {
                 String confirmName = RedConfirmStatusEnum.getBillCodeByDesc(confirmStatus);
                 //录入方身份
                 String enterName = StringUtils.equals(enterIdentity, "1") ? ResManager.loadKDString("购方", "RedConfirmBillRevokeValidator_12", "imc-sim-formplugin") : ResManager.loadKDString("销方", "RedConfirmBillRevokeValidator_13", "imc-sim-formplugin");
-                tipMsg.append(String.format(ResManager.loadKDString("红字确认单状态为【%1$s】，本企业为【%2$s】，不可【撤销】；", "RedConfirmBillRevokeValidator_15", "imc-sim-formplugin", new Object[0]),confirmName,enterName));
+                tipMsg.append(String.format(ResManager.loadKDString("红字确认单状态为【%1$s】，本企业为【%2$s】，不可【撤销】；", "RedConfirmBillRevokeValidator_15", "imc-sim-formplugin"),confirmName,enterName));
             }
             // An empty buffer means every check passed, so no error is added.
             if (tipMsg.length() != 0) {

@@ -89,11 +89,11 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 					+ redConfirm.getString("originalinvoiceno") + "#" + blueInvoiceNoMap.size();
 			// 如果全部明细都不是"服务终止"，但是勾选的了
 			if (items.stream().allMatch(i -> notServiceCut(i)) && RedConfirmBillRedReasonEnum.SERVICE_CUT.getCode().equals(redReason)) {
-				addErrorMessage(dataEntity, ResManager.loadKDString("明细的税收分类编码以1、2开头，冲红原因不允许选择“服务终止”！","RedConfirmBillSaveValidator_0", "imc-sim-formplugin", new Object[0]));
+				addErrorMessage(dataEntity, ResManager.loadKDString("明细的税收分类编码以1、2开头，冲红原因不允许选择“服务终止”！","RedConfirmBillSaveValidator_0", "imc-sim-formplugin"));
 			}
 			if (StringUtils.isBlank(redConfirm.getString("originalinvoiceno"))) {
 				addErrorMessage(dataEntity,
-						String.format(ResManager.loadKDString("单据编号为:%s的红字确认单原发票号码必填！","RedConfirmBillSaveValidator_1", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+						String.format(ResManager.loadKDString("单据编号为:%s的红字确认单原发票号码必填！","RedConfirmBillSaveValidator_1", "imc-sim-formplugin"), redConfirm.getString("billno")));
 			} else {
 
 				// 申请方为"2"时按开票数据校验
@@ -208,25 +208,25 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 						if (totalRedConfirmAmount.add(redConfirm.getBigDecimal("invoiceamount")).abs()
 								.compareTo(blueInvoiceAmount) > 0) {
 							StringBuilder sb = new StringBuilder();
-							sb.append(ResManager.loadKDString("单据编号为:", "RedConfirmBillSaveValidator_21", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("billno")).append('，');
+							sb.append(ResManager.loadKDString("单据编号为:", "RedConfirmBillSaveValidator_21", "imc-sim-formplugin")).append(redConfirm.getString("billno")).append('，');
 							if (StringUtils.isNotBlank(redConfirm.getString("originalinvoicecode"))) {
-								sb.append(ResManager.loadKDString("原蓝票代码", "RedConfirmBillSaveValidator_22", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoicecode"))
+								sb.append(ResManager.loadKDString("原蓝票代码", "RedConfirmBillSaveValidator_22", "imc-sim-formplugin")).append(redConfirm.getString("originalinvoicecode"))
 										.append('，');
 							}
 
 							if (StringUtils.isNotBlank(redConfirm.getString("originalinvoiceno"))) {
-								sb.append(ResManager.loadKDString("原蓝票号码", "RedConfirmBillSaveValidator_23", "imc-sim-formplugin", new Object[0])).append(redConfirm.getString("originalinvoiceno"))
+								sb.append(ResManager.loadKDString("原蓝票号码", "RedConfirmBillSaveValidator_23", "imc-sim-formplugin")).append(redConfirm.getString("originalinvoiceno"))
 										.append('，');
 							}
 
-							sb.append(ResManager.loadKDString("当前已申请红字确认总额为:", "RedConfirmBillSaveValidator_24", "imc-sim-formplugin", new Object[0]));
+							sb.append(ResManager.loadKDString("当前已申请红字确认总额为:", "RedConfirmBillSaveValidator_24", "imc-sim-formplugin"));
 							sb.append(totalRedConfirmAmount.setScale(2, RoundingMode.HALF_UP));
 							// The remainder is reported with the red sign: -(-600 + 1000) gives
 							// -400.00 in the example above.
-							sb.append(ResManager.loadKDString(",剩余可申请红字确认单金额为:", "RedConfirmBillSaveValidator_25", "imc-sim-formplugin", new Object[0])).append(
+							sb.append(ResManager.loadKDString(",剩余可申请红字确认单金额为:", "RedConfirmBillSaveValidator_25", "imc-sim-formplugin")).append(
 									totalRedConfirmAmount.add(blueInvoiceAmount).negate().setScale(2, RoundingMode.HALF_UP));
 							addErrorMessage(dataEntity,
-									ResManager.loadKDString(sb.toString(), "RedConfirmBillSaveValidator_0", "RedConfirmBillSaveValidator_26", new Object[0]));
+									ResManager.loadKDString(sb.toString(), "RedConfirmBillSaveValidator_0", "RedConfirmBillSaveValidator_26"));
 
 						}
 
@@ -247,10 +247,10 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 							// compared as stored. The quantity check further down is skipped when
 							// either quantity is null.
 							if (redAmount.abs().compareTo(remainAmount)>0) {
-								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_19", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_19", "imc-sim-formplugin"), redConfirm.getString("billno"),redIndex));
 							}
 							if (redNum !=null && remainNum !=null && redNum.abs().compareTo(remainNum)>0) {
-								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的数量超过原蓝票的数量", "RedConfirmBillSaveValidator_20", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno"),redIndex));
+								addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号为:%1$s的红字确认单，第%2$s行明细的数量超过原蓝票的数量", "RedConfirmBillSaveValidator_20", "imc-sim-formplugin"), redConfirm.getString("billno"),redIndex));
 							}
 						}
 					
@@ -277,12 +277,12 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 				if (redConfirmInvoiceAmount.abs().compareTo(blueInvoiceAmount.abs()) > 0) {
 					ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(billNoKey);
 					addErrorMessage(dataEntity,
-							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_6", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，不含税金额超过原蓝票的不含税金额", "RedConfirmBillSaveValidator_6", "imc-sim-formplugin"), redConfirm.getString("billno")));
 				}
 				if (redConfirmTotalTax.abs().compareTo(blueTotalTax.abs()) > 0) {
 					ExtendedDataEntity dataEntity = redConfirmEntityNoMap.get(billNoKey);
 					addErrorMessage(dataEntity,
-							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，税额超过原蓝票的税额", "RedConfirmBillSaveValidator_7", "imc-sim-formplugin", new Object[0]), redConfirm.getString("billno")));
+							String.format(ResManager.loadKDString("单据编号为:%s的红字确认单，税额超过原蓝票的税额", "RedConfirmBillSaveValidator_7", "imc-sim-formplugin"), redConfirm.getString("billno")));
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 			DynamicObjectCollection items) {
 		// An empty item list returns right away, so the header total checks do not run.
 		if (items.size() == 0) {
-			addErrorMessage(dataEntity, ResManager.loadKDString("明细不能为空", "RedConfirmBillSaveValidator_8", "imc-sim-formplugin", new Object[0]));
+			addErrorMessage(dataEntity, ResManager.loadKDString("明细不能为空", "RedConfirmBillSaveValidator_8", "imc-sim-formplugin"));
 			return;
 		}
 		BigDecimal calTotalTax = BigDecimal.ZERO;
@@ -313,10 +313,10 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 			String taxRate = item.getString("taxrate");
 			String goodsCode = item.getString("goodscode");
 			if (StringUtils.isBlank(goodsCode)) {
-				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行税收分类编码不能为空", "RedConfirmBillSaveValidator_9", "imc-sim-formplugin", new Object[0]), i + 1));
+				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行税收分类编码不能为空", "RedConfirmBillSaveValidator_9", "imc-sim-formplugin"), i + 1));
 			}
 			if (StringUtils.isBlank(taxRate)) {
-				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行明细税率为空", "RedConfirmBillSaveValidator_10", "imc-sim-formplugin", new Object[0]), i + 1));
+				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行明细税率为空", "RedConfirmBillSaveValidator_10", "imc-sim-formplugin"), i + 1));
 				// Returning here skips the remaining rows and the header total checks.
 				return;
 			}
@@ -324,7 +324,7 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 			if (!MathUtils.isNullOrZero(taxAmount)) {
 				if (tax.add(itemAmount).compareTo(taxAmount) != 0) {
 					addErrorMessage(dataEntity,
-							String.format(ResManager.loadKDString("第%s行明细金额+税额不等于含税金额", "RedConfirmBillSaveValidator_11", "imc-sim-formplugin", new Object[0]), i + 1));
+							String.format(ResManager.loadKDString("第%s行明细金额+税额不等于含税金额", "RedConfirmBillSaveValidator_11", "imc-sim-formplugin"), i + 1));
 				}
 			} else {
 				// A null or zero tax amount is derived instead of checked. For example, amount
@@ -344,14 +344,14 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 				BigDecimal amountDiffer = calAmount.subtract(itemAmount).abs();
 				if (amountDiffer.compareTo(InvoiceConstant.DIFF_01) > 0) {
 					addErrorMessage(dataEntity,
-							String.format(ResManager.loadKDString("第%s行明细单价乘以数量与金额的差值大于0.01", "RedConfirmBillSaveValidator_12", "imc-sim-formplugin", new Object[0]), i + 1));
+							String.format(ResManager.loadKDString("第%s行明细单价乘以数量与金额的差值大于0.01", "RedConfirmBillSaveValidator_12", "imc-sim-formplugin"), i + 1));
 				}
 				// 校验 含税金额=数量*含税单价
 				if (!MathUtils.isNullOrZero(taxUnitPrice)) {
 					BigDecimal calTaxAmount = num.multiply(taxUnitPrice).setScale(2, RoundingMode.HALF_UP);
 					BigDecimal taxAmountDiffer = calTaxAmount.subtract(taxAmount).abs();
 					if (taxAmountDiffer.compareTo(InvoiceConstant.DIFF_01) > 0) {
-						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行明细含税单价乘以数量与含税金额的差值大于0.01", "RedConfirmBillSaveValidator_13", "imc-sim-formplugin", new Object[0]),
+						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行明细含税单价乘以数量与含税金额的差值大于0.01", "RedConfirmBillSaveValidator_13", "imc-sim-formplugin"),
 								i + 1));
 					}
 				} else {
@@ -371,15 +371,15 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
 		// compareTo ignores scale, so 13.0 and 13.00 match, but any difference in value fails;
 		// there is no tolerance here.
 		if (calTotalTax.compareTo(redConfirm.getBigDecimal("totaltax")) != 0) {
-			addErrorMessage(dataEntity, ResManager.loadKDString("明细税额之和与单据头税额不一致", "RedConfirmBillSaveValidator_14", "imc-sim-formplugin", new Object[0]));
+			addErrorMessage(dataEntity, ResManager.loadKDString("明细税额之和与单据头税额不一致", "RedConfirmBillSaveValidator_14", "imc-sim-formplugin"));
 
 		}
 		if (calInvoiceAmount.compareTo(redConfirm.getBigDecimal("invoiceamount")) != 0) {
-			addErrorMessage(dataEntity, ResManager.loadKDString("明细金额之和与单据头不含税金额不一致", "RedConfirmBillSaveValidator_15", "imc-sim-formplugin", new Object[0]));
+			addErrorMessage(dataEntity, ResManager.loadKDString("明细金额之和与单据头不含税金额不一致", "RedConfirmBillSaveValidator_15", "imc-sim-formplugin"));
 
 		}
 		if (calTotalAmount.compareTo(redConfirm.getBigDecimal("totalamount")) != 0) {
-			addErrorMessage(dataEntity, ResManager.loadKDString("明细含税金额之和与单据头含税金额不一致", "RedConfirmBillSaveValidator_16", "imc-sim-formplugin", new Object[0]));
+			addErrorMessage(dataEntity, ResManager.loadKDString("明细含税金额之和与单据头含税金额不一致", "RedConfirmBillSaveValidator_16", "imc-sim-formplugin"));
 		}
 	}
 
