@@ -199,7 +199,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
         Object applicant = this.getModel().getValue("applicant");
         // Buyer branch: looks the invoice up in the input pool by number alone, without the
         // invoice code.
-        if ("1".equals(applicant)) {
+        if (BUYER_APPLY.equals(applicant)) {
             QFilter filter = new QFilter("invoice_no", "=", oriInvoiceNo);
             DynamicObject[] rimInvoices = BusinessDataServiceHelper.load(billKey,
                     PropertieUtil.getAllPropertiesSplitByComma(billKey),
@@ -312,7 +312,7 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
         }
         Object applicant = this.getModel().getValue("applicant");
         //购方发起
-        if ("1".equals(applicant)) {
+        if (BUYER_APPLY.equals(applicant)) {
             //进项发票
             try {
                 QFilter qFilter = getRimCommonFilter();

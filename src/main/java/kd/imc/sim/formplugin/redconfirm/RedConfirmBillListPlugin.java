@@ -647,7 +647,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
 
         String enterIdentity = redObject.getString("enteridentity");
         String confirmStatus = redObject.getString("confirmstatus");
-        if (StringUtils.equals(confirmStatus, "01")) {
+        if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.NO_CONFIRM.getBillCode())) {
             throw new KDBizException(String.format(ResManager.loadKDString(
                     "红字确认单【%1$s】状态为【%2$s】,不可【撤销】",
                     "RedConfirmBillListPlugin_58", "imc-sim-formplugin"), redObject.getString("number"), RedConfirmStatusEnum.getBillCodeByDesc(confirmStatus)));
@@ -655,7 +655,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
 
         // The channel check is evaluated first, for every bill that got this far, whatever its
         // status.
-        if (EnterpriseHelper.isLqptChannel(taxNo) && StringUtils.equals(confirmStatus, "04")) {
+        if (EnterpriseHelper.isLqptChannel(taxNo) && StringUtils.equals(confirmStatus, RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
             // 乐企渠道的
             if (StringUtils.equals(enterIdentity, "0")) {
                 // Inverse of the general rule below: here matching the seller is what blocks

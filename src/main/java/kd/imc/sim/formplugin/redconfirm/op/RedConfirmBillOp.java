@@ -63,7 +63,7 @@ public class RedConfirmBillOp extends AbstractOperationServicePlugIn {
             // Success needs both a change and the value "04"; a bill already at "04" that is
             // confirmed again is unchanged and is reported as a failure.
             if (!StringUtils.equals(redConfirmBill.getString("confirmstatus"), confirmStatus)
-                    && StringUtils.equals(redConfirmBill.getString("confirmstatus"), "04")) {
+                    && StringUtils.equals(redConfirmBill.getString("confirmstatus"), RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
                 successObj.add(redConfirmBill);
             } else {
                 // The error text carries the order number and the fail reason set by
@@ -96,7 +96,7 @@ public class RedConfirmBillOp extends AbstractOperationServicePlugIn {
             LqptResponse response = new LqptService().send(request);
             if (response.success()) {
                 // On the lqpt channel a success always sets "04" and clears the fail reason.
-                redConfirmBill.set("confirmstatus", "04");
+                redConfirmBill.set("confirmstatus", RedConfirmStatusEnum.ALL_CONFIRM.getBillCode());
                 redConfirmBill.set("failreason", "");
             } else {
                 // A failure keeps the status and stores the response description cut to 255

@@ -34,6 +34,7 @@ import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillConfirmRequest;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
 import kd.imc.bdm.lqpt.service.LqptService;
+import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmRevokeRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmRevokeResponseDTO;
 import kd.imc.sim.common.helper.RedInfoHelper;
@@ -111,7 +112,7 @@ public class RedConfirmBillRevokeOp extends AbstractOperationServicePlugIn {
             LOGGER.info("乐企撤销返回为：{}", JSON.toJSONString(response));
             if (response.success()) {
                 //对方已确认，撤销成功变成作废（作废B）
-                if(redConfirmBill.getString("confirmstatus").equals("04")){
+                if(redConfirmBill.getString("confirmstatus").equals(RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())){
                     redConfirmBill.set("confirmstatus", "09");
                 }else {
                     redConfirmBill.set("confirmstatus", "08");
