@@ -103,7 +103,7 @@ public class NegativeBillMatchTask extends AbstractJobTask {
         try {
             // Merging follows the ismergebill and ismergebilldetail flags; the response supplies
             // the merged bills and relations from each source bill id to its merged bill id.
-            MergeRequestDTO mergeRequest = (new MergeRequestDTO.Builder()).mergeBill((Boolean) request.get("ismergebill"))
+            MergeRequestDTO mergeRequest = new MergeRequestDTO.Builder().mergeBill((Boolean) request.get("ismergebill"))
                     .mergeBillDetail((Boolean) request.get("ismergebilldetail")).bills(bills).build();
 
             MergeResponseDTO response = new BillMergeHelper().mergeBill(mergeRequest);

@@ -125,7 +125,7 @@ public class NegativeBillMatchListPlugin extends AbstractListPlugin {
         } else if ("red".equals(operateKey)) {
 
             DynamicObject[] bills = getSelectBill();
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("red", NegativeBillMatchListPlugin.this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("red", this);
 
             // If no selected bill is a normal invoice per InvoiceUtils.isNormalInvoice, nothing
             // happens here and "red" proceeds without a prompt.

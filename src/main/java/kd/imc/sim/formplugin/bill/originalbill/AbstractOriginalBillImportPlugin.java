@@ -63,7 +63,7 @@ public abstract class AbstractOriginalBillImportPlugin extends AbstractImportPlu
             String rowType =  (String) map.get("rowtype");   //明细行类型
             // Specification, unit and policy fields are filled only for row types "2" and "3";
             // other row types get just the base goods fields.
-            boolean isNormal= "2".equals(rowType) || "3".equals(rowType);;
+            boolean isNormal= "2".equals(rowType) || "3".equals(rowType);
             // In completion mode, values are filled only when the Excel code equals the record's
             // number. A record found only by name therefore changes nothing, and name, code and
             // tax rate are never filled on this path.
