@@ -234,8 +234,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
         // The value is read from the objects loaded at the start; nothing is reloaded after the
         // sync or push calls.
         for (int i = 0; i < invoiceNos.length; i++) {
-            String invoiceNo1 = invoiceNos[i];
-            DynamicObject invoice = invoiceMap.get(invoiceNo1);
+            DynamicObject invoice = invoiceMap.get(invoiceNos[i]);
             textBuilder.append(invoice.getString(field)).append(System.lineSeparator());
 
         }
@@ -315,8 +314,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             // Walks the raw split array, so duplicate numbers produce duplicate lines, in input
             // order.
             for (int i = 0; i < invoiceNos.length; i++) {
-                String invoiceNo1 = invoiceNos[i];
-                DynamicObject invoice = invoiceMap.get(invoiceNo1);
+                DynamicObject invoice = invoiceMap.get(invoiceNos[i]);
                 textBuilder.append(invoice.getString(field)).append(System.lineSeparator());
 
         }

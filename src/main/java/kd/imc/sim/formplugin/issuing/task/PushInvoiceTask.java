@@ -163,8 +163,7 @@ public class PushInvoiceTask extends AbstractTask {
             // that succeed can move an invoice to success.
             invoicePkMap = getAllInvoices(task);
             for (int i = 0; i < task.size(); i++) {
-                InvoicePushTaskDTO o = task.get(i);
-                excutePushTask(needUpdateInvoicesMap, o, invoicePkMap, pushProcess);
+                excutePushTask(needUpdateInvoicesMap, task.get(i), invoicePkMap, pushProcess);
                 int progress = (i + 1) * 100 / totalTask;
                 String desc = ResManager.loadKDString("推送中", "PushInvoiceTask_2", "imc-sim-formplugin");
                 feedbackProgress(progress, desc, new HashMap<>());
