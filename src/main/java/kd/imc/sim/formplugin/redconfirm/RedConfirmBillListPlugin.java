@@ -621,13 +621,13 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin {
      * class's closedCallBack answers with a refresh.
      */
     public static void openRedConfirmAddPage(AbstractFormPlugin that, Map<String, Object> returnData) {
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setStatus(OperationStatus.ADDNEW);
-        listParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listParam.setFormId("sim_red_confirm_bill");
-        listParam.setCloseCallBack(new CloseCallBack(that, "sim_red_confirm_bill"));
-        listParam.setCustomParams(returnData);
-        that.getView().showForm(listParam);
+        BillShowParameter billParam = new BillShowParameter();
+        billParam.setStatus(OperationStatus.ADDNEW);
+        billParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        billParam.setFormId("sim_red_confirm_bill");
+        billParam.setCloseCallBack(new CloseCallBack(that, "sim_red_confirm_bill"));
+        billParam.setCustomParams(returnData);
+        that.getView().showForm(billParam);
     }
 
     /**

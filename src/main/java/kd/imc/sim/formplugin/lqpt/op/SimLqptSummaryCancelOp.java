@@ -54,14 +54,14 @@ public class SimLqptSummaryCancelOp extends AbstractOperationServicePlugIn {
             SimLqptSummaryConfirmOp.setBaseInfo(lqptService, summaryObj, request);
             // ywlx "1" marks the request as a cancel; the confirm operation sends "0".
             request.setYwlx("1");
-            LqptResponse send = lqptService.send(request);
-            if (send.success()) {
+            LqptResponse response = lqptService.send(request);
+            if (response.success()) {
                 // Status "2" marks the record as cancelled; summaryresult is not cleared here.
                 summaryObj.set("summarystatus", "2");
             } else {
                 // On failure the status is left unchanged and only the description is stored, cut
                 // to its first 200 characters.
-                summaryObj.set("summaryresult", send.getDescription().length() > 200 ? send.getDescription().substring(0, 200) : send.getDescription());
+                summaryObj.set("summaryresult", response.getDescription().length() > 200 ? response.getDescription().substring(0, 200) : response.getDescription());
             }
         }
         // A single save covers successful and failed records alike, so written error text is kept.

@@ -56,8 +56,8 @@ public class SimLqptSummaryConfirmOp extends AbstractOperationServicePlugIn {
             setBaseInfo(lqptService, summaryObj, request);
             // ywlx "0" marks the request as a confirm, in contrast to "1" in the cancel operation.
             request.setYwlx("0");
-            LqptResponse send = lqptService.send(request);
-            if (send.success()) {
+            LqptResponse response = lqptService.send(request);
+            if (response.success()) {
                 summaryObj.set("summarystatus", "1");
                 // An earlier failure message is cleared so the record does not show stale error
                 // text after success.
@@ -67,7 +67,7 @@ public class SimLqptSummaryConfirmOp extends AbstractOperationServicePlugIn {
                 // retried.
                 summaryObj.set("summarystatus", "-1");
                 // Descriptions longer than 200 characters are cut to their first 200.
-                summaryObj.set("summaryresult", send.getDescription().length() > 200 ? send.getDescription().substring(0, 200) : send.getDescription());
+                summaryObj.set("summaryresult", response.getDescription().length() > 200 ? response.getDescription().substring(0, 200) : response.getDescription());
             }
         }
         ImcSaveServiceHelper.save(summaryObjs);

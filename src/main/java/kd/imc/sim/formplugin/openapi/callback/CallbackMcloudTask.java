@@ -50,9 +50,9 @@ public class CallbackMcloudTask extends AbstractTask {
         if (callbackMcloudLogs.length == 0) {
             return;
         }
-        for (DynamicObject _log : callbackMcloudLogs) {
+        for (DynamicObject callbackLog : callbackMcloudLogs) {
             //发票Id
-            long invId = _log.getLong("vat_invoice_ids");
+            long invId = callbackLog.getLong("vat_invoice_ids");
             if (logger.isInfoEnabled())
                 logger.info(String.format("当前发票ID是：%s", invId));
 
@@ -65,14 +65,14 @@ public class CallbackMcloudTask extends AbstractTask {
             if (null == vatInvObj) {
                 // Increasing retry_times for a missing invoice ensures the row leaves the filter
                 // after it passes 10, instead of being retried forever.
-                _log.set("retry_times", (_log.getInt("retry_times") + 1));
-                ImcSaveServiceHelper.update(_log);
+                callbackLog.set("retry_times", (callbackLog.getInt("retry_times") + 1));
+                ImcSaveServiceHelper.update(callbackLog);
                 logger.info("发票为空，不回调");
                 continue;
             }
             // Rows of any other bus type are skipped without changes, so they stay eligible on
             // later runs.
-            if (InvsmQrCallbackLogConstant.BusTypeEnum.M_CLOUDE.getValue().equals(_log.getString("bus_type"))) {
+            if (InvsmQrCallbackLogConstant.BusTypeEnum.M_CLOUDE.getValue().equals(callbackLog.getString("bus_type"))) {
                 // Reloads the invoice by primary key with all fields, because the first load
                 // selected none.
                 vatInvObj = BusinessDataServiceHelper.loadSingle(vatInvObj.getPkValue(), "sim_vatinvoice");
