@@ -228,15 +228,15 @@ public class PushInvoiceTask extends AbstractTask {
      * wording. An empty list adds nothing, which also keeps getInvoiceNos from seeing an empty
      * list.
      */
-    private void appendErrorDescription(StringBuilder tipBuilder, List<Object> noOfdPathPks, String fileType,
+    private void appendErrorDescription(StringBuilder tipBuilder, List<Object> invoiceNos, String fileType,
                                         String baseDescription, String type, boolean appendLineSeparator) {
-        if (noOfdPathPks.size() > 0) {
+        if (invoiceNos.size() > 0) {
             if ("1".equalsIgnoreCase(type)) {
                 tipBuilder.append(baseDescription).append(fileType).append(ResManager.loadKDString("地址的发票号码：", "PushInvoiceTask_6", "imc-sim-formplugin"))
-                        .append(getInvoiceNos(noOfdPathPks));
+                        .append(getInvoiceNos(invoiceNos));
             } else {
                 tipBuilder.append(baseDescription).append(fileType).append(ResManager.loadKDString("文件失败的发票号码：", "PushInvoiceTask_7", "imc-sim-formplugin"))
-                        .append(getInvoiceNos(noOfdPathPks));
+                        .append(getInvoiceNos(invoiceNos));
             }
             if (appendLineSeparator) {
                 tipBuilder.append(System.lineSeparator());
@@ -600,15 +600,15 @@ public class PushInvoiceTask extends AbstractTask {
     /**
      * 根据下载地址下载文件，写入到指定位置
      */
-    private void downloadFile(DynamicObject invoice, String ofdUrl, String fileType, String fileOrderNo, PushProcessDTO pushProcess) {
+    private void downloadFile(DynamicObject invoice, String fileUrl, String fileType, String fileOrderNo, PushProcessDTO pushProcess) {
 
         // A blank URL is skipped without recording anything; missing URLs have already been
         // reported by queryUrl.
-        if (StringUtils.isBlank(ofdUrl)) {
+        if (StringUtils.isBlank(fileUrl)) {
             return;
         }
 
-        InputStream is = DownLoadCenterHelper.getInputStream(ofdUrl);
+        InputStream is = DownLoadCenterHelper.getInputStream(fileUrl);
         int isLength = 0;
         try {
             // If available() throws, the length stays 0, so the size check below treats the file
@@ -719,9 +719,9 @@ public class PushInvoiceTask extends AbstractTask {
      */
     private void createDirectory(String orderNo, String... types) {
         for (String type : types) {
-            File ofdDirectory = new File(BASE_TEMP_DIRECTORY + File.separator + orderNo + File.separator + type);
-            if (!ofdDirectory.exists()) {
-                ofdDirectory.mkdir();
+            File typeDirectory = new File(BASE_TEMP_DIRECTORY + File.separator + orderNo + File.separator + type);
+            if (!typeDirectory.exists()) {
+                typeDirectory.mkdir();
             }
         }
     }
