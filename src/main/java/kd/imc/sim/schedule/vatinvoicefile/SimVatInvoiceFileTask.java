@@ -79,17 +79,17 @@ public class SimVatInvoiceFileTask extends AbstractTask {
             // A local-callback record is pending while its local status is not "1", and a
             // remote-callback record while its remote status is not "1"; these two branches are
             // OR-ed and then AND-ed with the thirty-day window.
-            QFilter localFilOfdFilter = new QFilter("localfilestatus", "!=", "1")
+            QFilter localFileFilter = new QFilter("localfilestatus", "!=", "1")
                     .and("callbacktype", "=", "local");
 
             QFilter remoteFilter = new QFilter("remotefilestatus", "!=", "1")
                     .and("callbacktype", "=", "remote");
-            localFilOfdFilter.or(remoteFilter);
+            localFileFilter.or(remoteFilter);
             // Oldest issue time first, capped by the shared query count, so a backlog larger than
             // the cap is worked through over later runs.
             DynamicObject[] invoiceFileArr = BusinessDataServiceHelper.load("sim_vatinvoice_file",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice_file"),
-                    dateFilter.and(localFilOfdFilter).toArray(),
+                    dateFilter.and(localFileFilter).toArray(),
                     String.format("%s asc", "issuetime"), SyncTGInvoiceTask.getQueryCount());
             // Nothing pending means neither a second query nor a save.
             if (invoiceFileArr.length == 0) {

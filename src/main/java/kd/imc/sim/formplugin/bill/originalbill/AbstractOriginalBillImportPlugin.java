@@ -53,13 +53,13 @@ public abstract class AbstractOriginalBillImportPlugin extends AbstractImportPlu
         // The goods record is looked up by the spbm code first; the goodsname lookup is only a
         // fallback when no code match exists.
         String goodsCode = (String) map.get("spbm");  //excel录入的编码
-        DynamicObject obj = goodsCodeMap.get(goodsCode);  //商品及服务名称
+        DynamicObject goods = goodsCodeMap.get(goodsCode);  //商品及服务名称
         String goodsName = (String) map.get("goodsname");  //excel录入的名称
-        if (obj == null) {
-            obj = goodsNameMap.get(goodsName);
+        if (goods == null) {
+            goods = goodsNameMap.get(goodsName);
         }
 
-        if (obj != null) {
+        if (goods != null) {
             String rowType =  (String) map.get("rowtype");   //明细行类型
             // Specification, unit and policy fields are filled only for row types "2" and "3";
             // other row types get just the base goods fields.
@@ -68,32 +68,32 @@ public abstract class AbstractOriginalBillImportPlugin extends AbstractImportPlu
             // number. A record found only by name therefore changes nothing, and name, code and
             // tax rate are never filled on this path.
             if (completion) {  //1. 补录
-                String code =obj.getString("number");  //商品及服务名称的编码
+                String code =goods.getString("number");  //商品及服务名称的编码
                 if (isNormal && goodsCode != null && goodsCode.equals(code) )  {
                     // Blank specification or unit values are skipped here, unlike the
                     // non-completion path, which passes them on unconditionally.
-                    if (StringUtils.isNotBlank(obj.getString("specifications"))){
-                        fillInMapValue(map, "specification", obj.getString("specifications"));
+                    if (StringUtils.isNotBlank(goods.getString("specifications"))){
+                        fillInMapValue(map, "specification", goods.getString("specifications"));
                     }
-                    if (StringUtils.isNotBlank(obj.getString("unit"))){
-                        fillInMapValue(map, "unit", obj.getString("unit"));
+                    if (StringUtils.isNotBlank(goods.getString("unit"))){
+                        fillInMapValue(map, "unit", goods.getString("unit"));
                     }
-                    fillInMapValue(map, "goodscode", obj.getString("taxcode.mergecode"));
-                    fillInMapValue(map, "goodsid", obj.get("id"));
+                    fillInMapValue(map, "goodscode", goods.getString("taxcode.mergecode"));
+                    fillInMapValue(map, "goodsid", goods.get("id"));
                 }
             }else {  //2.非补录
                 // Outside completion mode, the Excel name and code are also replaced by the
                 // record's own name and number.
-                fillInMapValue(map, "goodsname", obj.getString("name"));
-                fillInMapValue(map, "spbm", obj.getString("number"));
-                fillInMapValue(map, "goodscode", obj.getString("taxcode.mergecode"));
-                fillInMapValue(map, "taxrate", obj.getString("taxrate"));
-                fillInMapValue(map, "goodsid", obj.get("id"));
+                fillInMapValue(map, "goodsname", goods.getString("name"));
+                fillInMapValue(map, "spbm", goods.getString("number"));
+                fillInMapValue(map, "goodscode", goods.getString("taxcode.mergecode"));
+                fillInMapValue(map, "taxrate", goods.getString("taxrate"));
+                fillInMapValue(map, "goodsid", goods.get("id"));
                 if (isNormal){
-                    fillInMapValue(map, "specification", obj.getString("specifications"));
-                    fillInMapValue(map, "unit", obj.getString("unit"));
-                    fillInMapValue(map, "policylogo", obj.getString("privilegeflag"));
-                    fillInMapValue(map, "policycontants", obj.getString("privilegetype"));
+                    fillInMapValue(map, "specification", goods.getString("specifications"));
+                    fillInMapValue(map, "unit", goods.getString("unit"));
+                    fillInMapValue(map, "policylogo", goods.getString("privilegeflag"));
+                    fillInMapValue(map, "policycontants", goods.getString("privilegetype"));
                 }
             }
 
