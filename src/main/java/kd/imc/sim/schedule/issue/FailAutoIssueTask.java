@@ -46,21 +46,21 @@ public class FailAutoIssueTask extends AbstractTask {
             // Records are sorted by create date ascending, and the row limit comes from
             // SyncTGInvoiceTask, so the oldest records are taken first when more exist than one
             // run handles.
-            DynamicObject[] autoInvoice = BusinessDataServiceHelper.load("sim_fail_auto_issue", "orderno", qFilter.toArray(),
+            DynamicObject[] failRecords = BusinessDataServiceHelper.load("sim_fail_auto_issue", "orderno", qFilter.toArray(),
                     String.format("%s asc", "createdate"), SyncTGInvoiceTask.getQueryCount());
 
-            if (autoInvoice.length == 0) {
+            if (failRecords.length == 0) {
                 return;
             }
 
 
             try {
-                LOGGER.info(String.format("IssueFailAutoIssueTask issue size: %d", autoInvoice.length));
+                LOGGER.info(String.format("IssueFailAutoIssueTask issue size: %d", failRecords.length));
                 // Invoices are matched on order number, leaving out those already issued. An order
                 // with several invoices yields all of them, and an order with no invoice yields nothing.
                 DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice",
                         String.join(",", "issuestatus", "result",  "id", "invoiceamount", "salertaxno", "jqbh", "orderno", "orgid", "invoicetype", "issuesource"),
-                        OrgHelper.getIdFilter(Arrays.stream(autoInvoice).map(auto -> auto.getString("orderno")).collect(Collectors.toList()), "orderno")
+                        OrgHelper.getIdFilter(Arrays.stream(failRecords).map(failRecord -> failRecord.getString("orderno")).collect(Collectors.toList()), "orderno")
                                 .and("issuestatus", "!=", IssueStatusEnum.ok.getCode()).toArray());
 
                 // The key joins org id and invoice type with a separator; org 1001 and type "08"
